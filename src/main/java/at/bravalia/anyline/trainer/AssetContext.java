@@ -1,0 +1,43 @@
+package at.bravalia.anyline.trainer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AssetContext extends TrainerContext {
+    /**
+     * Defaults to release, so the path built by AssetController always has a stage segment.
+     */
+    private String stage = "release";
+    private String training = "";
+
+    public String getStage() {
+        return stage;
+    }
+
+    public void setStage(String stage) {
+        this.stage = stage;
+    }
+    public String getTraining() {
+        return training;
+    }
+
+    public void setTraining(String training) {
+        this.training = training;
+    }
+
+    /**
+     * Only stage, training and the fixed flag are written, not the inherited fields. A
+     * JSONException is printed and the partly filled object is still returned.
+     */
+    public JSONObject toJSON(){
+        JSONObject json = new JSONObject();
+        try {
+            json.put("stage", stage);
+            json.put("training", training);
+            json.put("testFolderStructure", true);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+}
