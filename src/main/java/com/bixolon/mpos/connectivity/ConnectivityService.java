@@ -1,0 +1,65 @@
+package com.bixolon.mpos.connectivity;
+
+import android.content.Context;
+import android.os.Handler;
+
+/**
+ * Base of the Bluetooth, network and USB services: holds the connect and connected threads and
+ * reports each state change (1000 none, 1001 connecting, 1002 connected) to the handler as message
+ * 1 with the state in arg1.
+ */
+public abstract class ConnectivityService {
+
+	protected final Context mContext;
+	protected final Handler mHandler;
+
+	ConnectThread mConnectThread;
+	ConnectedThread mConnectedThread;
+
+	ConnectivityService(Context context, Handler handler) {
+		mContext = context;
+		mHandler = handler;
+	}
+
+	synchronized void setState(int state) {
+		if (mHandler != null) {
+			mHandler.obtainMessage(1, state, -1).sendToTarget();
+		}
+	}
+
+	void write(byte[] out) {
+		ConnectedThread r;
+		synchronized (this) {
+			r = mConnectedThread;
+		}
+		if (r != null) {
+			r.write(out);
+		}
+	}
+
+	synchronized void stop() {
+		if (mConnectThread != null) {
+			mConnectThread.cancel();
+			mConnectThread = null;
+		}
+		if (mConnectedThread != null) {
+			mConnectedThread.cancel();
+			mConnectedThread = null;
+		}
+		setState(1000);
+	}
+
+	void connectionLost() {
+		setState(1000);
+	}
+
+	abstract class ConnectThread extends Thread {
+		abstract void cancel();
+	}
+
+	abstract class ConnectedThread extends Thread {
+		abstract void write(byte[] buffer);
+
+		abstract void cancel();
+	}
+}

@@ -1,0 +1,5 @@
+package com.bixolon.mpos.event;
+
+public interface DirectIOListener {
+    void directIOOccurred(DirectIOEvent e);
+}

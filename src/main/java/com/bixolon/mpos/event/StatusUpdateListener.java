@@ -1,0 +1,5 @@
+package com.bixolon.mpos.event;
+
+public interface StatusUpdateListener {
+    void statusUpdateOccurred(StatusUpdateEvent e);
+}
