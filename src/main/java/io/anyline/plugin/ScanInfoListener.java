@@ -1,0 +1,6 @@
+package io.anyline.plugin;
+
+public interface ScanInfoListener {
+
+    void onInfo(ScanInfo scanInfo);
+}

@@ -1,0 +1,6 @@
+package io.anyline.plugin;
+
+public interface ScanResultListener<T extends ScanResult> {
+
+    void onResult(T result);
+}

@@ -1,0 +1,6 @@
+package io.anyline.plugin;
+
+public interface ScanRunSkippedListener {
+
+    void onRunSkipped(ScanRunSkippedReason skippedReason);
+}

@@ -1,0 +1,7 @@
+package io.anyline.plugin.ocr;
+
+/**
+ * The settings of an OCR scan.
+ */
+public class AnylineOcrConfig {
+}

@@ -1,0 +1,10 @@
+package io.anyline.view;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+public interface IAnylineViewConfig {
+
+    void init(Context context, JSONObject jsonConfig);
+}
