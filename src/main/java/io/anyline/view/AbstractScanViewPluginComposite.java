@@ -109,6 +109,7 @@ public class AbstractScanViewPluginComposite extends AbstractBaseScanViewPlugin 
 
     public void remove(AbstractScanViewPlugin viewPlugin) {
         AbstractScanViewPlugin plugin = pluginsById.remove(viewPlugin.getId());
+        resultsById.remove(viewPlugin.getId());
         if (null != plugin) {
             plugin.removeScanResultListener(resultListener);
             plugin.removeScanInfoListener(infoListener);

@@ -51,7 +51,7 @@ public class ParallelScanViewComposite extends AbstractScanViewPluginComposite {
 
     @Override
     public ScanViewPluginConfig getScanViewPluginConfig() {
-        return (pluginsById != null) ? ((AbstractScanViewPlugin) pluginsById.values().toArray()[0])
+        return !pluginsById.isEmpty() ? ((AbstractScanViewPlugin) pluginsById.values().toArray()[0])
                 .getScanViewPluginConfig() : null;
     }
 

@@ -444,6 +444,9 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
     }
 
     private void updateCutoutOverlay() {
+        if (scanViewPlugin == null) {
+            return;
+        }
         // The logo overlay is shown while the license is unchecked or asks for a watermark. It is
         // removed only once the check has run and no watermark is needed.
         if (!CheckLicense.getInstance().wasChecked() || CheckLicense.getInstance().showWatermark()) {
