@@ -77,10 +77,12 @@ public class BackgroundTask implements Callable<String> {
             e.printStackTrace();
             return result;
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
-        return "inputStream.toString()";
+        return null;
     }
 
     /**

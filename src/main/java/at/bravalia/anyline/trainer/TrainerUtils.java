@@ -25,13 +25,14 @@ public class TrainerUtils {
         params.put("refresh_token", apiKey);
 
         //async with callback
+        // The system property trainer.auth.url, if set, replaces k_auth_url (e.g. a stand-in on 127.0.0.1).
         TaskRunner taskRunner = new TaskRunner();
-        taskRunner.executeAsync(new BackgroundTask(k_auth_url, params), jsonObject -> storeResult(viewConfigJson, jsonObject));
+        taskRunner.executeAsync(new BackgroundTask(System.getProperty("trainer.auth.url", k_auth_url), params), jsonObject -> storeResult(viewConfigJson, jsonObject));
     }
 
     private static void storeResult(AtomicReference<String> viewConfigJson, String jsonObject) {
         viewConfigJson.set(jsonObject);
-        Log.d("BLABLABLA", jsonObject);
+        Log.d("BLABLABLA", String.valueOf(jsonObject));
     }
 
     public interface Callback<R> {
