@@ -306,8 +306,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 	public long openService(int printerID, Context context) {
 		// Follows the same flow as openService(Context), but considers only the slot at printerID.
-		// printerID indexes getConnectedList() directly, so it must lie within that array. This
-		// overload does not call setReaderQueue.
+		// printerID indexes getConnectedList() directly, so it must lie within that array.
 		nRet = 0;
 
 		if(isConnected) {
@@ -318,6 +317,8 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if(nRet!=0){
 				return nRet;
 			}
+
+			mServiceManager.setReaderQueue(readQueue);
 
 			if (getSelectCommandMode() == 1) {
 				mDevID = Integer.parseInt(Devices.DEVICE_10[0]);// fixed device ID in this command mode
@@ -576,7 +577,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	 * Sets the value that is used to encode text sent to the printer for printing
 	 * */
 
-	protected static int encoding;
+	protected static int encoding = 437;
 	public long setTextEncoding(int encoding){
 		long result;
 		if(isConnected){
@@ -686,7 +687,9 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				}else if(alignment==2){
 					StrByte.put("R".getBytes());
 				}
-				StrByte.put(",".getBytes());
+				if(alignment==0 || alignment==1 || alignment==2 ){
+					StrByte.put(",".getBytes());
+				}
 				StrByte.put("'".getBytes());
 				StrByte.put(sendText);
 				StrByte.put("'".getBytes());
@@ -733,10 +736,12 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if( text != null && text.length() > 0 && rotation >= 0 && rotation <= 3)
 			{
 				int bufferLength = "V".getBytes().length +Integer.toString(x).getBytes().length+",".getBytes().length+Integer.toString(y).getBytes().length+",".getBytes().length+1+",".getBytes().length+Integer.toString(multH).getBytes().length+",".getBytes().length+Integer.toString(multV).getBytes().length+",".getBytes().length+Integer.toString(space).getBytes().length+",".getBytes().length+"B".getBytes().length+",".getBytes().length+"R".getBytes().length+",".getBytes().length+"I".getBytes().length+",".getBytes().length+Integer.toString(0).getBytes().length+",".getBytes().length+Integer.toString(48).getBytes().length+",".getBytes().length+"'".getBytes().length + sendText.length + "'".getBytes().length+CommandPrinter.TERMINATER.getBytes().length;
+				// The comma after the alignment field is always sent and counted above; only
+				// the letter is added here.
 				if(alignment==0 || alignment==1 || alignment==2 ){
-					bufferLength += 1 + 1;
+					bufferLength += 1;
 				}
-				if(space>0){
+				if(space != 0){
 					bufferLength += 1;
 				}
 				ByteBuffer StrByte = ByteBuffer.allocate(bufferLength);
@@ -1184,8 +1189,9 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 			// status must not be null, because length() is called before any check.
 			int statusLen = status.length();
-			if((data != null && data.length() > 0 && cellSize >= 1 && cellSize <= 10 && mode >= 0 && mode <= 1 && type >= 0 && type <= 99)||(type >= 101 && type <= 104)||(type >= 201 && type <= 204)
-					||(type == 300 && option >= 0 && option <= 1 && layers >= 1 && layers <= 26 && statusLen >= 1 && statusLen <= 24)
+			if(data != null && data.length() > 0 && cellSize >= 1 && cellSize <= 10 && mode >= 0 && mode <= 1
+					&& ((type >= 0 && type <= 99)||(type >= 101 && type <= 104)||(type >= 201 && type <= 204)
+					||(type == 300 && option >= 0 && option <= 1 && layers >= 1 && layers <= 26 && statusLen >= 1 && statusLen <= 24))
 						&& rotation >= 0 && rotation <= 3){
 				int bufferLength =  "B2".getBytes().length + Integer.toString(x).getBytes().length + ",".getBytes().length + Integer.toString(y).getBytes().length
 						+ ",".getBytes().length + "A".getBytes().length + ",".getBytes().length
@@ -1204,7 +1210,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				StrByte.put(",".getBytes());
 				StrByte.put(Integer.toString(y).getBytes());
 				StrByte.put(",".getBytes());
-				StrByte.put("D".getBytes());
+				StrByte.put("A".getBytes());
 				StrByte.put(",".getBytes());
 				StrByte.put(Integer.toString(cellSize).getBytes());
 				StrByte.put(",".getBytes());
@@ -1277,7 +1283,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				StrByte.put(",".getBytes());
 				StrByte.put(Integer.toString(y).getBytes());
 				StrByte.put(",".getBytes());
-				StrByte.put("Q".getBytes());
+				StrByte.put("F".getBytes());
 				StrByte.put(",".getBytes());
 				StrByte.put(Integer.toString(minEncodeAreaH).getBytes());
 				StrByte.put(",".getBytes());
@@ -1365,7 +1371,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					StrByte.put(",".getBytes());
 					StrByte.put(Integer.toString(y).getBytes());
 					StrByte.put(",".getBytes());
-					StrByte.put("Q".getBytes());
+					StrByte.put("C".getBytes());
 					StrByte.put(",".getBytes());
 					StrByte.put(Integer.toString(minEncodeAreaH).getBytes());
 					StrByte.put(",".getBytes());
@@ -1440,7 +1446,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				StrByte.put(",".getBytes());
 				StrByte.put(Integer.toString(y).getBytes());
 				StrByte.put(",".getBytes());
-				StrByte.put("Q".getBytes());
+				StrByte.put("B".getBytes());
 				StrByte.put(",".getBytes());
 				StrByte.put(Integer.toString(columns).getBytes());
 				StrByte.put(",".getBytes());
@@ -1501,7 +1507,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				StrByte.put(",".getBytes());
 				StrByte.put(Integer.toString(y).getBytes());
 				StrByte.put(",".getBytes());
-				StrByte.put("Q".getBytes());
+				StrByte.put("I".getBytes());
 				StrByte.put(",".getBytes());
 				// Rotation is sent before flag, the reverse of the parameter order.
 				StrByte.put(Integer.toString(rotation).getBytes());
@@ -1822,7 +1828,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	 * x, y				start coordinates
 	 * hEnd				the horizontal end of the block
 	 * vEnd				the vertical end of the block
-	 * flag				block type: 'O', 'E', 'D' or 'B'
+	 * flag				block type: 'O', 'E', 'D', 'S' or 'B'
 	 * shade			sent only when flag is 'S' or 'B'
 	 * */
 	public long drawBlock(int x, int y, int hEnd, int vEnd, int flag, int shade){
@@ -1838,7 +1844,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if(flag==79 //"O"
 					||flag==69 //"E"
 					||flag==68 //"D"
-					||flag==68 //"D"
+					||flag==83 //"S"
 					||flag==66 //"B"
 			){
 				StringBuffer strCommand = new StringBuffer();
@@ -1853,8 +1859,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				strCommand.append(vEnd);
 				strCommand.append(",");
 				strCommand.append(Character.toChars(flag));
-				// Of the flags accepted above, only 'B' (66) reaches this branch, so only 'B'
-				// carries a shade value.
+				// Only 'S' and 'B' carry a shade value.
 				if(flag==83 /*"S"*/ ||flag==66 /*"B"*/ ){
 					strCommand.append(",");
 					strCommand.append(shade);
@@ -2298,8 +2303,9 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if(isFeedAfterPrinting){
 				String strCommand = "CUTy";
 				if(feedingLength > 0){
-					strCommand += "," + feedingLength + CommandPrinter.TERMINATER ;
+					strCommand += "," + feedingLength;
 				}
+				strCommand += CommandPrinter.TERMINATER;
 				mServiceManager.getConnectivityManager().write(strCommand.getBytes(), mLabelHandler);
 			}else{
 				String strCommand = "CUTn" + CommandPrinter.TERMINATER ;
