@@ -6,6 +6,7 @@
  * query with a model name, and whatever else a caller adds with answer(...). push(...) sends a
  * device's input unasked. Every frame goes out in one write with a pause before the next, since
  * the library handles one frame per read.
+ * serve(...) plays the same hub over other streams (a Bluetooth socket, USB pipes).
  *
  * Run: java hub.StandInHub PORT [ID ...]   (prints each frame it receives)
  */
@@ -71,6 +72,7 @@ public class StandInHub implements Closeable {
     private final Map<String, Rule> rules = new LinkedHashMap<>();
     private final List<Frame> frames = new ArrayList<>();
     private volatile Socket client;
+    private volatile OutputStream out;
     private volatile boolean verbose;
 
     public StandInHub(int port, int... deviceIds) throws IOException {
@@ -93,6 +95,19 @@ public class StandInHub implements Closeable {
     /** The receipt printer (id 10) answers its model query with "_" + name + NUL. */
     public void setModelName(String name) {
         answer(10, CommandPrinter.PRINTER_ID_PRINTER_MODEL, ("_" + name + "\0").getBytes());
+    }
+
+    /** Serves a host over the given streams (e.g. a Bluetooth socket or USB pipes) on a new thread. */
+    public void serve(InputStream in, OutputStream to) {
+        Thread t = new Thread(() -> {
+            try {
+                read(in, to);
+            } catch (IOException e) {
+                // the host went away
+            }
+        }, "StandInHub.serve");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** A frame to id whose payload starts with request is answered with reply, from the same id. */
@@ -151,15 +166,15 @@ public class StandInHub implements Closeable {
                 Socket s = server.accept();
                 s.setTcpNoDelay(true);
                 client = s;
-                read(s);
+                read(s.getInputStream(), s.getOutputStream());
             } catch (IOException e) {
                 // closed, or the host went away: wait for the next connection
             }
         }
     }
 
-    private void read(Socket s) throws IOException {
-        InputStream in = s.getInputStream();
+    private void read(InputStream in, OutputStream to) throws IOException {
+        out = to;
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
@@ -220,8 +235,8 @@ public class StandInHub implements Closeable {
     }
 
     private synchronized void send(int id, byte[] payload) throws IOException {
-        Socket s = client;
-        if (s == null) {
+        OutputStream o = out;
+        if (o == null) {
             throw new IOException("no host connected");
         }
         byte[] h = Command.HEADER;
@@ -232,9 +247,8 @@ public class StandInHub implements Closeable {
         System.arraycopy(payload, 0, frame, h.length + 3, payload.length);
         try {
             Thread.sleep(PAUSE_MS);
-            OutputStream out = s.getOutputStream();
-            out.write(frame);
-            out.flush();
+            o.write(frame);
+            o.flush();
             Thread.sleep(PAUSE_MS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

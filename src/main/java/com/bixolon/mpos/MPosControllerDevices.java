@@ -388,7 +388,10 @@ public class MPosControllerDevices {
                 bb.put(Command.START_PAGE);
                 bb.put((byte)getCurrentDeviceID());
             }
-            mServiceManager.getConnectivityManager().write(0, bb.array());
+            // a second start while a page is open sends nothing
+            if (bb.position() > 0) {
+                mServiceManager.getConnectivityManager().write(0, bb.array());
+            }
         }else{
             getTransaction();
         }

@@ -160,7 +160,7 @@ public class BroadcastThread extends Thread {
 
             InetAddress remote = null;
             try {
-                remote = InetAddress.getByName(REMOTE_HOST);
+                remote = InetAddress.getByName(System.getProperty("mpos.search.address", REMOTE_HOST));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 socket.close();

@@ -197,8 +197,8 @@ public class ConnectivityHandler{
 		int overHeadBit=Command.HEADER.length+1+2;
 
 		if(getSelectCommandMode()==0){
-			if (data.length>=overHeadBit) {
-				if (data[0]==Command.HEADER[0]&&data[1]==Command.HEADER[1]&&data[2]==Command.HEADER[2]) {
+				// a packet shorter than a header can only continue a payload
+				if (data.length>=overHeadBit&&data[0]==Command.HEADER[0]&&data[1]==Command.HEADER[1]&&data[2]==Command.HEADER[2]) {
 					// Bytes 4 and 5 hold the payload length big-endian, so 0x01, 0x2C gives 300. A
 					// length of 0 makes both buffers empty and the frame is delivered at once with
 					// no payload.
@@ -308,15 +308,16 @@ public class ConnectivityHandler{
 									// physically connected entry.
 									MPosControllerDevices.mServiceManager.getConnectivityManager().addPhysicallyconnectedList(revBuf.array()[i]);
 								}
-								ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
-								try {
-									if (serviceManager.getReaderQueue() != null){
-										serviceManager.getReaderQueue().clear();
-										serviceManager.getReaderQueue().put(revBuf.array());
-									}
-								} catch (InterruptedException e) {
-									e.printStackTrace();
+							}
+							// every hub reply (the search and the configuration queries) goes to the reader queue
+							ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
+							try {
+								if (serviceManager.getReaderQueue() != null){
+									serviceManager.getReaderQueue().clear();
+									serviceManager.getReaderQueue().put(revBuf.array());
 								}
+							} catch (InterruptedException e) {
+								e.printStackTrace();
 							}
 							getHandler(revIdPos).obtainMessage(2, capacity, -1,revBuf.array()).sendToTarget();
 						}
@@ -370,11 +371,8 @@ public class ConnectivityHandler{
 						revBuf =null;
 					}
 				}
-			}
 		}else{
 			// In non-zero command modes the bytes carry no header and are passed on as received.
-			if(MPosControllerDevices.mServiceManager.getProcess()==104)
-				getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(2, capacity, -1, revBuf.array()).sendToTarget();
 			if(MPosControllerDevices.mServiceManager.getProcess() == 102 || MPosControllerDevices.mServiceManager.getProcess() == 103){
 				revBuf = ByteBuffer.allocate(data.length);
 				revBuf.put(data);

@@ -196,6 +196,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			break;
 		case 16:
 			if (mUsbService != null) {
+				mUsbService.disconnect();
 				mUsbService.stop();
 				mUsbService = null;
 			}

@@ -168,11 +168,6 @@ public class NetworkService extends ConnectivityService {
 						// Only the bytes actually read are forwarded to the manager.
 						MPosControllerDevices.getServiceManager().mConnectivityManager
 								.read(Utility.copyOfRange(buffer, 0, bytes));
-						try {
-							readQueue.put(buffer);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 						Arrays.fill(buffer, (byte) -1);
 						Arrays.fill(buffer, (byte) 0);
 						System.gc();

@@ -305,7 +305,7 @@ public class ServiceManager {
      */
     private int mPrinterModel = 0;
     /**
-     * Stays null until setPrinterModel stores a name. Some setPrinterModel branches never set it.
+     * Stays null until setPrinterModel stores a name; a name of no known family stores none.
      */
     private String strPrinterModel = null;
     private String mFirmwareVersion = null;
@@ -374,17 +374,19 @@ public class ServiceManager {
         // test, so the BGT names are recognised even though they contain none of those prefixes. A
         // null argument throws NullPointerException here.
         if (nPrinterModel.indexOf(BGT_100P) >= 0) {
-            // These four top branches set only mPrinterModel. strPrinterModel keeps whatever an
-            // earlier call stored, or null if none did.
             mPrinterModel = MODEL_BGT_100P;
+            strPrinterModel = BGT_100P;
         } else if (nPrinterModel.indexOf(BGT_102P) >= 0) {
             mPrinterModel = MODEL_BGT_102P;
+            strPrinterModel = BGT_102P;
         }
 
         else if (nPrinterModel.indexOf(SRP_Q300) >= 0) {
             mPrinterModel = MODEL_SRP_Q300;
+            strPrinterModel = SRP_Q300;
         } else if (nPrinterModel.indexOf(SRP_Q302) >= 0) {
             mPrinterModel = MODEL_SRP_Q302;
+            strPrinterModel = SRP_Q302;
         }
 
         else if ((nPrinterModel.indexOf("SPP") >= 0) || (nPrinterModel.indexOf("SRP") >= 0) || (nPrinterModel.indexOf("SLP") >= 0)) {
@@ -393,10 +395,10 @@ public class ServiceManager {
             if (nPrinterModel.indexOf(SPP_R200II) >= 0) {
                 if (nPrinterModel.length() >= 12) {
                     mPrinterModel = MODEL_SPP_R200III;
-                    strPrinterModel = SPP_R200II;
+                    strPrinterModel = SPP_R200III;
                 } else {
                     mPrinterModel = MODEL_SPP_R200II;
-                    strPrinterModel = SPP_R200III;
+                    strPrinterModel = SPP_R200II;
                 }
             }
 
@@ -511,7 +513,7 @@ public class ServiceManager {
                     mPrinterModel = MODEL_SRP_F310II;
                     strPrinterModel = SRP_F310II;
                 } else {
-                    mPrinterModel = MODEL_SRP_F310II;
+                    mPrinterModel = MODEL_SRP_F310;
                     strPrinterModel = SRP_F310;
                 }
             }

@@ -299,7 +299,7 @@ public class MPosControllerConfig {
         }
 
         String strFWVersion = getFWVersion(isMPos);
-        if (strFWVersion.length() < 9) {
+        if (strFWVersion == null || strFWVersion.length() < (isMPos ? 12 : 9)) {
             return 1005L;
         }
 
@@ -332,7 +332,7 @@ public class MPosControllerConfig {
         }
 
         String FwVersion = null;
-        if (mPosFwVersion.length > 0) {
+        if (mPosFwVersion != null && mPosFwVersion.length > 0) {
 
             if (isMPos) {
                 if (mPosFwVersion[0] == Command.MPOS_ID_FIRMWARE_VERSION[0]) {

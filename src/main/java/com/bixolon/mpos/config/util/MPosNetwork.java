@@ -149,7 +149,9 @@ public final class MPosNetwork extends Thread
                 catch (InterruptedException e)
                 {
                 }
-                
+                // a local search port is busy: no result
+                return null;
+
             default:
                 throw new InvalidParameterException ("Specified parameter is not supported."); 
         }

@@ -139,8 +139,10 @@ public final class NetworkSearcher
         public Void call() throws Exception
         {
             this.socket.setBroadcast(true);
-            // Sending to the limited broadcast address needs setBroadcast(true) first.
-            DatagramPacket datagramPacket = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), remotePort);
+            // Sending to the limited broadcast address needs setBroadcast(true) first. The system
+            // property mpos.search.address names another address (127.0.0.1 for a local hub).
+            DatagramPacket datagramPacket = new DatagramPacket(data, data.length,
+                    InetAddress.getByName(System.getProperty("mpos.search.address", "255.255.255.255")), remotePort);
             
             try
             {
