@@ -275,8 +275,11 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 	
 	@Override
 	public long closeService(int id) {
-		// Must run before the device id is cleared, because setReadMode addresses mDevID.
-		setReadMode(2);
+		// Must run before the device id is cleared, because setReadMode addresses mDevID. After a
+		// failed open (mDevID 0) the hub's slot 0 is left alone.
+		if (mDevID != 0) {
+			setReadMode(2);
+		}
 		isConnected = false;
 		if (mConnectivityManager != null) {
 			mConnectivityManager.setConnectedList(0, mDevID);
@@ -285,10 +288,12 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 			if (mConnectivityManager.getConnectedListCnt() == 0) {
 				mConnectivityManager.disconnect(mDallasKeyHandler);
 			}
-			mConnectivityHandler.setInterface(0, mDevID);
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
-			mConnectivityHandler.setHandler(null, mDevID);
-			mConnectivityManager.setDeviceID(0, mDevID);
+			if (mDevID != 0) {
+				mConnectivityHandler.setInterface(0, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);
+				mConnectivityManager.setDeviceID(0, mDevID);
+			}
 		}
 		super.closeService(this.timeout);
 		

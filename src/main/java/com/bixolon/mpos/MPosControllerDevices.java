@@ -242,7 +242,7 @@ public class MPosControllerDevices {
         {
             // A slot counts as already open when it is non-zero and, for interface 16, has no
             // address, or for any other interface has an address equal to mAddress.
-            if ((list[i] != 0) && ( mServiceManager.getConnectivityManager().getInterface(list[i])!= 16? mServiceManager.getConnectivityManager().getInterfaceAddress(list[i]).equals(mAddress):mServiceManager.getConnectivityManager().getInterfaceAddress(list[i]) == null))
+            if ((list[i] != 0) && ( mServiceManager.getConnectivityManager().getInterface(list[i] & 0xFF)!= 16? mServiceManager.getConnectivityManager().getInterfaceAddress(list[i] & 0xFF).equals(mAddress):mServiceManager.getConnectivityManager().getInterfaceAddress(list[i] & 0xFF) == null))
             {
                 isExist = true;
             }

@@ -270,8 +270,10 @@ public class MPosControllerHID extends MPosControllerDevices{
 	public long closeService(int timeout)
 	{
 		// Read mode 2 is set first, while mDevID and the handler are still registered for this
-		// device.
-		setReadMode(2);
+		// device. After a failed open (mDevID 0) the hub's slot 0 is left alone.
+		if(mDevID != 0) {
+			setReadMode(2);
+		}
 		isConnected = false;
 		if(mConnectivityManager!=null) {
 
@@ -281,10 +283,12 @@ public class MPosControllerHID extends MPosControllerDevices{
 			if(mConnectivityManager.getConnectedListCnt()==0) {				
 				mConnectivityManager.disconnect(mHIDHandler);	
 			}
-			mConnectivityHandler.setInterface(0,	mDevID);
-			mConnectivityHandler.setInterfaceAddress(null,	mDevID);
-			mConnectivityHandler.setHandler(null,	mDevID);
-			mConnectivityManager.setDeviceID(0,	mDevID);
+			if(mDevID != 0) {
+				mConnectivityHandler.setInterface(0,	mDevID);
+				mConnectivityHandler.setInterfaceAddress(null,	mDevID);
+				mConnectivityHandler.setHandler(null,	mDevID);
+				mConnectivityManager.setDeviceID(0,	mDevID);
+			}
 		}
 		super.closeService(this.timeout);
 		return 0;

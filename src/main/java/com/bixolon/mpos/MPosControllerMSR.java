@@ -316,8 +316,10 @@ public class MPosControllerMSR extends MPosControllerDevices {
 	public long closeService(int closeType) {
 
 		// Read mode is set back to 2 before mDevID's slots are cleared, because setReadMode
-		// targets mDevID.
-		setReadMode(2);
+		// targets mDevID. After a failed open (mDevID 0) the hub's slot 0 is left alone.
+		if (mDevID != 0) {
+			setReadMode(2);
+		}
 
 		isConnected = false;
 
@@ -331,11 +333,13 @@ public class MPosControllerMSR extends MPosControllerDevices {
 				mConnectivityManager.disconnect(mMSRHandler);
 			}
 
-			mConnectivityHandler.setInterface(0, mDevID);
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
-			mConnectivityHandler.setHandler(null, mDevID);
+			if (mDevID != 0) {
+				mConnectivityHandler.setInterface(0, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);
 
-			mConnectivityManager.setDeviceID(0, mDevID);
+				mConnectivityManager.setDeviceID(0, mDevID);
+			}
 		}
 
 		super.closeService(timeout);

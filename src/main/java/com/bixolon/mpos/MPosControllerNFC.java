@@ -70,7 +70,10 @@ public class MPosControllerNFC extends MPosControllerDevices{
 			nRet = 1;
 		}else{
 
-			super.openService(context, mNFCHandler);
+			nRet = super.openService(context, mNFCHandler);
+			if(nRet != 0){
+				return nRet;
+			}
 
 			mServiceManager.setReaderQueue(readQueue);
 
@@ -132,7 +135,10 @@ public class MPosControllerNFC extends MPosControllerDevices{
 			nRet = 1;
 		}else{
 
-			super.openService(context, mNFCHandler);
+			nRet = super.openService(context, mNFCHandler);
+			if(nRet != 0){
+				return nRet;
+			}
 
 			mServiceManager.setReaderQueue(readQueue);
 
@@ -193,8 +199,10 @@ public class MPosControllerNFC extends MPosControllerDevices{
 
 	public long closeService(int waitDrainOutput){
 		// Read mode is changed while the device is still registered, before its connectivity
-		// entries are reset below.
-		setReadMode(2);
+		// entries are reset below. After a failed open (mDevID 0) the hub's slot 0 is left alone.
+		if(mDevID != 0){
+			setReadMode(2);
+		}
 		
 		isConnected = false;
 
@@ -204,10 +212,12 @@ public class MPosControllerNFC extends MPosControllerDevices{
 			if(mConnectivityManager.getConnectedListCnt() == 0){
 				mConnectivityManager.disconnect(mNFCHandler);
 			}
-			mConnectivityHandler.setInterface(0, mDevID);
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
-			mConnectivityHandler.setHandler(null, mDevID);
-			mConnectivityManager.setDeviceID(0, mDevID);
+			if(mDevID != 0){
+				mConnectivityHandler.setInterface(0, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);
+				mConnectivityManager.setDeviceID(0, mDevID);
+			}
 		}    
 		
 		super.closeService(timeout);

@@ -246,18 +246,20 @@ public class MPosControllerRFID extends MPosControllerDevices {
 
     public long closeService(int _timeout) {
 		// Runs first because setReadMode selects mDevID as the current device, and mDevID is still
-		// set here.
-		setReadMode(2);
+		// set here. After a failed open (mDevID 0) the hub's slot 0 is left alone.
+		if (mDevID != 0) setReadMode(2);
         isConnected = false;
     	if(mConnectivityManager != null) {
     		// This device's slot is cleared before the count check, so the shared transport is
     		// disconnected only when no other device still holds a slot.
     		mConnectivityManager.setConnectedList(0, mDevID);
     		if( mConnectivityManager.getConnectedListCnt() == 0 ) mConnectivityManager.disconnect(mRFIDHandler);
-    		mConnectivityHandler.setInterface(0, mDevID);
-    		mConnectivityHandler.setInterfaceAddress(null, mDevID);
-    		mConnectivityHandler.setHandler(null, mDevID);
-    		mConnectivityManager.setDeviceID(0, mDevID);
+    		if (mDevID != 0) {
+    			mConnectivityHandler.setInterface(0, mDevID);
+    			mConnectivityHandler.setInterfaceAddress(null, mDevID);
+    			mConnectivityHandler.setHandler(null, mDevID);
+    			mConnectivityManager.setDeviceID(0, mDevID);
+    		}
     	}
     	super.closeService(timeout);
     	return 0;

@@ -250,18 +250,19 @@ public class MPosControllerScale extends MPosControllerDevices {
     	isConnected = false;
     	// Order matters here. This device's slot is freed first, and the shared transport is
     	// disconnected only once no slot remains in use, so other controllers on the same manager
-    	// keep their link.
-    	mConnectivityHandler.setHandler (null, mDevID);
+    	// keep their link. After a failed open (mDevID 0) the hub's slot 0 is left alone.
         if (mConnectivityManager != null) 
         {
         	mConnectivityManager.setConnectedList(0,mDevID);
         	if(mConnectivityManager.getConnectedListCnt()==0) {
         		mConnectivityManager.disconnect(mScaleHandler);	
              }
-            mConnectivityHandler.setInterface( 0, mDevID);
-            mConnectivityHandler.setInterfaceAddress( null, mDevID);
-            mConnectivityHandler.setHandler (null, mDevID);
-            mConnectivityManager.setDeviceID(0, mDevID);
+            if (mDevID != 0) {
+                mConnectivityHandler.setInterface( 0, mDevID);
+                mConnectivityHandler.setInterfaceAddress( null, mDevID);
+                mConnectivityHandler.setHandler (null, mDevID);
+                mConnectivityManager.setDeviceID(0, mDevID);
+            }
         }
 
         // The base class gets the timeout field, not the milliseconds argument.

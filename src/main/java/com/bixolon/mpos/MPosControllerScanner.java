@@ -285,7 +285,10 @@ public class MPosControllerScanner extends MPosControllerDevices   {
      * cleared.
      */
     public long closeService (final int timeout) {
-        setReadMode(2);
+        // After a failed open (mDevID 0) the hub's slot 0 is left alone.
+        if (mDevID != 0) {
+            setReadMode(2);
+        }
         isConnected = false;
 
         if(mConnectivityManager != null) {
@@ -296,10 +299,12 @@ public class MPosControllerScanner extends MPosControllerDevices   {
                 mConnectivityManager.disconnect(mScannerHandler);            //disconnect connected device from interface
 
             /** Refresh Interface infomation **/
-            mConnectivityHandler.setInterface(0, mDevID);
-            mConnectivityHandler.setInterfaceAddress(null, mDevID);
-            mConnectivityHandler.setHandler(null, mDevID);
-            mConnectivityManager.setDeviceID(0, mDevID);
+            if (mDevID != 0) {
+                mConnectivityHandler.setInterface(0, mDevID);
+                mConnectivityHandler.setInterfaceAddress(null, mDevID);
+                mConnectivityHandler.setHandler(null, mDevID);
+                mConnectivityManager.setDeviceID(0, mDevID);
+            }
         }
 
         super.closeService(this.timeout);

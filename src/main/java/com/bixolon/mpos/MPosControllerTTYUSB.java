@@ -319,14 +319,17 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 			}
 
 			// Clears this device's interface, address and handler entries so a later openService
-			// can claim the same slot.
-			mConnectivityHandler.setInterface(0, mDevID);
+			// can claim the same slot. After a failed open (mDevID 0) the hub's slot 0 is left alone.
+			if (mDevID != 0)
+			{
+				mConnectivityHandler.setInterface(0, mDevID);
 
-			mConnectivityHandler.setInterfaceAddress(null, mDevID);
+				mConnectivityHandler.setInterfaceAddress(null, mDevID);
 
-			mConnectivityHandler.setHandler(null, mDevID);
+				mConnectivityHandler.setHandler(null, mDevID);
 
-			mConnectivityManager.setDeviceID(0, mDevID);
+				mConnectivityManager.setDeviceID(0, mDevID);
+			}
 		}
 
 		// The base class is closed with the stored timeout, not with result.

@@ -183,16 +183,21 @@ public class MPosIcKICC extends MPosControllerDevices {
 
 		isConnected = false;
 
-		// The shared link is disconnected only when no other device is still marked connected.
-		mConnectivityManager.setConnectedList(0, mVirtualDevID);
-	    if(mConnectivityManager.getConnectedListCnt() == 0 ) {
-	        mConnectivityManager.disconnect(mKICCHandler);
-	    }	
+		if (mConnectivityManager != null) {
+			// The shared link is disconnected only when no other device is still marked connected.
+			mConnectivityManager.setConnectedList(0, mVirtualDevID);
+		    if(mConnectivityManager.getConnectedListCnt() == 0 ) {
+		        mConnectivityManager.disconnect(mKICCHandler);
+		    }	
 
-		mConnectivityHandler.setInterface(0 , mVirtualDevID);
-		mConnectivityHandler.setInterfaceAddress(null , mVirtualDevID);
-		mConnectivityHandler.setHandler(null, mVirtualDevID);
-		mConnectivityManager.setDeviceID(0 , mVirtualDevID);
+			// After a failed open (mVirtualDevID 0) the hub's slot 0 is left alone.
+			if (mVirtualDevID != 0) {
+				mConnectivityHandler.setInterface(0 , mVirtualDevID);
+				mConnectivityHandler.setInterfaceAddress(null , mVirtualDevID);
+				mConnectivityHandler.setHandler(null, mVirtualDevID);
+				mConnectivityManager.setDeviceID(0 , mVirtualDevID);
+			}
+		}
 		
 		// Passes the timeout field to the superclass, not the argument.
 		super.closeService(this.timeout);   
@@ -981,8 +986,8 @@ public class MPosIcKICC extends MPosControllerDevices {
                         }
                     }
 
-                    // 1002: connected
-                    if(nEventCode == 1002) {
+                    // 1002: connected, unless the open found no reader
+                    if(nEventCode == 1002 && mVirtualDevID != 0) {
                         executeRunnbles();
                         isConnected = true;
                         try {

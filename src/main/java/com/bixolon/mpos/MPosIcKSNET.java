@@ -83,7 +83,8 @@ public class MPosIcKSNET extends MPosControllerDevices {
                             }
                         }
                     }
-                    if (msg.arg1 == 1002) {
+                    // 1002: connected, unless the open found no reader
+                    if (msg.arg1 == 1002 && mVirtualDevID != 0) {
                         executeRunnbles();
                         isConnected = true;
                         try {
@@ -195,17 +196,21 @@ public class MPosIcKSNET extends MPosControllerDevices {
     public long closeService(int nOn) {
         isConnected = false;
         // Releases only this instance's virtual slot. The shared link is disconnected once no slot
-        // is in use.
-        mConnectivityManager.setConnectedList(0, mVirtualDevID);
+        // is in use. After a failed open (mVirtualDevID 0) the hub's slot 0 is left alone.
+        if(mConnectivityManager != null) {
+            mConnectivityManager.setConnectedList(0, mVirtualDevID);
 
-        if(mConnectivityManager.getConnectedListCnt() == 0) {
-            mConnectivityManager.disconnect(mKSNETHandler);
+            if(mConnectivityManager.getConnectedListCnt() == 0) {
+                mConnectivityManager.disconnect(mKSNETHandler);
+            }
+
+            if(mVirtualDevID != 0) {
+                mConnectivityHandler.setInterface(0, mVirtualDevID);
+                mConnectivityHandler.setInterfaceAddress(null, mVirtualDevID);
+                mConnectivityHandler.setHandler(null, mVirtualDevID);
+                mConnectivityManager.setDeviceID(0, mVirtualDevID);
+            }
         }
-
-        mConnectivityHandler.setInterface(0, mVirtualDevID);
-        mConnectivityHandler.setInterfaceAddress(null, mVirtualDevID);
-        mConnectivityHandler.setHandler(null, mVirtualDevID);
-        mConnectivityManager.setDeviceID(0, mVirtualDevID);
 
         // timeout is private and assigned nowhere in this class, so super receives 0. setTimeout
         // forwards to super and does not set it.

@@ -351,10 +351,9 @@ public class ConnectivityHandler{
 							Runtime.getRuntime().gc();
 						}
 						if(getHandler(revIdPos)!=null){
-							// A payload completed over several packets goes to slot 19's handler,
-							// not to the revIdPos slot's handler, and only when the revIdPos slot
-							// has one.
-							if(getHandler(19)!=null)
+							getHandler(revIdPos).obtainMessage(2, capacity, -1,revBuf.array()).sendToTarget();
+							// Payloads for slot 10 are also copied to the handler in slot 19.
+							if(revIdPos==10&&getHandler(19)!=null)
 								getHandler(19).obtainMessage(2, capacity, -1,revBuf.array()).sendToTarget();
 							ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 							try {

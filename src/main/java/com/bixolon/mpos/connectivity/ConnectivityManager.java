@@ -37,15 +37,16 @@ public class ConnectivityManager extends ConnectivityHandler {
 		super(context, handler);
 	}
 
-	public byte getPhysicallyconnectedList(int n) {
-		return physicallyConnectedList[n];
+	public int getPhysicallyconnectedList(int n) {
+		return physicallyConnectedList[n] & 0xFF;
 	}
 
 	/**
 	 * Only an empty slot is filled and counted, so adding the same id twice leaves the count
-	 * unchanged.
+	 * unchanged. The search reply hands each id in as a signed byte: ids above 127 are masked.
 	 */
 	public void addPhysicallyconnectedList(int n) {
+		n &= 0xFF;
 		if (physicallyConnectedList[n] == 0) {
 			physicallyConnectedList[n] = (byte) n;
 			setCntPhysicallyconnectedList();
