@@ -6,6 +6,7 @@
  * query with a model name, and whatever else a caller adds with answer(...). push(...) sends a
  * device's input unasked. Every frame goes out in one write with a pause before the next, since
  * the library handles one frame per read.
+ * answerIc(...) answers the IC card readers behind device 10; reset() drops the link (RST).
  *
  * Run: java hub.StandInHub PORT [ID ...]   (prints each frame it receives)
  */
@@ -264,5 +265,68 @@ public class StandInHub implements Closeable {
         hub.verbose = true;
         System.out.println("stand-in hub on 127.0.0.1:" + hub.getPort() + " with devices " + Arrays.toString(ids));
         Thread.currentThread().join();
+    }
+
+    // Input devices and IC card readers: the KICC and KSNET readers behind device 10, and a lost link.
+    private final Map<Integer, byte[]> icReplies = new java.util.HashMap<>();
+
+    /**
+     * From now on an IC card reader request to device 10 with this code (a KICC function code or a
+     * KSNET command) gets the reply frame built from the request, carrying data: KICC keeps the
+     * request's counter and function code, KSNET answers with command | 0x10. An untaught code gets
+     * a reply with no data, which the reader never completes.
+     */
+    public synchronized void answerIc(int code, byte[] data) {
+        icReplies.put(code, data);
+        answer(10, new byte[] {0x1F, 0x54, 0x00}, 10, this::icReply);
+    }
+
+    private synchronized byte[] icReply(byte[] request) {
+        boolean kicc = request.length > 11 && (request[9] & 0xFF) == 0xFB;
+        int code = (kicc ? request[11] : request[8]) & 0xFF;
+        byte[] data = icReplies.getOrDefault(code, new byte[0]);
+        return kicc ? kiccFrame(request[8], code, data) : ksnetFrame(code | 0x10, data);
+    }
+
+    /** KICC frame: 1F 54 00, n+10 (low, high), 02, n+6 (high, low), counter, FB 11, code, data, 03, CRC. */
+    public static byte[] kiccFrame(int count, int code, byte[] data) {
+        int n = data.length;
+        byte[] f = icFrame(new byte[] {0x1F, 0x54, 0, (byte) (n + 10), (byte) ((n + 10) >> 8), 2,
+                (byte) ((n + 6) >> 8), (byte) (n + 6), (byte) count, (byte) 0xFB, 0x11, (byte) code},
+                data, 2);
+        int crc = 0xFFFF;
+        for (int i = 6; i < f.length - 2; i++) {
+            for (int bit = 0, v = f[i]; bit < 8; bit++, v >>= 1) {
+                crc = ((crc ^ v) & 1) != 0 ? (crc >> 1) ^ 0x8005 : crc >> 1;
+            }
+        }
+        f[f.length - 2] = (byte) ~crc;
+        f[f.length - 1] = (byte) (~crc >> 8);
+        return f;
+    }
+
+    /** KSNET frame: 1F 54 00, n+6 (low, high), 02, n+2 (high, low), command, data, 03, XOR of n+2..03. */
+    public static byte[] ksnetFrame(int cmd, byte[] data) {
+        int n = data.length;
+        byte[] f = icFrame(new byte[] {0x1F, 0x54, 0, (byte) (n + 6), (byte) ((n + 6) >> 8), 2,
+                (byte) ((n + 2) >> 8), (byte) (n + 2), (byte) cmd}, data, 1);
+        for (int i = 6; i < f.length - 1; i++) {
+            f[f.length - 1] ^= f[i];
+        }
+        return f;
+    }
+
+    private static byte[] icFrame(byte[] head, byte[] data, int check) {
+        byte[] f = Arrays.copyOf(head, head.length + data.length + 1 + check);
+        System.arraycopy(data, 0, f, head.length, data.length);
+        f[head.length + data.length] = 3;
+        return f;
+    }
+
+    /** Resets the connection (RST), so the host's read fails as when the link is lost. */
+    public void reset() throws IOException {
+        Socket s = client;
+        s.setSoLinger(true, 0);
+        s.close();
     }
 }
