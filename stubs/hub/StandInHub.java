@@ -6,6 +6,7 @@
  * query with a model name, and whatever else a caller adds with answer(...). push(...) sends a
  * device's input unasked. Every frame goes out in one write with a pause before the next, since
  * the library handles one frame per read.
+ * pushRaw(...) sends a device's bytes with no frame, as in command mode 1.
  *
  * Run: java hub.StandInHub PORT [ID ...]   (prints each frame it receives)
  */
@@ -264,5 +265,10 @@ public class StandInHub implements Closeable {
         hub.verbose = true;
         System.out.println("stand-in hub on 127.0.0.1:" + hub.getPort() + " with devices " + Arrays.toString(ids));
         Thread.currentThread().join();
+    }
+
+    // Receipt printer in command mode 1: the device's bytes go out with no frame around them.
+    public synchronized void pushRaw(byte[] payload) throws IOException {
+        client.getOutputStream().write(payload);
     }
 }

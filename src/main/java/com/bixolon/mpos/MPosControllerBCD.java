@@ -385,7 +385,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
 	        Bitmap bitmap = null;
 	        try{
 	        	bitmap = BitmapFactory.decodeFile(FileName, options);
-                storeImage(bitmap, Width / 8, ImageID);
+                storeImage(bitmap, Width, ImageID);
             } catch (OutOfMemoryError e){
             	e.printStackTrace();
             }

@@ -63,7 +63,6 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	protected static int codepage;
 	protected static int encoding;
 	private int asbValue;
-	private boolean asyncMode;
 	protected volatile int outputID;
 	private EventCallbacks eventCallbacks;
 
@@ -279,6 +278,11 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						mServiceManager.setPrinterModel(new String(tmp1));
 					}
 				}
+				// As in command mode 0, a model name completes the open.
+				if (mServiceManager.getModelName() != null) {
+					mPrinterHandler.obtainMessage(1, 1002, 0).sendToTarget();
+				}
+				mServiceManager.setProcess(1000);
 			} else {
 				closeService(0);
 				nRet = 1005;
@@ -708,25 +712,25 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					case 1:
 						mServiceManager.getConnectivityManager().write(
 								CommandPrinter.PRINT_DIRECION_BOTTOM_TO_TOP,
-								false);
+								mPrinterHandler);
 						break;
 
 					case 2:
 						mServiceManager.getConnectivityManager().write(
 								CommandPrinter.PRINT_DIRECION_RIGHT_TO_LEFT,
-								false);
+								mPrinterHandler);
 						break;
 
 					case 3:
 						mServiceManager.getConnectivityManager().write(
 								CommandPrinter.PRINT_DIRECION_TOP_TO_BOTTOM,
-								false);
+								mPrinterHandler);
 						break;
 
 					default:
 						mServiceManager.getConnectivityManager().write(
 								CommandPrinter.PRINT_DIRECION_LEFT_TO_RIGHT,
-								false);
+								mPrinterHandler);
 					}
 				}
 			} else {
@@ -1265,12 +1269,12 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				try {
 					val2 = (byte[]) mServiceManager.getReaderQueue().poll(
 							3000, TimeUnit.MILLISECONDS);
-					if (val2 != null && (val2[2] & 0x30) != 0x30) {
-						if ((val2[2] & 0x31) == 0x31) {
+					if (val2 != null && val2[2] != 0x30) {
+						if (val2[2] == 0x31) {
 							nRet = 16;
-						} else if ((val2[2] & 0x32) == 0x32) {
+						} else if (val2[2] == 0x32) {
 							nRet = 32;
-						} else if ((val2[2] & 0x33) == 0x33) {
+						} else if (val2[2] == 0x33) {
 							nRet = 64;
 						}
 					}
@@ -1555,6 +1559,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		else if ((buf.length == 4) && (buf[0] & 0x01) == 0x00 && (buf[0] & 0x02) == 0x00 && (buf[0] & 0x10) == 0x10
 				&& (buf[0] & 0x80) == 0x00 && (buf[2] & 0x20) == 0x00 && (buf[2] & 0x40) == 0x00
 				&& (buf[2] & 0x80) == 0x00 && buf[3] == 0x0F) {
+			readBuf.clear();
 			readBuf.put(buf);
 		} // END : Automatic Status Back Response (4 bytes)
 
@@ -1566,6 +1571,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		if ((readBuf.get(0) & 0x01) != 0x00 || (readBuf.get(0) & 0x02) != 0x00 || (readBuf.get(0) & 0x10) != 0x10
 				|| (readBuf.get(0) & 0x80) != 0x00 || (readBuf.get(2) & 0x20) != 0x00 || (readBuf.get(2) & 0x40) != 0x00
 				|| (readBuf.get(2) & 0x80) != 0x00 || readBuf.get(3) != 0x0F) {
+			readBuf.clear();
 			return false;
 		} // END : Failed the basic condition
 
@@ -1801,6 +1807,18 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * waits until dispatch finishes.
 	 */
 	protected Vector errorListeners = new Vector();
+
+	public void addErrorListener(ErrorListener errorListener) {
+		synchronized (errorListeners) {
+			errorListeners.addElement(errorListener);
+		}
+	}
+
+	public void removeErrorListener(ErrorListener errorListener) {
+		synchronized (errorListeners) {
+			errorListeners.removeElement(errorListener);
+		}
+	}
 
 	protected Vector outputCompleteListeners = new Vector();
 

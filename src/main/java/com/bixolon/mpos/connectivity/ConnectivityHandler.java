@@ -244,7 +244,8 @@ public class ConnectivityHandler{
 						}
 
 						if (revIdPos!=255&&revIdPos!=0) {
-							if(MPosControllerDevices.mServiceManager.getProcess() == 1012) {
+							// A slot with a handler has its payload queued once, below.
+							if(getHandler(revIdPos)==null && MPosControllerDevices.mServiceManager.getProcess() == 1012) {
 								ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 								try {
 									if (serviceManager.getReaderQueue() != null){
@@ -257,7 +258,7 @@ public class ConnectivityHandler{
 									e.printStackTrace();
 								}
 							}
-							if(MPosControllerDevices.mServiceManager.getProcess()==102 || MPosControllerDevices.mServiceManager.getProcess()==103){
+							if(getHandler(revIdPos)==null && (MPosControllerDevices.mServiceManager.getProcess()==102 || MPosControllerDevices.mServiceManager.getProcess()==103)){
 								ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 								try {
 									if (serviceManager.getReaderQueue() != null){
@@ -268,7 +269,7 @@ public class ConnectivityHandler{
 									e.printStackTrace();
 								}
 							}
-							if(MPosControllerDevices.mServiceManager.getProcess() == 202 || MPosControllerDevices.mServiceManager.getProcess() == 203){
+							if(getHandler(revIdPos)==null && (MPosControllerDevices.mServiceManager.getProcess() == 202 || MPosControllerDevices.mServiceManager.getProcess() == 203)){
 								ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 								try {
 									if (serviceManager.getReaderQueue() != null){

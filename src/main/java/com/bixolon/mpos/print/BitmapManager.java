@@ -271,7 +271,7 @@ public final class  BitmapManager {
 					// Neighbour values are clamped to 0..255 before being stored.
 					if(newlevel < 0)
 						imageData[newPos+0] = 0;
-					else if((newlevel > 0) && (newlevel < 255))
+					else if((newlevel >= 0) && (newlevel < 255))
 						imageData[newPos+0] = (byte)Math.round(newlevel);
 					else
 						imageData[newPos+0] = (byte)255;

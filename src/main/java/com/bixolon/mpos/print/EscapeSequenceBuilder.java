@@ -289,7 +289,7 @@ public final class EscapeSequenceBuilder {
 	 * the combined regex accepts both forward and reversed sequences.
 	 */
 	private static final String PATTERN_FARSI =
-			"|" + "(" + NORMAL_FARSI + ")|" +
+			"|" + "(" + PAPER_CUT_FARSI + ")|" +
 			"(" + FEED_PAPER_CUT_FARSI + ")|" +
 			"(" + FEED_PAPER_CUT_STAMP_FARSI + ")|" +
 			"(" + FIRE_STAMP_FARSI + ")|" +
@@ -413,7 +413,7 @@ public final class EscapeSequenceBuilder {
 				final String command = getCommandFarsi(control);
 
 				if (command != null) {
-					matcher.appendReplacement(buffer, command);
+					matcher.appendReplacement(buffer, Matcher.quoteReplacement(command));
 
 					commandData = command.getBytes();
 					commands.add(commandData);
@@ -477,7 +477,7 @@ public final class EscapeSequenceBuilder {
 				// the sequence's text is kept with the plain text that follows it in the list.
 				final String command = getCommand(control);
 				if (command != null) {
-					matcher.appendReplacement(buffer, command);
+					matcher.appendReplacement(buffer, Matcher.quoteReplacement(command));
 
 					// Plain text between the previous converted command and this match, encoded
 					// with the caller's charset.
@@ -496,9 +496,10 @@ public final class EscapeSequenceBuilder {
 				}
 			}
 
-			if (end < input.length()) {
-				buffer.append(input.substring(end, input.length()));
-				final String string = input.substring(end, input.length());
+			// The trailing text starts after the last converted sequence, so an unmapped one is kept.
+			if (position < input.length()) {
+				buffer.append(input.substring(position, input.length()));
+				final String string = input.substring(position, input.length());
 				commandData = string.getBytes(charset);
 				commands.add(commandData);
 				commandSize += commandData.length;
@@ -737,7 +738,7 @@ public final class EscapeSequenceBuilder {
 			int value = 1;
 
 			try {
-				value = Integer.parseInt(input.substring(2, 2));
+				value = Integer.parseInt(input.substring(0, input.length() - 4));
 			} catch (final NumberFormatException e) {
 			}
 
@@ -754,13 +755,13 @@ public final class EscapeSequenceBuilder {
 		} else if (Pattern.matches(PRINT_IN_LINE_RULED_LINE_FARSI, input)) {	// In-line ruled line.
 		} else if (Pattern.matches(FONT_TYPEFACE_SELECTION_FARSI, input)) {	// Font typeface selection.
 		} else if (Pattern.matches(BOLD_FARSI, input)) {	// Bold. enable or disable
-			if (input.charAt(2) == '!') {
+			if (input.charAt(0) == '!') {
 				return new String(CommandPrinter.EMPHASIZED_OFF);
 			} else {
 				return new String(CommandPrinter.EMPHASIZED_ON);
 			}
 		} else if (Pattern.matches(UNDERLINE_FARSI, input)) {	// Underline. enable or disable
-			if (input.charAt(2) == '!') {
+			if (input.charAt(0) == '!') {
 				return new String(CommandPrinter.UNDERLINE_OFF);
 			} else {
 				return new String(CommandPrinter.UNDERLINE_2DOT_THICK);
@@ -769,7 +770,7 @@ public final class EscapeSequenceBuilder {
 		} else if (Pattern.matches(ALTERNATE_COLOR_FARSI, input)) {	// Alternate color.
 		} else if (Pattern.matches(REVERSE_VIDEO_FARSI, input)) {	// Reverse Video. enable or disable
 
-			if (input.charAt(2) == '!') {
+			if (input.charAt(0) == '!') {
 				return new String(CommandPrinter.REVERSE_OFF);
 			} else {
 				return new String(CommandPrinter.REVERSE_ON);
@@ -792,7 +793,7 @@ public final class EscapeSequenceBuilder {
 
 			return new StringBuilder(new String(CommandPrinter.CHARACTER_SIZE)).append((char)(characterWidth + characterHeight)).toString();
 		} else if (Pattern.matches(SCALE_HORIZONTALLY_FARSI, input)) {	// horizontal scale command. manual scale.
-			switch (input.charAt(2)) {
+			switch (input.charAt(0)) {
 				case '2':
 					characterWidth = 16;
 					break;
@@ -821,7 +822,7 @@ public final class EscapeSequenceBuilder {
 
 			return new StringBuilder(new String(CommandPrinter.CHARACTER_SIZE)).append((char)(characterWidth + characterHeight)).toString();
 		} else if (Pattern.matches(SCALE_VERTICALLY_FARSI, input)) {	// vertical scale command. manual scale.
-			switch (input.charAt(2)) {
+			switch (input.charAt(0)) {
 				case '2':
 					characterHeight = 1;
 					break;
@@ -858,7 +859,7 @@ public final class EscapeSequenceBuilder {
 		} else if (Pattern.matches(LEFT_JUSTIFY_FARSI, input)) {	// Left justify.
 			return new String(CommandPrinter.ALIGNMENT_LEFT);
 		} else if (Pattern.matches(STRIKE_THROUGH_FARSI, input)) {	// Strike through. enable or disable
-			if (input.charAt(2) == '!') {
+			if (input.charAt(0) == '!') {
 				return new String(CommandPrinter.DOUBLE_STRIKE_MODE_OFF);
 			} else {
 				return new String(CommandPrinter.DOUBLE_STRIKE_MODE_ON);

@@ -14,6 +14,7 @@ import com.bixolon.mpos.MPosIcKSNET;
 import com.bixolon.mpos.config.util.MPosControllerConfig;
 import com.bixolon.mpos.event.DataEvent;
 import com.bixolon.mpos.event.DirectIOEvent;
+import com.bixolon.mpos.event.ErrorEvent;
 import com.bixolon.mpos.event.MPosEvent;
 import com.bixolon.mpos.event.StatusUpdateEvent;
 
@@ -67,6 +68,9 @@ public class EventRunnable implements Runnable {
                     } else if (event instanceof DataEvent) {
                         MPosControllerPrinter mPosControllerPrinter = (MPosControllerPrinter) event.getSource();
                         mPosControllerPrinter.getEventCallbacks().fireDataEvent((DataEvent) event);
+                    } else if (event instanceof ErrorEvent) {
+                        MPosControllerPrinter mPosControllerPrinter = (MPosControllerPrinter) event.getSource();
+                        mPosControllerPrinter.getEventCallbacks().fireErrorEvent((ErrorEvent) event);
                     }
                 } else if (event.getSource() instanceof MPosControllerLabelPrinter) {
                     if (event instanceof StatusUpdateEvent) {
