@@ -8,6 +8,7 @@
  * the library handles one frame per read.
  * serve(...) plays the same hub over other streams (a Bluetooth socket, USB pipes).
  * answerIc(...) answers the IC card readers behind device 10; reset() drops the link (RST).
+ * pushRaw(...) sends a device's bytes with no frame, as in command mode 1.
  *
  * Run: java hub.StandInHub PORT [ID ...]   (prints each frame it receives)
  */
@@ -342,5 +343,10 @@ public class StandInHub implements Closeable {
         Socket s = client;
         s.setSoLinger(true, 0);
         s.close();
+    }
+
+    // Receipt printer in command mode 1: the device's bytes go out with no frame around them.
+    public synchronized void pushRaw(byte[] payload) throws IOException {
+        out.write(payload);
     }
 }
