@@ -221,6 +221,9 @@ public class AbstractScanViewPluginComposite extends AbstractBaseScanViewPlugin 
 
     @Override
     public void removeUIConfigChangedListener(UIChangeListener uiChangeListener) {
+        for (AbstractScanViewPlugin viewPlugin : getAllScanViewPlugins()) {
+            viewPlugin.removeUIConfigChangedListener(uiChangeListener);
+        }
         if (this.uiChangeListeners.contains(uiChangeListener)) {
             this.uiChangeListeners.remove(uiChangeListener);
         }

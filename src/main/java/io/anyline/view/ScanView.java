@@ -140,7 +140,7 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
         }
 
         if (flashView != null) {
-            flashView.layout(left, top, right, bottom);
+            flashView.layout(0, 0, right - left, bottom - top);
         }
     }
 
@@ -381,13 +381,13 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
     private Context context;
 
     /**
-     * This returns early until the camera frame height is known and a plugin is set. The post to
+     * This returns early until the camera frame size is known and a plugin is set. The post to
      * the UI thread still runs when the bounds could not be recalculated.
      */
     public void updateCutoutView() {
 
         // don't update if view is not yet measured
-        if (getFrameHeight() == 0 || getFrameHeight() == 0 || scanViewPlugin == null) {
+        if (getFrameWidth() == 0 || getFrameHeight() == 0 || scanViewPlugin == null) {
             return;
         }
 
@@ -602,16 +602,19 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
                 @Override
                 public void run() {
                     if (drawObject instanceof Vector_Contour) {
-                        webView.updateContours((Vector_Contour) drawObject, scanViewPluginTask.getScanViewPluginConfig().getScale(), getScale(), id, null, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
-                                scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), scanViewPluginTask.getCutoutRect().rectOnVisibleView);
+                        if (webView != null) {
+                            webView.updateContours((Vector_Contour) drawObject, scanViewPluginTask.getScanViewPluginConfig().getScale(), getScale(), id, null, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
+                                    scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), scanViewPluginTask.getCutoutRect().rectOnVisibleView);
+                        }
                     } else if (drawObject instanceof Vector_SevenSegmentContour) {
                         if (webView != null) {
                             webView.updateContours((Vector_SevenSegmentContour) drawObject, scanViewPluginTask.getScanViewPluginConfig().getScale(), getScale(), id, null, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
                                     scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), scanViewPluginTask.getCutoutRect().rectOnVisibleView);
                         }
                     } else if(drawObject instanceof  io.anyline.opencv.core.Rect || drawObject instanceof  Square){
+                        VisualFeedbackConfig feedbackConfig = scanViewPluginTask.getScanViewPluginConfig().getVisualFeedbackConfig();
                         webView.drawFeedback( ScanViewUtil.openCvPointListToPointFList(outline), scanViewPluginTask.getScanViewPluginConfig().getReportedCropRect(), getScale(), scanViewPluginTask.getScanViewPluginConfig().getScale(),null, id, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
-                                scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), scanViewPluginTask.getScanViewPluginConfig().getVisualFeedbackConfig().getFeedbackStyle() ,scanViewPluginTask.getCutoutRect().rectOnVisibleView);
+                                scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), feedbackConfig == null ? null : feedbackConfig.getFeedbackStyle(),scanViewPluginTask.getCutoutRect().rectOnVisibleView);
                     }
                 }
             });
@@ -685,7 +688,7 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
     @Override
     public void onCutoutChanged(final CutoutRect cutoutRect) {
         updateCutoutView();
-        if (getFrameHeight() != 0 && getFrameHeight() != 0 && scanViewPlugin.getCutoutRect() != null) {
+        if (getFrameWidth() != 0 && getFrameHeight() != 0 && scanViewPlugin.getCutoutRect() != null) {
             post(new Runnable() {
                 @Override
                 public void run() {
