@@ -1,5 +1,7 @@
 package at.bravalia.anyline.camera;
 
+import android.graphics.RectF;
+
 import org.json.JSONObject;
 
 /**
@@ -26,6 +28,14 @@ public abstract class CameraController {
     public abstract void openCamera(CameraConfig config);
 
     public abstract void closeCamera();
+
+    /**
+     * Takes one picture at the high-resolution size of the config the camera was opened with.
+     *
+     * @param region the part of the frame to keep, in fractions (0 to 1) of the frame as the view
+     *               sees it; null keeps the whole frame
+     */
+    public abstract void takePicture(RectF region);
 
     /**
      * @return the features of the open camera, empty while none is open

@@ -1,6 +1,9 @@
 package at.bravalia.anyline.camera;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -9,6 +12,8 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -22,8 +27,9 @@ import android.view.TextureView;
 
 import org.json.JSONObject;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -45,6 +51,11 @@ public class CameraController2 extends CameraController {
     private CameraCaptureSession session;
     private CaptureRequest.Builder requestBuilder;
     private Size previewSize;
+    private ImageReader pictureReader;
+    /**
+     * How far the sensor image is turned clockwise to stand as the view sees it.
+     */
+    private int rotation;
     private volatile boolean flashOn;
     private volatile float exposureFraction;
 
@@ -77,7 +88,7 @@ public class CameraController2 extends CameraController {
                 return;
             }
             characteristics = manager.getCameraCharacteristics(cameraId);
-            previewSize = choosePreviewSize(config.getPreviewSize());
+            previewSize = chooseSize(config.getPreviewSize(), streams().getOutputSizes(SurfaceTexture.class));
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
@@ -118,10 +129,13 @@ public class CameraController2 extends CameraController {
         return null;
     }
 
-    private Size choosePreviewSize(CameraSize wanted) {
-        StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+    private StreamConfigurationMap streams() {
+        return characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+    }
+
+    private Size chooseSize(CameraSize wanted, Size[] sizes) {
         Size best = null;
-        for (Size size : map.getOutputSizes(SurfaceTexture.class)) {
+        for (Size size : sizes) {
             if (best == null || distance(size, wanted) < distance(best, wanted)) {
                 best = size;
             }
@@ -171,9 +185,17 @@ public class CameraController2 extends CameraController {
             SurfaceTexture texture = textureView.getSurfaceTexture();
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             Surface surface = new Surface(texture);
+            List<Surface> surfaces = new ArrayList<>(Arrays.asList(surface));
+            Size[] pictureSizes = streams().getOutputSizes(ImageFormat.JPEG);
+            if (pictureSizes != null && pictureSizes.length > 0) {
+                Size pictureSize = chooseSize(config.getHighResolutionPictureSize(), pictureSizes);
+                pictureReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 2);
+                pictureReader.setOnImageAvailableListener(this::deliverPicture, cameraHandler);
+                surfaces.add(pictureReader.getSurface());
+            }
             requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             requestBuilder.addTarget(surface);
-            cameraDevice.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
+            cameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession captureSession) {
                     session = captureSession;
@@ -199,7 +221,8 @@ public class CameraController2 extends CameraController {
         Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         Display display = textureView.getDisplay();
         int displayDegrees = display == null ? 0 : display.getRotation() * 90;
-        boolean turned = ((sensorOrientation == null ? 0 : sensorOrientation) - displayDegrees + 360) % 180 != 0;
+        rotation = ((sensorOrientation == null ? 0 : sensorOrientation) - displayDegrees + 360) % 360;
+        boolean turned = rotation % 180 != 0;
         final int frameWidth = turned ? previewSize.getHeight() : previewSize.getWidth();
         final int frameHeight = turned ? previewSize.getWidth() : previewSize.getHeight();
         mainHandler.post(() -> {
@@ -238,6 +261,78 @@ public class CameraController2 extends CameraController {
     }
 
     @Override
+    public synchronized void takePicture(final RectF region) {
+        if (cameraHandler != null) {
+            cameraHandler.post(() -> capturePicture(region));
+        }
+    }
+
+    /**
+     * Runs on the camera thread. The camera keeps the picture's aspect ratio, so a region of
+     * another shape is cut further about its centre.
+     */
+    private void capturePicture(RectF region) {
+        if (session == null || pictureReader == null) {
+            Log.w(TAG, "No picture without an open camera");
+            return;
+        }
+        try {
+            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+            builder.addTarget(pictureReader.getSurface());
+            builder.set(CaptureRequest.FLASH_MODE, flashOn ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+            builder.set(CaptureRequest.JPEG_ORIENTATION, rotation);
+            if (region != null) {
+                builder.set(CaptureRequest.SCALER_CROP_REGION, sensorRegion(region));
+            }
+            session.capture(builder.build(), null, cameraHandler);
+        } catch (CameraAccessException | IllegalStateException e) {
+            Log.e(TAG, "Cannot take a picture", e);
+        }
+    }
+
+    /**
+     * The preview shows the largest centred part of the sensor that has the preview's aspect
+     * ratio. The region, given as the view sees the frame, is turned back to the sensor.
+     */
+    private Rect sensorRegion(RectF region) {
+        Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        float aspect = (float) previewSize.getWidth() / previewSize.getHeight();
+        int width = Math.min(active.width(), Math.round(active.height() * aspect));
+        int height = Math.min(active.height(), Math.round(active.width() / aspect));
+        int left = (active.width() - width) / 2;
+        int top = (active.height() - height) / 2;
+        RectF turned;
+        switch (rotation) {
+            case 90:
+                turned = new RectF(region.top, 1 - region.right, region.bottom, 1 - region.left);
+                break;
+            case 180:
+                turned = new RectF(1 - region.right, 1 - region.bottom, 1 - region.left, 1 - region.top);
+                break;
+            case 270:
+                turned = new RectF(1 - region.bottom, region.left, 1 - region.top, region.right);
+                break;
+            default:
+                turned = region;
+                break;
+        }
+        return new Rect(left + Math.round(turned.left * width), top + Math.round(turned.top * height),
+                left + Math.round(turned.right * width), top + Math.round(turned.bottom * height));
+    }
+
+    private void deliverPicture(ImageReader reader) {
+        Image image = reader.acquireNextImage();
+        if (image == null) {
+            return;
+        }
+        ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+        final byte[] jpeg = new byte[buffer.remaining()];
+        buffer.get(jpeg);
+        image.close();
+        mainHandler.post(() -> cameraView.onHighResolutionImage(jpeg));
+    }
+
+    @Override
     public synchronized void closeCamera() {
         if (cameraHandler == null) {
             return;
@@ -250,6 +345,10 @@ public class CameraController2 extends CameraController {
             if (cameraDevice != null) {
                 cameraDevice.close();
                 cameraDevice = null;
+            }
+            if (pictureReader != null) {
+                pictureReader.close();
+                pictureReader = null;
             }
         });
     }

@@ -1,17 +1,25 @@
 package at.bravalia.anyline.camera;
 
 import android.content.Context;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
-import at.bravalia.anyline.ImageProvider;
+import at.bravalia.anyline.CombinedImageProvider;
 
 /**
  * Shows the camera preview filling the view. The preview keeps the frame's aspect ratio, so it is
  * cropped on two sides; the crop gravity says which part of it stays visible.
  */
-public class CameraView extends FrameLayout implements ImageProvider {
+public class CameraView extends FrameLayout implements CombinedImageProvider {
+
+    /**
+     * Receives each high-resolution picture taken, as JPEG data, on the main thread.
+     */
+    public interface HighResolutionImageListener {
+        void onHighResolutionImage(byte[] jpeg);
+    }
 
     protected CameraController cameraController;
     /**
@@ -27,6 +35,7 @@ public class CameraView extends FrameLayout implements ImageProvider {
     private int frameWidth;
     private int frameHeight;
     private int previewCropGravity;
+    private HighResolutionImageListener highResolutionImageListener;
 
     public CameraView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -41,6 +50,35 @@ public class CameraView extends FrameLayout implements ImageProvider {
 
     public void openCameraInBackground() {
         cameraController.openCamera(preferredCameraConfig);
+    }
+
+    public void setHighResolutionImageListener(HighResolutionImageListener highResolutionImageListener) {
+        this.highResolutionImageListener = highResolutionImageListener;
+    }
+
+    @Override
+    public void takeHighResolutionImage() {
+        cameraController.takePicture(null);
+    }
+
+    /**
+     * The rect is scaled to this view and then taken relative to the preview surface, which shows
+     * the whole frame and can reach beyond the view.
+     */
+    @Override
+    public void takeHighResolutionImage(int top, int left, int right, int bottom, int viewWidth, int viewHeight) {
+        float scaleX = (float) getWidth() / viewWidth;
+        float scaleY = (float) getHeight() / viewHeight;
+        float surfaceWidth = layoutRight - layoutLeft;
+        float surfaceHeight = layoutBottom - layoutTop;
+        cameraController.takePicture(new RectF((left * scaleX - layoutLeft) / surfaceWidth, (top * scaleY - layoutTop) / surfaceHeight,
+                (right * scaleX - layoutLeft) / surfaceWidth, (bottom * scaleY - layoutTop) / surfaceHeight));
+    }
+
+    void onHighResolutionImage(byte[] jpeg) {
+        if (highResolutionImageListener != null) {
+            highResolutionImageListener.onHighResolutionImage(jpeg);
+        }
     }
 
     @Override
