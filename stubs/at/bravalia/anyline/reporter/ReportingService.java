@@ -1,5 +1,6 @@
 // Stand-in for the reporting service that sends usage data to the vendor: not the real service.
-// Nothing is sent anywhere: reporting is never required, and a report is only logged.
+// Nothing is sent anywhere: camera-feature reporting is always asked for, and a report is only
+// logged on this device.
 package at.bravalia.anyline.reporter;
 
 import android.content.Context;
@@ -22,10 +23,10 @@ public final class ReportingService {
     }
 
     public boolean isCameraFeatureReportingRequired() {
-        return false;
+        return true;
     }
 
     public void reportCameraFeatures(JSONObject cameraFeatures) {
-        Log.d(ReportingService.class.getSimpleName(), "not reported: " + cameraFeatures);
+        Log.i(ReportingService.class.getSimpleName(), "camera features, not sent: " + cameraFeatures);
     }
 }
