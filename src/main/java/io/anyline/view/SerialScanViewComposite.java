@@ -45,7 +45,9 @@ public class SerialScanViewComposite extends AbstractScanViewPluginComposite {
     protected void fireOnPluginResult(final ScanResult result) {
         super.fireOnPluginResult(result);
 
-        // This is read before currentIndex advances, so it is the plugin that produced the result.
+        // The position comes from the result's plugin id, so it is the plugin that produced the
+        // result even after remove() has shifted the positions.
+        currentIndex = new ArrayList<>(pluginsById.keySet()).indexOf(result.getPluginId());
         AbstractScanViewPlugin plugin = getPluginAt(currentIndex);
         resultsById.put(result.getPluginId(), result);
 

@@ -89,6 +89,18 @@ public class ScanViewCompositeTest {
     }
 
     @Test
+    public void serialMovesOnFromTheDeliveringChildAfterRemove() throws Exception {
+        AbstractScanViewPluginComposite serial = composite("serial", "p", "q", "r");
+        serial.start();
+        scan(serial, 0).deliverResult("P");
+        serial.remove(serial.getAllScanViewPlugins().get(0));
+        scan(serial, 0).deliverResult("Q"); // children are now q, r
+        assertTrue(scan(serial, 1).isRunning());
+        scan(serial, 1).deliverResult("R");
+        assertEquals(List.of("q=Q", "r=R"), ids(results.get(0)));
+    }
+
+    @Test
     public void emptyOrShrunkCompositeKeepsItsRounds() throws Exception {
         assertNull(new ParallelScanViewComposite("empty").getScanViewPluginConfig());
 
