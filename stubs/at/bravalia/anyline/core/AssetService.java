@@ -1,8 +1,9 @@
 // Stand-in for the recognition core's asset download service: not the real service.
 // There is no asset server: the folder named by the system property "assets.source" plays it, and a
-// project's assets are the files under its sub-folder named by the context's "projectID". A check
-// reports whether any of them is missing from, or differs in, the asset folder given here; an update
-// copies those files in, reporting each as a download, then reports whether any file changed.
+// project's assets for a stage are the files under <assets.source>/<projectID>/<stage>/, named by the
+// context's "projectID" and "stage". A check reports whether any of them is missing from, or differs
+// in, the asset folder given here; an update copies those files in, reporting each as a download,
+// then reports whether any file changed.
 // Without a source folder, or on a read or write failure, the delegate gets an error instead.
 package at.bravalia.anyline.core;
 
@@ -59,9 +60,10 @@ public class AssetService {
         if (root == null) {
             throw new IOException("no asset source: set the system property assets.source");
         }
-        Path source = Paths.get(root, new JSONObject(contextJson).getString("projectID"));
+        JSONObject context = new JSONObject(contextJson);
+        Path source = Paths.get(root, context.getString("projectID"), context.getString("stage"));
         if (!Files.isDirectory(source)) {
-            throw new IOException("no assets for this project at " + source);
+            throw new IOException("no assets for this project and stage at " + source);
         }
         return source;
     }

@@ -26,11 +26,11 @@ public class AssetContext extends TrainerContext {
     }
 
     /**
-     * Only stage, training and the fixed flag are written, not the inherited fields. A
-     * JSONException is printed and the partly filled object is still returned.
+     * The inherited fields with stage and training added; AssetController hands this to
+     * AssetService. A JSONException is printed and the partly filled object is still returned.
      */
     public JSONObject toJSON(){
-        JSONObject json = new JSONObject();
+        JSONObject json = super.toJSONObject();
         try {
             json.put("stage", stage);
             json.put("training", training);

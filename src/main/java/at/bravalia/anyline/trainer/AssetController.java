@@ -4,10 +4,16 @@ import android.content.Context;
 
 import at.bravalia.anyline.core.AssetService;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Controller Class which handles asset updates.
@@ -46,7 +52,7 @@ public class AssetController extends at.bravalia.anyline.core.AssetDelegate {
         }
         this.callback = callback;
 
-        String contextJson = context.toJSONObject().toString();
+        String contextJson = context.toJSON().toString();
         // getPath reads assetContext, so it must be assigned above. With basePath b, project p1
         // and stage release this gives filesDir + "/b/assets_p1_release/".
         String path = appContext.getFilesDir().getPath() + "/" + getPath();
@@ -87,11 +93,18 @@ public class AssetController extends at.bravalia.anyline.core.AssetDelegate {
     }
 
     /**
-     * List of asset files; currently always empty.
+     * List of asset files: those in the asset folder that setupAssetUpdate hands to AssetService,
+     * relative to it; empty while that folder does not exist yet.
      */
     public List<String> getAssetFiles(){
         if(assetContext != null) {
-            return new ArrayList<String>();
+            Path folder = Paths.get(appContext.getFilesDir().getPath(), getPath());
+            try (Stream<Path> files = Files.walk(folder)) {
+                return files.filter(Files::isRegularFile).map(file -> folder.relativize(file).toString())
+                        .sorted().collect(Collectors.toList());
+            } catch (IOException e) {
+                return new ArrayList<String>();
+            }
         }
         return new ArrayList<String>();
     }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +54,7 @@ public class AssetControllerTest {
 
     @Test
     public void checksAndUpdatesTheProjectsAssetFolderThroughTheCallback() throws Exception {
-        File assets = server.newFolder("p1", "sub");
+        File assets = server.newFolder("p1", "release", "sub");
         write(new File(assets.getParentFile(), "a.txt"), "one");
         write(new File(assets, "b.txt"), "two");
         System.setProperty("assets.source", server.getRoot().getPath());
@@ -68,10 +69,13 @@ public class AssetControllerTest {
 
         controller.checkForUpdates();
         assertEquals("available true", next());
+        assertFalse(controller.areLocalAssetsAvailable());
         controller.updateAssets();
         assertEquals("progress a.txt 0.5", next());
         assertEquals("progress sub/b.txt 1.0", next());
         assertEquals("finished true", next());
+        assertTrue(controller.areLocalAssetsAvailable());
+        assertEquals(List.of("a.txt", "sub/b.txt"), controller.getAssetFiles());
         File target = new File(app.getFilesDir(), "b/assets_p1_release/sub/b.txt");
         assertEquals("two", new String(Files.readAllBytes(target.toPath())));
         controller.checkForUpdates();
@@ -81,7 +85,6 @@ public class AssetControllerTest {
         controller.updateAssets();
         assertEquals("progress sub/b.txt 1.0", next());
         assertEquals("finished true", next());
-        assertFalse(controller.areLocalAssetsAvailable());
 
         // a project the asset source has nothing for
         context.setProjectId("p2");
@@ -92,6 +95,27 @@ public class AssetControllerTest {
         controller.resetAssetUpdate();
         assertFalse(controller.isActive());
         assertEquals("unknown", controller.getProjectID());
+    }
+
+    @Test
+    public void eachStageOfAProjectGetsItsOwnFiles() throws Exception {
+        write(new File(server.newFolder("p1", "beta"), "a.txt"), "beta");
+        write(new File(server.newFolder("p1", "release"), "a.txt"), "release");
+        System.setProperty("assets.source", server.getRoot().getPath());
+
+        Context app = RuntimeEnvironment.getApplication();
+        AssetController controller = new AssetController(app, "b");
+        AssetContext context = new AssetContext();
+        context.setProjectId("p1");
+        for (String stage : new String[] {"beta", "release"}) {
+            context.setStage(stage);
+            controller.setupAssetUpdate(context, callback);
+            controller.updateAssets();
+            assertEquals("progress a.txt 1.0", next());
+            assertEquals("finished true", next());
+            File target = new File(app.getFilesDir(), "b/assets_p1_" + stage + "/a.txt");
+            assertEquals(stage, new String(Files.readAllBytes(target.toPath())));
+        }
     }
 
     private String next() throws InterruptedException {
