@@ -327,7 +327,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 		{
 			byte[] temp = new byte[1024];
 			m_nRxSize = 0;
-			if( SendRecv(
+			if( (nRet = SendRecv(
 					(byte) 0x18, // Function Code
 					InData, // Input Param
 					InData.length, // Input Param Length
@@ -335,7 +335,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 					true, // Wait Pmd Response
 					5000, //nTimeOut
 					false // (Direct Output)
-					) ==0  )
+					)) ==0  )
 			{
 				System.arraycopy(temp,0,OutData,0,m_nRxSize);
 				
@@ -384,7 +384,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 
 				m_nRxSize = 0;
 
-				if( SendRecv(
+				if( (nRet = SendRecv(
 						(byte) 0x20, // Function Code
 						InData, // Input Param
 						InData.length, // Input Param Length
@@ -392,7 +392,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 						true, // Wait Pmd Response
 						(nTimeout * 1000) + 1000, //nTimeOut
 						false // (Direct Output)
-						) ==0  )
+						)) ==0  )
 				{
 					// OutData must hold at least m_nRxSize bytes.
 					System.arraycopy(temp,0,OutData,0,m_nRxSize);
@@ -421,7 +421,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 		{
 			byte[] temp = new byte[1024];
 
-			if( SendRecv(
+			if( (nRet = SendRecv(
 			   	(byte) 0x20, // Function Code
 			   	null, // Input Param
 			   	0, // Input Param Length
@@ -429,7 +429,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 			   	true, // Wait Pmd Response
 				31000, //nTimeOut
 				true // (Direct Output)
-				) ==0  )
+				)) ==0  )
 			{
 				System.arraycopy(temp,0,OutData,0,m_nRxSize);
 				
@@ -455,7 +455,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 			
 			byte[] temp = new byte[3];
 			m_nRxSize = 0;
-			if( SendRecv(
+			if( (nRet = SendRecv(
 					(byte) 0x30, // Function Code
 					null, // Input Param
 					0, // Input Param Length
@@ -463,7 +463,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 					true, // Wait Pmd Response
 					5000, //nTimeOut
 					false // (Direct Output)
-					) ==0 )
+					)) ==0 )
 			{
 				System.arraycopy(temp,0,OutData,0,m_nRxSize);
 				
@@ -490,7 +490,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 			byte[] temp = new byte[30];
 			m_nRxSize = 0;
 
-			if( SendRecv(
+			if( (nRet = SendRecv(
 					(byte) 0x40, // Function Code
 					null, // Input Param
 					0, // Input Param Length
@@ -498,7 +498,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 					true, // Wait Pmd Response
 					5000, //nTimeOut
 					false // (Direct Output)
-					) == 0 )
+					)) == 0 )
 			{
 				System.arraycopy(temp,0,OutData,0,m_nRxSize);
 				
@@ -536,7 +536,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 			
 			byte[] temp = new byte[1024];
 			m_nRxSize = 0;
-			if( SendRecv(
+			if( (nRet = SendRecv(
 					(byte) 0x50, // Function Code
 					null, // Input Param
 					0, // Input Param Length
@@ -544,7 +544,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 					true, // Wait Pmd Response
 					5000, //nTimeOut
 					false // (Direct Output)
-					) ==0  )
+					)) ==0  )
 			{
 				System.arraycopy(temp,0,OutData,0,m_nRxSize);
 				

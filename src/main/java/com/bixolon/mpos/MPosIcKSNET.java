@@ -266,8 +266,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
     /**
      * Sends command 0xC0 with the first two bytes of bInDate and ASCII '1'. This and the other
-     * transaction methods return the field nRet, which they set only to 1006 when not connected,
-     * not the SendRecv result.
+     * transaction methods return the SendRecv result, or 1006 when not connected.
      */
     public long getDeviceInformation (byte[] bInDate, byte[] bOutData)
     {
@@ -280,7 +279,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             sendData[1] = bInDate[1];
             sendData[2] = (byte) '1';
 
-            if (SendRecv( ((byte) 0xC0), sendData, sendData.length, rxBuffer, true, 3000) == 0) {
+            if ((nRet = SendRecv( ((byte) 0xC0), sendData, sendData.length, rxBuffer, true, 3000)) == 0) {
                 System.arraycopy(rxBuffer, 0, bOutData, 0, m_nRxSize);
 
                 // The reply bytes are overwritten before the buffer is dropped; only the copy in
@@ -317,7 +316,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             sendData[nTotIdx++] = WaitTIme[0];
             sendData[nTotIdx++] = WaitTIme[1];
 
-            if (SendRecv(((byte) 0xC2), sendData, nTotIdx, rxBuffer, true, (nCreatePayWaitTime * 1000) + 5000) == 0) {
+            if ((nRet = SendRecv(((byte) 0xC2), sendData, nTotIdx, rxBuffer, true, (nCreatePayWaitTime * 1000) + 5000)) == 0) {
                 System.arraycopy(rxBuffer, 0, bOutData, 0,m_nRxSize);
                 if(nSize != null) nSize[0] = m_nRxSize;
 
@@ -357,7 +356,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             for (i = 0; i < bSrcIC.length; i++)
                 sendData[nTotIdx++] = bSrcIC[i];
 
-            if (SendRecv(((byte) 0xC3), sendData, nTotIdx, rxBuffer, true, 5000) == 0) {
+            if ((nRet = SendRecv(((byte) 0xC3), sendData, nTotIdx, rxBuffer, true, 5000)) == 0) {
                 System.arraycopy(rxBuffer, 0, bStremOut, 0,m_nRxSize);
 
                 Arrays.fill(rxBuffer, (byte) 0xFF);
@@ -388,7 +387,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             for(i=0;i < 16;i++) sendData[nTotIdx++] = bAIP[i];
             sendData[nTotIdx++] = (byte) 'K';
 
-            if (SendRecv(((byte) 0xC4), sendData, nTotIdx, rxBuffer, true, 3000) == 0) {
+            if ((nRet = SendRecv(((byte) 0xC4), sendData, nTotIdx, rxBuffer, true, 3000)) == 0) {
                 System.arraycopy(rxBuffer, 0, bOutData, 0,m_nRxSize);
             }
 
@@ -398,7 +397,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             for(i=0;i < 16;i++) sendData[nTotIdx++] = bAIP[i];
             sendData[nTotIdx++] = (byte) 'S';
 
-            if (SendRecv(((byte) 0xC4), sendData, nTotIdx, rxBuffer, true, 3000) == 0) {
+            if ((nRet = SendRecv(((byte) 0xC4), sendData, nTotIdx, rxBuffer, true, 3000)) == 0) {
                 if(bOutData[0] == 0x30 && bOutData[0] == 0x30) {
                     System.arraycopy(rxBuffer, 0, bOutData, 0,m_nRxSize);
                 }
@@ -440,7 +439,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             sendData[nTotIdx++] = WaitTIme[0];
             sendData[nTotIdx++] = WaitTIme[1];
 
-            if (SendRecv(((byte) 0xC5), sendData, nTotIdx, rxBuffer, true, (nCreatePayWaitTime * 1000) + 5000) == 0) {
+            if ((nRet = SendRecv(((byte) 0xC5), sendData, nTotIdx, rxBuffer, true, (nCreatePayWaitTime * 1000) + 5000)) == 0) {
                 System.arraycopy(rxBuffer, 0, bOutData, 0, m_nRxSize);
                 if(nSize != null) nSize[0] = m_nRxSize;
 
@@ -466,7 +465,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             m_nRxSize = 0;
 
 
-            if (SendRecv(((byte) 0xC0), null, 0, rxBuffer, true, 3000) == 0) {
+            if ((nRet = SendRecv(((byte) 0xC0), null, 0, rxBuffer, true, 3000)) == 0) {
                 System.arraycopy(rxBuffer, 0, bOutData, 0, m_nRxSize);
             }
         }else {

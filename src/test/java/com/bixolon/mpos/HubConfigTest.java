@@ -33,15 +33,25 @@ public class HubConfigTest {
     @Test
     public void answersConfigurationAndDownloadsFirmware() throws Exception {
         try (StandInHub hub = new StandInHub(0, 10, 40)) {
-            // a BGT printer opens (its model name is stored), then a scanner, whose reader queue the queries use
+            // only a scanner open, so no printer model is known: the hub's firmware version, none, then a hub
+            // firmware file (BFS) that goes to the hub unframed
+            MPosControllerScanner scanner = new MPosControllerScanner();
+            assertEquals(0, scanner.selectInterface(1, "127.0.0.1:" + hub.getPort()));
+            assertEquals(0, scanner.openService(RuntimeEnvironment.getApplication()));
+            shadowOf(Looper.getMainLooper()).idle();
+            File hubFile = file(cat(Command.HEADER_FW, new byte[11]));
+            assertEquals(1005, scanner.mMPosControllerConfig.downloadFirmware(hubFile.getPath(), true, 0));
+            hub.answer(0, Command.MPOS_ID_FIRMWARE_VERSION, "V1.01.01.BRI".getBytes());
+            byte[] bfs = cat(Command.HEADER_FW_BFS, new byte[295]);
+            assertEquals(0, scanner.mMPosControllerConfig.downloadFirmware(file(bfs).getPath(), true, 0));
+            assertArrayEquals(bfs, unframed(hub, bfs.length));
+
+            // then a BGT printer opens (its model name is stored)
             hub.setModelName("BGT-100P_Printer");
             MPosControllerPrinter printer = new MPosControllerPrinter();
-            assertEquals(0, printer.selectInterface(1, "127.0.0.1:" + hub.getPort()));
             assertEquals(0, printer.openService(RuntimeEnvironment.getApplication()));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("BGT-100P_Printer", MPosControllerDevices.getServiceManager().getModelName());
-            assertEquals(0, new MPosControllerScanner().openService(RuntimeEnvironment.getApplication()));
-            shadowOf(Looper.getMainLooper()).idle();
 
             // custom devices, USB ids and the device for a type (type 40 is the scanner's, code 3)
             hub.answer(0, cat(Command.GET_CUSTOM_DEVICE, new byte[] {3}), new byte[] {0, 1, 0x15, 0x04, 0, 1});
@@ -71,10 +81,8 @@ public class HubConfigTest {
             assertEquals(1, count(hub, 0, Command.START_PAGE));
             assertEquals(0, count(hub, 0, new byte[Command.START_PAGE.length + 1]));
 
-            // the hub's firmware version: none, too short, then a BGT hub firmware file (1023)
+            // the hub's firmware version: too short, then a BGT hub firmware file (1023)
             MPosControllerConfig config = printer.mMPosControllerConfig;
-            File hubFile = file(cat(Command.HEADER_FW, new byte[11]));
-            assertEquals(1005, config.downloadFirmware(hubFile.getPath(), true, 0));
             hub.answer(0, Command.MPOS_ID_FIRMWARE_VERSION, "V1.01.01.B".getBytes());
             assertEquals(1005, config.downloadFirmware(hubFile.getPath(), true, 0));
             hub.answer(0, Command.MPOS_ID_FIRMWARE_VERSION, "V1.01.01.BRI".getBytes());

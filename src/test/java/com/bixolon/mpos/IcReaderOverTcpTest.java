@@ -74,7 +74,7 @@ public class IcReaderOverTcpTest {
             assertEquals(0L, open(printer, new Probe()));
             hub.clearFrames();
 
-            // KSNET. A request that gets no reply in time leaves the caller's buffer as it was.
+            // KSNET. A request that gets no reply in time returns 1017 and leaves the caller's buffer as it was.
             MPosIcKSNET ksnet = new MPosIcKSNET();
             Probe ksnetProbe = new Probe();
             assertEquals(0L, open(ksnet, ksnetProbe));
@@ -82,7 +82,7 @@ public class IcReaderOverTcpTest {
             byte[] out = new byte[2048];
             Arrays.fill(out, (byte) '?');
             long start = System.currentTimeMillis();
-            assertEquals(0, ksnet.getDeviceInformation("01".getBytes(), out));
+            assertEquals(1017, ksnet.getDeviceInformation("01".getBytes(), out));
             assertTrue(System.currentTimeMillis() - start >= 3000);
             assertTrue(new String(out).matches("\\?+"));
             requested(ksnetFrame(0xC0, "011".getBytes()));
@@ -157,11 +157,16 @@ public class IcReaderOverTcpTest {
 
             byte[] card = bytes("1", "2", "ENCKEY01234567", "CARD12345", "PASSWORD", "9", "1", "0",
                     "0000000000001000");
+            // A reply never completed (the code is not taught yet) within the 1 s wait: 1017; a NAK: 1004.
+            java.util.function.IntToLongFunction credit = wait -> kicc.creditTransaction("1", "2", "ENCKEY01234567",
+                    "CARD12345", "PASSWORD", "9", "1", "0", "0000000000001000", wait, out);
+            assertEquals(1017, credit.applyAsLong(0));
+            hub.answer(10, new byte[] {0x1F, 0x54, 0}, 10, r -> new byte[] {0x1F, 0x54, 0, 1, 0, 0x15});
+            assertEquals(1004, credit.applyAsLong(0));
             hub.answerIc(0x20, approval);
-            assertEquals(0, kicc.creditTransaction("1", "2", "ENCKEY01234567", "CARD12345", "PASSWORD", "9",
-                    "1", "0", "0000000000001000", 10, out));
+            assertEquals(0, credit.applyAsLong(10));
             copied(approval, out);
-            requested(kiccFrame(3, 0x20, card));
+            requested(kiccFrame(3, 0x20, card), kiccFrame(3, 0x20, card), kiccFrame(3, 0x20, card));
 
             hub.answerIc(0x18, script);
             assertEquals(0, kicc.secondGenerate("ARPC1234".getBytes(), out));

@@ -60,7 +60,7 @@ public class ReceiptPrinterPrintTest {
             printer.setTextEncoding(858);
             printer.setCharacterset(858);
             assertEquals(0, printer.printText("A" + ESC + "3hC" + ESC + "5vC\u20ac" + ESC + "PB" + ESC + "sLC", null));
-            // The Farsi table takes the reversed forms: "!bC" + ESC| is bold off, "2lF" two line feeds, "P" a cut.
+            // ESC t 27 selects the Farsi table first; it takes the reversed forms: "!bC" + ESC| is bold off, "P" a cut.
             printer.setTextEncoding(27);
             printer.setCharacterset(27);
             String farsi = "\u0633\u0644\u0627\u0645";
@@ -70,9 +70,10 @@ public class ReceiptPrinterPrintTest {
                     concat(SELECT_CHARACTER_CODE_TABLE_858_EURO, "A".getBytes(), CHARACTER_SIZE, bytes(0x20),
                             CHARACTER_SIZE, bytes('$', 0xD5), SELECT_CUT_MODE_CUT_PAPER_EXECUTE_PARTIAL_CUT,
                             ("B" + ESC + "sLC").getBytes()),
-                    concat(EMPHASIZED_OFF, CHARACTER_SIZE, bytes(0), CHARACTER_SIZE, bytes(0x20), CHARACTER_SIZE,
-                            bytes('$'), LINE_FEED, LINE_FEED, SELECT_CUT_MODE_CUT_PAPER_EXECUTE_PARTIAL_CUT,
-                            FarsiBuilder.UnicodeToIran(farsi), FarsiBuilder.UnicodeToIran("12")));
+                    concat(bytes(0x1B, 0x74, 0x1B), EMPHASIZED_OFF, CHARACTER_SIZE, bytes(0), CHARACTER_SIZE,
+                            bytes(0x20), CHARACTER_SIZE, bytes('$'), LINE_FEED, LINE_FEED,
+                            SELECT_CUT_MODE_CUT_PAPER_EXECUTE_PARTIAL_CUT, FarsiBuilder.UnicodeToIran(farsi),
+                            FarsiBuilder.UnicodeToIran("12")));
 
             // Job 4: EAN-13 with width, height and HRI below; QR, PDF417 and DataMatrix as GS ( k functions.
             assertEquals(0, printer.print1dBarcode("4901234567894", 104, 2, 80, 1, 2));

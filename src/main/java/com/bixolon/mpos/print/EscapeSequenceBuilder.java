@@ -396,7 +396,8 @@ public final class EscapeSequenceBuilder {
 
 			final byte[] characterSetData = EscapeSequenceBuilder.getCharacterSetData(codePage);
 			if (characterSetData != null) {
-				buffer.append(new String(characterSetData));
+				commands.add(characterSetData);
+				commandSize += characterSetData.length;
 			}
 
 			while (matcher.find()) {

@@ -387,7 +387,7 @@ public class MPosControllerConfig {
             return rvalue;
         }
 
-        if (mServiceManager.getModelName().indexOf("BGT") >= 0) {
+        if (mServiceManager.getModelName() != null && mServiceManager.getModelName().indexOf("BGT") >= 0) {
 
             if (mPosType == 101) {
                 if (FwType.equals("BRI")) {
