@@ -168,6 +168,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							e.printStackTrace();
 						}
 
+						if (mServiceManager == null)
+							break;
 						// The pending request code set by the caller decides how the reply is
 						// used. Resetting it to 1000 makes later buffers stop matching that
 						// request.
@@ -465,6 +467,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			mConnectivityHandler.setInterfaceAddress(null, mDevID);
 			mConnectivityHandler.setHandler(null, mDevID);
 			mConnectivityManager.setDeviceID(0, mDevID);
+			mDevID = 0;
 
 		}
 

@@ -2,6 +2,7 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,10 @@ import hub.StandInHub;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +70,67 @@ public class PrinterOverTcpTest {
             assertEquals(0, printer.closeService(0));
             assertTrue(!printer.isOpen());
             assertEquals(1006, printer.printText("x", null));
+        }
+    }
+
+    /** Open, print, close twice on one controller, then a second device opens on a new link. */
+    @Test
+    public void reopensAndOpensAnotherDevice() throws Exception {
+        try (StandInHub hub = new StandInHub(0, 10, 40)) {
+            MPosControllerPrinter printer = new MPosControllerPrinter();
+            printer.selectInterface(1, "127.0.0.1:" + hub.getPort());
+            for (int i = 0; i < 2; i++) {
+                assertEquals(0, printer.openService(RuntimeEnvironment.getApplication()));
+                InputDevicesOverTcpTest.idle();
+                assertEquals(0, printer.cutPaper(65));
+                ReceiptPrinterPrintTest.assertSent(hub, 10, CommandPrinter.PRINTER_ID_PRINTER_MODEL,
+                        CommandPrinter.PARTIAL_CUT);
+                // the printer's unasked status, left in the reader queue
+                hub.push(10, CommandPrinter.AUTOMATIC_STATUS_BACK_INITIAL_VALUE);
+                ReceiptPrinterStatusTest.handled();
+                assertEquals(0, printer.closeService(0));
+            }
+            MPosControllerScanner scanner = new MPosControllerScanner();
+            InputDevicesOverTcpTest.opensAndReads(hub, scanner, 40, true);
+            InputDevicesOverTcpTest.closes(hub, scanner, 40);
+        }
+    }
+
+    /** Built on the main thread, opened from a worker while the main looper runs: 2001 once. */
+    @Test
+    public void opensFromAWorkerThread() throws Exception {
+        try (StandInHub hub = new StandInHub(0, 10)) {
+            MPosControllerPrinter printer = new MPosControllerPrinter();
+            printer.selectInterface(1, "127.0.0.1:" + hub.getPort());
+            BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
+            printer.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
+            FutureTask<Long> open = new FutureTask<>(() -> printer.openService(RuntimeEnvironment.getApplication()));
+            new Thread(open).start();
+            while (!open.isDone()) {
+                InputDevicesOverTcpTest.idle();
+                Thread.sleep(10);
+            }
+            assertEquals(0L, (long) open.get());
+            InputDevicesOverTcpTest.idle();
+            assertEquals(0, printer.cutPaper(65));
+            assertTrue(hub.await(10, CommandPrinter.PARTIAL_CUT, 2000) != null);
+            assertEquals(2001, (int) statuses.poll(2, TimeUnit.SECONDS));
+            assertNull(statuses.poll(500, TimeUnit.MILLISECONDS));
+            assertEquals(0, printer.closeService(0));
+        }
+    }
+
+    /** A model the code refuses: 1006, its late reply handled without a throw, not open. */
+    @Test
+    public void refusedModelLeavesItClosed() throws Exception {
+        try (StandInHub hub = new StandInHub(0, 10)) {
+            hub.setModelName("XYZ");
+            MPosControllerPrinter printer = new MPosControllerPrinter();
+            printer.selectInterface(1, "127.0.0.1:" + hub.getPort());
+            assertEquals(1006, printer.openService(RuntimeEnvironment.getApplication()));
+            InputDevicesOverTcpTest.idle();
+            assertTrue(!printer.isOpen());
+            assertEquals(0, printer.getDeviceId());
         }
     }
 

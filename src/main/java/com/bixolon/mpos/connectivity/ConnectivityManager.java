@@ -69,7 +69,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 	}
 
 	public void initCntPhysicallyconnectedList() {
-		physicallyConnectedListCNT++;
+		physicallyConnectedListCNT = 0;
 	}
 
 	/**
@@ -204,6 +204,10 @@ public class ConnectivityManager extends ConnectivityHandler {
 			break;
 		}
 		super.setHandler(null, id);
+		// The link is closed: the next open searches the hub again.
+		for (int i = 0; i < physicallyConnectedList.length; i++)
+			delPhysicallyconnectedList(i);
+		initCntPhysicallyconnectedList();
 	}
 
 	public void findBluetooth() {

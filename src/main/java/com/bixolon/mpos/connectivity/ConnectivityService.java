@@ -5,8 +5,8 @@ import android.os.Handler;
 
 /**
  * Base of the Bluetooth, network and USB services: holds the connect and connected threads and
- * reports each state change (1000 none, 1001 connecting, 1002 connected) to the handler as message
- * 1 with the state in arg1.
+ * reports the lost or closed link (state 1000) to the handler as message 1 with the state in arg1;
+ * each controller posts its own 1002 once it has picked its device.
  */
 public abstract class ConnectivityService {
 
@@ -22,7 +22,7 @@ public abstract class ConnectivityService {
 	}
 
 	synchronized void setState(int state) {
-		if (mHandler != null) {
+		if (mHandler != null && state == 1000) {
 			mHandler.obtainMessage(1, state, -1).sendToTarget();
 		}
 	}

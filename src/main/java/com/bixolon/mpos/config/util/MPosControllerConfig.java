@@ -1,6 +1,7 @@
 package com.bixolon.mpos.config.util;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -97,6 +98,8 @@ public class MPosControllerConfig {
                 e.printStackTrace();
             }
 
+            /* A reply left from before must not be taken as the device list. */
+            MPosControllerDevices.getServiceManager().getReaderQueue().clear();
             mConnectivityManager.write(0, Command.PNP_DISABLE);
 
             byte[] pnp = null;
@@ -637,7 +640,7 @@ public class MPosControllerConfig {
         return retCode;
     }
 
-    private final Handler mConfigHandler = new Handler(new Handler.Callback() {
+    private final Handler mConfigHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             Log.d(TAG, "mConfigHandler.handleMessage(" + msg + ")");
