@@ -193,6 +193,9 @@ public class ConnectivityHandler{
 	}
 
 	public void getRealData(byte[] data,byte[] Request_Data){
+		// A reply that arrives after the last device closed has no service left to take it.
+		if (MPosControllerDevices.mServiceManager == null)
+			return;
 
 		int overHeadBit=Command.HEADER.length+1+2;
 
