@@ -35,6 +35,14 @@ public class SerialScanViewComposite extends AbstractScanViewPluginComposite {
         return null;
     }
 
+    /**
+     * The position comes from keySet order, which matches the values order used by getPluginAt;
+     * an id not in the composite gives -1.
+     */
+    private int positionOf(String pluginId){
+        return pluginsById.containsKey(pluginId) ? new ArrayList<>(pluginsById.keySet()).indexOf(pluginId) : -1;
+    }
+
     @Override
     public String getId() {
         // There is no null check here, so currentIndex must point at an existing plugin.
@@ -47,7 +55,7 @@ public class SerialScanViewComposite extends AbstractScanViewPluginComposite {
 
         // The position comes from the result's plugin id, so it is the plugin that produced the
         // result even after remove() has shifted the positions.
-        currentIndex = new ArrayList<>(pluginsById.keySet()).indexOf(result.getPluginId());
+        currentIndex = positionOf(result.getPluginId());
         AbstractScanViewPlugin plugin = getPluginAt(currentIndex);
         resultsById.put(result.getPluginId(), result);
 
@@ -85,9 +93,7 @@ public class SerialScanViewComposite extends AbstractScanViewPluginComposite {
     public void startWithId(String pluginId){
         resultsById.clear();
 
-        // The position comes from keySet order, which matches the values order used by
-        // getPluginAt.
-        currentIndex = pluginsById.containsKey(pluginId) ? new ArrayList<>(pluginsById.keySet()).indexOf(pluginId) : -1;
+        currentIndex = positionOf(pluginId);
         AbstractScanViewPlugin plugin = getPluginAt(currentIndex);
         plugin.start();
 

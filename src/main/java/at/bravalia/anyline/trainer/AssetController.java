@@ -53,9 +53,8 @@ public class AssetController extends at.bravalia.anyline.core.AssetDelegate {
         this.callback = callback;
 
         String contextJson = context.toJSON().toString();
-        // getPath reads assetContext, so it must be assigned above. With basePath b, project p1
-        // and stage release this gives filesDir + "/b/assets_p1_release/".
-        String path = appContext.getFilesDir().getPath() + "/" + getPath();
+        // getPath reads assetContext, so it must be assigned above.
+        String path = assetFolder();
         this.assetService = new AssetService(contextJson, path, this);
     }
 
@@ -86,6 +85,14 @@ public class AssetController extends at.bravalia.anyline.core.AssetDelegate {
     }
 
     /**
+     * The folder the asset files go to. With basePath b, project p1 and stage release this gives
+     * filesDir + "/b/assets_p1_release/".
+     */
+    private String assetFolder() {
+        return appContext.getFilesDir().getPath() + "/" + getPath();
+    }
+
+    /**
      * Set the new path for the asset files
      */
     public void setPath(String path){
@@ -98,7 +105,7 @@ public class AssetController extends at.bravalia.anyline.core.AssetDelegate {
      */
     public List<String> getAssetFiles(){
         if(assetContext != null) {
-            Path folder = Paths.get(appContext.getFilesDir().getPath(), getPath());
+            Path folder = Paths.get(assetFolder());
             try (Stream<Path> files = Files.walk(folder)) {
                 return files.filter(Files::isRegularFile).map(file -> folder.relativize(file).toString())
                         .sorted().collect(Collectors.toList());
