@@ -247,7 +247,7 @@ public class AnylineWebView extends WebView {
             return; //ignore degenerate point data
         }
 
-        updateShape(pointFList, cutoutRect, cutoutCorrectionScaleFactor, scanMode, patchOffsetLeft, patchOffsetTop, cutoutRectOnVisibleView, outOfBoundsImageScaleFactor);
+        updateShape(pointFList, cutoutRect, cutoutCorrectionScaleFactor, pluginId, patchOffsetLeft, patchOffsetTop, cutoutRectOnVisibleView, outOfBoundsImageScaleFactor);
     }
 
     private List<AnimatablePointF> shapePoints = new ArrayList<>();

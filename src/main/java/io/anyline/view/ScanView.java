@@ -613,7 +613,7 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
                         }
                     } else if(drawObject instanceof  io.anyline.opencv.core.Rect || drawObject instanceof  Square){
                         VisualFeedbackConfig feedbackConfig = scanViewPluginTask.getScanViewPluginConfig().getVisualFeedbackConfig();
-                        webView.drawFeedback( ScanViewUtil.openCvPointListToPointFList(outline), scanViewPluginTask.getScanViewPluginConfig().getReportedCropRect(), getScale(), scanViewPluginTask.getScanViewPluginConfig().getScale(),null, id, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
+                        webView.drawFeedback( ScanViewUtil.openCvPointListToPointFList(outline), scanViewPluginTask.getScanViewPluginConfig().getReportedCropRect(), getScale(), scanViewPluginTask.getScanViewPluginConfig().getScale(), id, null, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
                                 scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), feedbackConfig == null ? null : feedbackConfig.getFeedbackStyle(),scanViewPluginTask.getCutoutRect().rectOnVisibleView);
                     }
                 }

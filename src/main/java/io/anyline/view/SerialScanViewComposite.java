@@ -95,7 +95,9 @@ public class SerialScanViewComposite extends AbstractScanViewPluginComposite {
 
         currentIndex = positionOf(pluginId);
         AbstractScanViewPlugin plugin = getPluginAt(currentIndex);
-        plugin.start();
+        if(plugin !=null){
+            plugin.start();
+        }
 
     }
 

@@ -86,6 +86,8 @@ public class ScanViewCompositeTest {
         serial.startWithId("b");
         assertFalse(scan(serial, 0).isRunning());
         assertTrue(scan(serial, 1).isRunning());
+        serial.startWithId("x"); // an id the composite doesn't hold starts nothing
+        assertFalse(scan(serial, 0).isRunning());
     }
 
     @Test
