@@ -150,8 +150,8 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 			
 			mServiceManager.setReaderQueue(readQueue);
 
-			// Device search runs only when nothing is physically connected; on failure nRet
-			// becomes 1005, but the checks below still run and can replace it.
+			// Device search runs only when nothing is physically connected; on failure 1005 is
+			// returned.
 			if (mServiceManager.getConnectivityManager().getCntPhysicallyconnectedList() == 0) {
 				int[] devs = MPosControllerConfig.searchDevices();
 				if (devs != null && devs.length > 0) {
@@ -163,6 +163,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 				} else {
 					nRet = 1005L;
 					closeService(0);
+					return nRet;
 				}
 			}
 			if (mConnectivityManager != null) {
@@ -231,6 +232,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 				} else {
 					nRet = 1005L;
 					closeService(0);
+					return nRet;
 				}
 			}
 			if (mConnectivityManager != null) {
@@ -294,6 +296,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 				mConnectivityHandler.setHandler(null, mDevID);
 				mConnectivityManager.setDeviceID(0, mDevID);
 			}
+			mDevID = 0;
 		}
 		super.closeService(this.timeout);
 		

@@ -158,6 +158,7 @@ public class MPosControllerHID extends MPosControllerDevices{
 				} else {
 					nRet = 1005;
 					closeService(0);
+					return nRet;
 				}
 			}
 			if(mConnectivityManager!=null) {				
@@ -227,6 +228,7 @@ public class MPosControllerHID extends MPosControllerDevices{
 				} else {
 					nRet = 1005;
 					closeService(0);
+					return nRet;
 				}
 			}
 			if(mConnectivityManager!=null) {				
@@ -289,6 +291,7 @@ public class MPosControllerHID extends MPosControllerDevices{
 				mConnectivityHandler.setHandler(null,	mDevID);
 				mConnectivityManager.setDeviceID(0,	mDevID);
 			}
+			mDevID = 0;
 		}
 		super.closeService(this.timeout);
 		return 0;

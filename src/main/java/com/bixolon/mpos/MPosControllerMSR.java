@@ -180,6 +180,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
 			} else {
 				nRet = 1005;
 				closeService(0);
+				return nRet;
 			}
 		}
 
@@ -263,6 +264,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
 			} else {
 				nRet = 1005;
 				closeService(0);
+				return nRet;
 			}
 		}
 
@@ -340,6 +342,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
 
 				mConnectivityManager.setDeviceID(0, mDevID);
 			}
+			mDevID = 0;
 		}
 
 		super.closeService(timeout);

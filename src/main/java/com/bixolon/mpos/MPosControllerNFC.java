@@ -88,6 +88,7 @@ public class MPosControllerNFC extends MPosControllerDevices{
 				}else{
 					nRet = 1005;
 					closeService(0);
+					return nRet;
 				}
 			}
 
@@ -153,6 +154,7 @@ public class MPosControllerNFC extends MPosControllerDevices{
 				}else{
 					nRet = 1005;
 					closeService(0);
+					return nRet;
 				}
 			}
 
@@ -218,6 +220,7 @@ public class MPosControllerNFC extends MPosControllerDevices{
 				mConnectivityHandler.setHandler(null, mDevID);
 				mConnectivityManager.setDeviceID(0, mDevID);
 			}
+			mDevID = 0;
 		}    
 		
 		super.closeService(timeout);

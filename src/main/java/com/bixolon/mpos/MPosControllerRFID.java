@@ -143,6 +143,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 		    	}else {
 		    		nRet = 1005;
 		    		closeService(0);
+		    		return nRet;
 		    	}
 			}
             if(mConnectivityManager != null) { 
@@ -200,6 +201,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 		    	}else {
 		    		nRet = 1005;
 		    		closeService(0);
+		    		return nRet;
 		    	}
 			}
 
@@ -260,6 +262,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
     			mConnectivityHandler.setHandler(null, mDevID);
     			mConnectivityManager.setDeviceID(0, mDevID);
     		}
+    		mDevID = 0;
     	}
     	super.closeService(timeout);
     	return 0;

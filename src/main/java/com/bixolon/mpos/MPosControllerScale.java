@@ -138,6 +138,7 @@ public class MPosControllerScale extends MPosControllerDevices {
 		 	        } else {
 		 	        	nRet = 1005;
 						closeService (0);
+						return nRet;
 		 	        }
 	    		}
 	    		
@@ -205,6 +206,7 @@ public class MPosControllerScale extends MPosControllerDevices {
 	    	    		} else {
 	    	    			nRet = 1005;
 							closeService (0);
+							return nRet;
 	    	    		}
     	    		}
     	    		
@@ -263,6 +265,7 @@ public class MPosControllerScale extends MPosControllerDevices {
                 mConnectivityHandler.setHandler (null, mDevID);
                 mConnectivityManager.setDeviceID(0, mDevID);
             }
+            mDevID = 0;
         }
 
         // The base class gets the timeout field, not the milliseconds argument.

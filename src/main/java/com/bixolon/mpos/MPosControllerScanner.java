@@ -173,6 +173,7 @@ public class MPosControllerScanner extends MPosControllerDevices   {
                 }else{
                     nRet = 1005;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -240,6 +241,7 @@ public class MPosControllerScanner extends MPosControllerDevices   {
                 } else {
                     nRet = 1005;
                     closeService(0);
+                    return nRet;
                 }
             }
 
@@ -305,6 +307,7 @@ public class MPosControllerScanner extends MPosControllerDevices   {
                 mConnectivityHandler.setHandler(null, mDevID);
                 mConnectivityManager.setDeviceID(0, mDevID);
             }
+            mDevID = 0;
         }
 
         super.closeService(this.timeout);

@@ -145,6 +145,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
                 {
                     nRet = 1005L;
                     closeService(0);
+                    return nRet;
                 }
                 else
                 {
@@ -237,6 +238,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
                 {
                     nRet = 1005L;
                     closeService(0);
+                    return nRet;
                 }
                 else
                 {
@@ -330,6 +332,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 
 				mConnectivityManager.setDeviceID(0, mDevID);
 			}
+			mDevID = 0;
 		}
 
 		// The base class is closed with the stored timeout, not with result.

@@ -177,6 +177,8 @@ public class InputDevicesOverTcpTest {
                 opensAndReads(hub, others[i], ids[i], true);
                 closes(hub, others[i], ids[i]);
             }
+            // Closed, the scanner keeps no id: reopening on an id with no device (41) is 1006.
+            assertEquals(1006L, ((MPosControllerScanner) others[2]).openService(41, RuntimeEnvironment.getApplication()));
 
             // MSR: a track longer than one socket read still reaches the MSR; a second MSR finds
             // no free id (1006), and its close leaves the hub's slot 0 so the first MSR's read
