@@ -67,7 +67,7 @@ public class MPosControllerDevices {
                 }
 
                 for (i = 0; i < bluetoothName.length; i++) {
-                    if (bluetoothName[i].equals(deviceName)) {
+                    if (deviceName.equals(bluetoothName[i])) {
                         address = bluetoothAddress[i];
                         break;
                     }
@@ -375,15 +375,15 @@ public class MPosControllerDevices {
                 return 1004L;
             }
             ByteBuffer bb = ByteBuffer.allocate(Command.START_PAGE.length + 1);
-            // From state 1, a request of 0 finishes the page; from any other state, a page is
-            // started and the state becomes 1.
+            // From state 1, a request of 0 finishes the page; from any other state, a request of 1
+            // starts a page and the state becomes 1.
             if (getTransaction() == 1) {
                 if (transaction == 0) {
                     this.transaction = 0;
                     bb.put(Command.FINISH_PAGE);
                     bb.put((byte)getCurrentDeviceID());
                 }
-            } else {
+            } else if (transaction == 1) {
                 this.transaction = 1;
                 bb.put(Command.START_PAGE);
                 bb.put((byte)getCurrentDeviceID());

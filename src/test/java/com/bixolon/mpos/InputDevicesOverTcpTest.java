@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import com.bixolon.mpos.utility.Command;
 import hub.StandInHub;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -197,5 +199,14 @@ public class InputDevicesOverTcpTest {
             ttyProbe.expect(2000);
             assertFalse(tty.isOpen());
         }
+    }
+
+    /** A paired Bluetooth device with no name is passed over when selecting by name: 1004. */
+    @Test
+    public void selectsByNamePastANamelessPairedDevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:19:01:00:00:03")));
+        assertEquals(1004, new MPosControllerScanner().selectInterface(4, "mPOS hub"));
     }
 }

@@ -58,7 +58,9 @@ public class PrinterOverTcpTest {
                     CommandPrinter.CHARACTER_SIZE, new byte[] {0x11, 'C', 'a', 'f', (byte) 0x82, '\n'}),
                     hub.await(10, new byte[0], 2000).payload);
 
+            // ending a transaction when none is open sends nothing
             hub.clearFrames();
+            printer.setTransaction(0);
             printer.setTextEncoding(437);
             printer.setCharacterset(437);
             assertEquals(0, printer.printText("Total \u001b|bC12.50\n", null));
