@@ -68,7 +68,7 @@ public final class Utility {
 
 	/**
 	 * The buffer is sized from available() and filled by one read. A read of zero or fewer bytes,
-	 * including an empty resource, returns null.
+	 * including an empty resource, returns null. The stream is closed on every path.
 	 */
 	public static byte[] getBinary(Context context, int resId) {
 		InputStream is = context.getResources().openRawResource(resId);
@@ -78,6 +78,11 @@ public final class Utility {
 			available = bis.available();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				bis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return null;
 		}
 		byte[] image = new byte[available];
@@ -86,6 +91,12 @@ public final class Utility {
 			read = bis.read(image);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				bis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (read > 0) {
