@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import com.bixolon.mpos.utility.Command;
 import hub.StandInHub;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -177,6 +179,8 @@ public class InputDevicesOverTcpTest {
                 opensAndReads(hub, others[i], ids[i], true);
                 closes(hub, others[i], ids[i]);
             }
+            // Closed, the scanner keeps no id: reopening on an id with no device (41) is 1006.
+            assertEquals(1006L, ((MPosControllerScanner) others[2]).openService(41, RuntimeEnvironment.getApplication()));
 
             // MSR: a track longer than one socket read still reaches the MSR; a second MSR finds
             // no free id (1006), and its close leaves the hub's slot 0 so the first MSR's read
@@ -195,5 +199,14 @@ public class InputDevicesOverTcpTest {
             ttyProbe.expect(2000);
             assertFalse(tty.isOpen());
         }
+    }
+
+    /** A paired Bluetooth device with no name is passed over when selecting by name: 1004. */
+    @Test
+    public void selectsByNamePastANamelessPairedDevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:19:01:00:00:03")));
+        assertEquals(1004, new MPosControllerScanner().selectInterface(4, "mPOS hub"));
     }
 }
