@@ -1,6 +1,7 @@
 package com.bixolon.mpos;
 
 import static com.bixolon.mpos.utility.CommandPrinter.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bixolon.mpos.print.EscapeSequenceBuilder;
 import com.bixolon.mpos.print.FarsiBuilder;
 import com.bixolon.mpos.print.FontAttribute;
 
@@ -61,19 +63,25 @@ public class ReceiptPrinterPrintTest {
             printer.setCharacterset(858);
             assertEquals(0, printer.printText("A" + ESC + "3hC" + ESC + "5vC\u20ac" + ESC + "PB" + ESC + "sLC", null));
             // ESC t 27 selects the Farsi table first; it takes the reversed forms: "!bC" + ESC| is bold off, "P" a cut.
+            // Each text stays in its place among the commands.
             printer.setTextEncoding(27);
             printer.setCharacterset(27);
             String farsi = "\u0633\u0644\u0627\u0645";
-            assertEquals(0, printer.printText(farsi + "!bC" + ESC + "1C" + ESC + "3hC" + ESC + "5vC" + ESC + "2lF" + ESC
-                    + "P" + ESC + "12", null));
+            String between = "\u0628\u0647";
+            assertEquals(0, printer.printText(farsi + "!bC" + ESC + "1C" + ESC + "3hC" + ESC + "5vC" + ESC + between
+                    + "2lF" + ESC + "P" + ESC + "12", null));
             assertSent(hub, 10,
                     concat(SELECT_CHARACTER_CODE_TABLE_858_EURO, "A".getBytes(), CHARACTER_SIZE, bytes(0x20),
                             CHARACTER_SIZE, bytes('$', 0xD5), SELECT_CUT_MODE_CUT_PAPER_EXECUTE_PARTIAL_CUT,
                             ("B" + ESC + "sLC").getBytes()),
-                    concat(bytes(0x1B, 0x74, 0x1B), EMPHASIZED_OFF, CHARACTER_SIZE, bytes(0), CHARACTER_SIZE,
-                            bytes(0x20), CHARACTER_SIZE, bytes('$'), LINE_FEED, LINE_FEED,
-                            SELECT_CUT_MODE_CUT_PAPER_EXECUTE_PARTIAL_CUT, FarsiBuilder.UnicodeToIran(farsi),
-                            FarsiBuilder.UnicodeToIran("12")));
+                    concat(bytes(0x1B, 0x74, 0x1B), FarsiBuilder.UnicodeToIran(farsi), EMPHASIZED_OFF, CHARACTER_SIZE,
+                            bytes(0), CHARACTER_SIZE, bytes(0x20), CHARACTER_SIZE, bytes('$'),
+                            FarsiBuilder.UnicodeToIran(between), LINE_FEED, LINE_FEED,
+                            SELECT_CUT_MODE_CUT_PAPER_EXECUTE_PARTIAL_CUT, FarsiBuilder.UnicodeToIran("12")));
+            // Without a charset the text is encoded like the commands, after the table selection.
+            assertArrayEquals(concat(SELECT_CHARACTER_CODE_TABLE_858_EURO, "A".getBytes(),
+                    SELECT_CUT_MODE_CUT_PAPER_EXECUTE_PARTIAL_CUT, "B".getBytes()),
+                    EscapeSequenceBuilder.build("A" + ESC + "PB", null, 858));
 
             // Job 4: EAN-13 with width, height and HRI below; QR, PDF417 and DataMatrix as GS ( k functions.
             assertEquals(0, printer.print1dBarcode("4901234567894", 104, 2, 80, 1, 2));

@@ -366,10 +366,6 @@ public final class EscapeSequenceBuilder {
 		int commandSize = 0;
 		byte[] commandData = null;
 		Matcher matcher = null;
-		// MAX_VALUE means no match has been seen yet. It is replaced by the start of the first
-		// match only.
-		int resultIndex = Integer.MAX_VALUE;
-		boolean isMatch = false;
 		if(codePage == 864 || codePage == 1256) {
 			inputArabic = true;
 			inputFarsi = false;
@@ -386,8 +382,9 @@ public final class EscapeSequenceBuilder {
 			inputArabic = false;
 			inputFarsi = false;
 		}
-		// Stays 0 when nothing matches, so the trailing-text step below then takes the whole
-		// input.
+		// End of the current match. The plain text is sliced from position, the end of the last
+		// converted sequence, which stays 0 when nothing is converted, so the trailing-text step
+		// below then takes the whole input.
 		int end = 0;
 
 		if(inputFarsi) {
@@ -405,41 +402,36 @@ public final class EscapeSequenceBuilder {
 				end = matcher.end();
 
 				final String control = input.substring(start, end);
-				// Only the first match's start is kept. It bounds the leading text that is
-				// converted after the loop.
-				if(resultIndex == Integer.MAX_VALUE) {
-					resultIndex = start;
-				}
-				// A null result leaves the sequence unreplaced and adds nothing to commands.
+				// A null result leaves the sequence unreplaced and position not advanced, so the
+				// sequence's text is kept with the plain text that follows it.
 				final String command = getCommandFarsi(control);
 
 				if (command != null) {
 					matcher.appendReplacement(buffer, Matcher.quoteReplacement(command));
 
+					// Text between the previous converted command and this match goes before
+					// the command. 0x1B is 27, so code page 27 goes through FarsiBuilder and
+					// code page 28 through FarsiBuilderforEng.
+					final String extractedInput = input.substring(position, start);
+					final byte[] commandFarsi = (codePage == 0x1B) ?
+							FarsiBuilder.UnicodeToIran(extractedInput) :
+							FarsiBuilderforEng.UnicodeToIranforEng(extractedInput);
+					commands.add(commandFarsi);
+					commandSize += commandFarsi.length;
+
 					commandData = command.getBytes();
 					commands.add(commandData);
 					commandSize += commandData.length;
-				}
 
-				isMatch = true;
+					position = end;
+				}
 			}
-			if(isMatch) {
-				// Text before the first control sequence is appended after the commands.
-				final String extractedInput = input.substring(0, resultIndex);
-				// 0x1B is 27, so code page 27 goes through FarsiBuilder and code page 28 through
-				// FarsiBuilderforEng.
-				final byte[] commandFarsi = (codePage == 0x1B) ?
-						FarsiBuilder.UnicodeToIran(extractedInput) :
-						FarsiBuilderforEng.UnicodeToIranforEng(extractedInput);
-				commands.add(commandFarsi);
-				commandSize += commandFarsi.length;
-			}
-			// With no match at all, end is 0 and the entire input is converted here. An empty
-			// input adds nothing, and the result is a zero-length array.
-			if (end < input.length()) {
-				buffer.append(input.substring(end, input.length()));
+			// With no converted sequence at all, position is 0 and the entire input is converted
+			// here. An empty input adds nothing, and the result is a zero-length array.
+			if (position < input.length()) {
+				buffer.append(input.substring(position, input.length()));
 				
-				final String extractedInput = input.substring(end, input.length());
+				final String extractedInput = input.substring(position, input.length());
 				final byte[] commandFarsi = (codePage == 0x1B) ?
 						FarsiBuilder.UnicodeToIran(extractedInput) :
 						FarsiBuilderforEng.UnicodeToIranforEng(extractedInput);
@@ -462,10 +454,12 @@ public final class EscapeSequenceBuilder {
 			position = 0;
 
 			// When the code page has a table-selection command, it is placed ahead of all text in
-			// the rewritten buffer.
+			// the rewritten buffer and in the command list.
 			final byte[] characterSetData = EscapeSequenceBuilder.getCharacterSetData(codePage);
 			if (characterSetData != null) {
 				buffer.append(new String(characterSetData));
+				commands.add(characterSetData);
+				commandSize += characterSetData.length;
 			}
 
 			while (matcher.find()) {
@@ -481,10 +475,10 @@ public final class EscapeSequenceBuilder {
 					matcher.appendReplacement(buffer, Matcher.quoteReplacement(command));
 
 					// Plain text between the previous converted command and this match, encoded
-					// with the caller's charset.
+					// with the caller's charset, or like the commands without one.
 					final String string1 = input.substring(position, start);
 
-					commandData = string1.getBytes(charset);
+					commandData = (charset != null) ? string1.getBytes(charset) : string1.getBytes();
 					commands.add(commandData);
 					commandSize += commandData.length;
 
@@ -501,7 +495,7 @@ public final class EscapeSequenceBuilder {
 			if (position < input.length()) {
 				buffer.append(input.substring(position, input.length()));
 				final String string = input.substring(position, input.length());
-				commandData = string.getBytes(charset);
+				commandData = (charset != null) ? string.getBytes(charset) : string.getBytes();
 				commands.add(commandData);
 				commandSize += commandData.length;
 			}
