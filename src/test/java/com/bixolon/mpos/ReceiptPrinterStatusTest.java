@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bixolon.mpos.services.runnable.EventRunnable;
+
 import hub.StandInHub;
 
 import java.util.concurrent.BlockingQueue;
@@ -68,17 +70,22 @@ public class ReceiptPrinterStatusTest {
             assertFalse(countDown.isAlive());
 
             // Automatic status back: a 3-byte and a 1-byte piece that fail the check together, a lone
-            // 1-byte piece, then a whole frame with battery low: status 64 and error 64.
+            // 1-byte piece, the cover opened (1) and closed (0), then a whole frame with battery low:
+            // status 64 and error 64. The closed cover no longer holds printing.
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, printer.asbEnable(true));
             assertNotNull(hub.await(10, ENABLE_ASB, 2000));
-            for (byte[] piece : new byte[][] {bytes(0x10, 0x00, 0x0F), bytes(0x10), bytes(0x10), bytes(0x10, 0x01, 0x00, 0x0F)}) {
+            for (byte[] piece : new byte[][] {bytes(0x10, 0x00, 0x0F), bytes(0x10), bytes(0x10), bytes(0x3C, 0x00, 0x00, 0x0F),
+                    bytes(0x10, 0x00, 0x00, 0x0F), bytes(0x10, 0x01, 0x00, 0x0F)}) {
                 hub.push(10, piece);
                 handled();
             }
-            while (next(statuses) != 64) {
+            while (next(statuses) != 1) {
                 // skip the open's 2001
             }
+            assertEquals(0, (int) next(statuses));
+            assertEquals(64, (int) next(statuses));
+            assertFalse(EventRunnable.isBusy());
             assertEquals(64, (int) next(errors));
 
             // directIO: the device's reply comes back as a DataEvent.

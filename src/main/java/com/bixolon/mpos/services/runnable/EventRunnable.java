@@ -28,7 +28,7 @@ public class EventRunnable implements Runnable {
 
     private final BlockingQueue<MPosEvent> eventQueue;
 
-    // true once the printer has reported status 1 (cover) or 2 (paper)
+    // true from the printer's status 1 (cover) or 2 (paper) until it reports status 0 (normal)
     private static boolean busyStatus = false;
     private boolean busyCover = false;
     private boolean busyPaper = false;
@@ -56,6 +56,11 @@ public class EventRunnable implements Runnable {
 
                         if(((StatusUpdateEvent) event).getStatus() == 2){
                             busyPaper = true;
+                        }
+
+                        if(((StatusUpdateEvent) event).getStatus() == 0){
+                            busyCover = false;
+                            busyPaper = false;
                         }
 
                         if(busyCover || busyPaper){
