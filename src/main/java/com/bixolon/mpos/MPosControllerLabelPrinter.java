@@ -47,7 +47,6 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 
 	private int internationalChar = 0;
-	private boolean asyncMode;
 
 	/**
 	 * Every command method overwrites nRet at the start of each call, so after a call it holds the

@@ -107,6 +107,14 @@ public class LabelPrinterControlTest {
             assertEquals("56 31", printer.getFirmwareVersion());
             assertEquals(Arrays.asList("^cu", "^cp", "^PI0" + T, "^PI2" + T), texts(hub));
 
+            // Async mode as set reaches countDown, which then waits for no latch.
+            printer.setAsyncMode(true);
+            Thread countDown = new Thread(printer::countDown);
+            countDown.setDaemon(true);
+            countDown.start();
+            countDown.join(2000);
+            assertTrue(!countDown.isAlive());
+
             // Close: every job is refused afterwards.
             assertEquals(0, printer.closeService(0));
             assertTrue(!printer.isOpen());
