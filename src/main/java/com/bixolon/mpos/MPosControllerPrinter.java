@@ -200,7 +200,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 
 							String responseData = "";
 							for (int i = 1; i < (byData.length); i++) {
-								responseData += new String(byData);
+								responseData += new String(byData, i, 1);
 							}
 
 							responseData = responseData.trim();

@@ -280,7 +280,7 @@ public final class  BitmapManager {
 				newX = x+-1;
 				newY = y+1;
 
-				if((newX > 0) && (newX < width) && (newY < height)) //0.1875
+				if((newX >= 0) && (newX < width) && (newY < height)) //0.1875
 				{
 					int  newPos  =  (newY  *  width  +  newX)  *  4;
 					oldColor  =  byte2Int(imageData[newPos+0]);                            
