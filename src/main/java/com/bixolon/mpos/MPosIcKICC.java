@@ -148,8 +148,9 @@ public class MPosIcKICC extends MPosControllerDevices {
 				
 				if(mDevID != 0) {
 					if (mConnectivityHandler.checkInvalidHandler(mVirtualDevID, mInterfaceType,mAddress, mKICCHandler) == 0L) {
-						// Posts the 1002 "connected" event to this handler, which starts the
-						// runnables and sets isConnected.
+						// Connected at once, so a request may follow this call. The 1002 posted to
+						// this handler starts the runnables and raises 2001.
+						isConnected = true;
 						mKICCHandler.obtainMessage(1, 1002, 0).sendToTarget();
 						mServiceManager.setProcess(1000);
 					} else {
@@ -774,9 +775,6 @@ public class MPosIcKICC extends MPosControllerDevices {
 					
 					System.gc();
 					Runtime.getRuntime().gc();
-					// Clearing the queue drops any chunks queued behind the one just parsed.
-					mServiceManager.getReaderQueue().clear();
-					
 				}
 
 				if( nStep == KICC_STEP.STEP_END)

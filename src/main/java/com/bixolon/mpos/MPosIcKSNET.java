@@ -171,8 +171,9 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
 
             if(mConnectivityHandler.checkInvalidHandler(mVirtualDevID, mInterfaceType, mAddress, mKSNETHandler) == 0) {
-                // isConnected turns true, and the runnables start, only when the handler processes
-                // this message, which may be after openService returns.
+                // Connected at once, so a request may follow this call. The runnables start, and
+                // 2001 is raised, when the handler processes this message, which may be later.
+                isConnected = true;
                 mKSNETHandler.obtainMessage(1, 1002, 0).sendToTarget();
                 mServiceManager.setProcess(1000);
             }else{
@@ -372,8 +373,9 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
 
     /**
-     * Sends 0xC4 twice with the 16-byte bAIP, tagged 'K' and then 'S'. The second reply replaces
-     * bOutData only when the first reply began with ASCII '0'.
+     * Sends 0xC4 twice with the 16-byte bAIP, tagged 'K' and then 'S'; 'S' only once 'K' has been
+     * answered, else the 'K' failure is returned. The second reply replaces bOutData only when the
+     * first reply began with ASCII '0'.
      */
     public long checkIntegrity(byte[] bAIP, byte[] bOutData)
     {
@@ -397,7 +399,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             for(i=0;i < 16;i++) sendData[nTotIdx++] = bAIP[i];
             sendData[nTotIdx++] = (byte) 'S';
 
-            if ((nRet = SendRecv(((byte) 0xC4), sendData, nTotIdx, rxBuffer, true, 3000)) == 0) {
+            if (nRet == 0 && (nRet = SendRecv(((byte) 0xC4), sendData, nTotIdx, rxBuffer, true, 3000)) == 0) {
                 if(bOutData[0] == 0x30 && bOutData[0] == 0x30) {
                     System.arraycopy(rxBuffer, 0, bOutData, 0,m_nRxSize);
                 }
@@ -415,12 +417,15 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
     /**
      * Payload is 12 merchant bytes, 7 spaces, the amount as two big-endian bytes and the wait as
-     * two ASCII digits. Only the low 16 bits of nAmount are sent: 1000 becomes 0x03 0xE8, and
-     * 70000 becomes 0x11 0x70.
+     * two ASCII digits: 1000 becomes 0x03 0xE8. An amount outside 0 to 65535 does not fit and
+     * returns 1004 with nothing sent.
      */
     public long fallbackTransaction(byte[] bMerchantNumber, int nAmount, int nCreatePayWaitTime, byte[] bOutData, int[] nSize)
     {
         if ( isConnected ) {
+            if (nAmount < 0 || nAmount > 0xFFFF) {
+                return 1004;
+            }
 
             byte[] sendData = new byte[64];
             byte[] rxBuffer = new byte[2048];
@@ -688,18 +693,17 @@ public class MPosIcKSNET extends MPosControllerDevices {
             }
 
             // Once 14 bytes are held, bytes 9-11 are matched against two three-byte markers,
-            // raising status 1003 or 1002. byRead is cleared only on a match; otherwise it stays
-            // full and later frames add nothing.
+            // raising status 1003 or 1002. byRead is then cleared, matched or not, for the next
+            // frame.
             if(byRead.position() == byRead.capacity()) {
                 if(byRead.get(8) == (byte)0xD6) {
                     if(byRead.get(9) == (byte)0x49 && byRead.get(10) == (byte)0x4E && byRead.get(11) == (byte)0x53) {
                         eventQueue.put(new StatusUpdateEvent(this, 1003));
-                        ((Buffer) byRead).clear();
                     }else if(byRead.get(9) == (byte)0x44 && byRead.get(10) == (byte)0x45 && byRead.get(11) == (byte)0x4C) {
                         eventQueue.put(new StatusUpdateEvent(this, 1002));
-                        ((Buffer) byRead).clear();
                     }
                 }
+                ((Buffer) byRead).clear();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

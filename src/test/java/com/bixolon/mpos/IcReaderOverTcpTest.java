@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,18 +75,45 @@ public class IcReaderOverTcpTest {
             assertEquals(0L, open(printer, new Probe()));
             hub.clearFrames();
 
-            // KSNET. A request that gets no reply in time returns 1017 and leaves the caller's buffer as it was.
+            // KICC, asked before the looper has run the open's message. The reader's ACK and its reply
+            // come as two chunks, both waiting in the reader queue.
+            MPosIcKICC early = new MPosIcKICC();
+            assertEquals(0L, early.openService(RuntimeEnvironment.getApplication()));
+            assertTrue(early.isOpen());
+            BlockingQueue<byte[]> link = MPosControllerDevices.getServiceManager().getReaderQueue();
+            byte[] version = "KICC IC READER 2.0".getBytes();
+            Thread acks = new Thread(() -> {
+                try {
+                    if (hub.await(10, new byte[] {0x1F, 0x54, 0}, 5000) != null) {
+                        link.put(new byte[] {0x1F, 0x54, 0, 1, 0, 0x06});
+                        link.put(kiccFrame(1, 0x40, version));
+                    }
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            acks.start();
+            byte[] out = new byte[2048];
+            assertEquals(0, early.getDeviceInformation(out));
+            acks.join();
+            copied(version, out);
+            requested(kiccFrame(1, 0x40, new byte[0]));
+            assertEquals(0, early.closeService(0));
+
+            // KSNET, also asked before the looper has run. A request that gets no reply in time returns
+            // 1017 and leaves the caller's buffer as it was.
             MPosIcKSNET ksnet = new MPosIcKSNET();
             Probe ksnetProbe = new Probe();
-            assertEquals(0L, open(ksnet, ksnetProbe));
-            ksnetProbe.expect(2001);
-            byte[] out = new byte[2048];
+            ksnet.addStatusUpdateListener(ksnetProbe);
+            assertEquals(0L, ksnet.openService(RuntimeEnvironment.getApplication()));
+            assertTrue(ksnet.isOpen());
             Arrays.fill(out, (byte) '?');
             long start = System.currentTimeMillis();
             assertEquals(1017, ksnet.getDeviceInformation("01".getBytes(), out));
             assertTrue(System.currentTimeMillis() - start >= 3000);
             assertTrue(new String(out).matches("\\?+"));
             requested(ksnetFrame(0xC0, "011".getBytes()));
+            ksnetProbe.expect(2001);
 
             byte[] merchant = "123456789012".getBytes();
             byte[] terminal = "T00000001".getBytes();
@@ -116,6 +144,11 @@ public class IcReaderOverTcpTest {
             copied(integrity, out);
             requested(ksnetFrame(0xC4, bytes("AIP0123456789ABC", "K")),
                     ksnetFrame(0xC4, bytes("AIP0123456789ABC", "S")));
+            // A mismatched reply to 'K': its 1017 is returned, and 'S' is not sent.
+            hub.answer(10, new byte[] {0x1F, 0x54, 0}, 10,
+                    r -> ksnetFrame(r[25] == 'K' ? 0xD0 : 0xD4, integrity));
+            assertEquals(1017, ksnet.checkIntegrity("AIP0123456789ABC".getBytes(), out));
+            requested(ksnetFrame(0xC4, bytes("AIP0123456789ABC", "K")));
 
             byte[] fallback = "FALLBACK-OK".getBytes();
             hub.answerIc(0xC5, fallback);
@@ -123,6 +156,9 @@ public class IcReaderOverTcpTest {
             assertEquals(fallback.length, size[0]);
             copied(fallback, out);
             requested(ksnetFrame(0xC5, bytes("123456789012", "       ", "\u0003\u00e8", "30")));
+            // An amount that the two amount bytes cannot carry is refused, and nothing is sent.
+            assertEquals(1004, ksnet.fallbackTransaction(merchant, 70000, 30, out, size));
+            requested();
 
             byte[] cancelled = "CANCELLED".getBytes();
             hub.answerIc(0xC0, cancelled);
@@ -130,6 +166,8 @@ public class IcReaderOverTcpTest {
             copied(cancelled, out);
             requested(ksnetFrame(0xC0, new byte[0]));
 
+            // A notification that is neither inserted nor removed does not stop the later ones.
+            hub.push(10, ksnetFrame(0xD6, "ERR".getBytes()));
             hub.push(10, ksnetFrame(0xD6, "INS".getBytes()));
             ksnetProbe.expect(1003);
             hub.push(10, ksnetFrame(0xD6, "DEL".getBytes()));
