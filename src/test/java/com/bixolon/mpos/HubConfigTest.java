@@ -33,13 +33,14 @@ public class HubConfigTest {
     @Test
     public void answersConfigurationAndDownloadsFirmware() throws Exception {
         try (StandInHub hub = new StandInHub(0, 10, 40)) {
-            // only a scanner open, so no printer model is known: the hub's firmware version, none, then a hub
+            // only a scanner open, so no printer model is known: a missing file (1008), the hub's firmware version, none, then a hub
             // firmware file (BFS) that goes to the hub unframed
             MPosControllerScanner scanner = new MPosControllerScanner();
             assertEquals(0, scanner.selectInterface(1, "127.0.0.1:" + hub.getPort()));
             assertEquals(0, scanner.openService(RuntimeEnvironment.getApplication()));
             shadowOf(Looper.getMainLooper()).idle();
             File hubFile = file(cat(Command.HEADER_FW, new byte[11]));
+            assertEquals(1008, scanner.mMPosControllerConfig.downloadFirmware(hubFile.getPath() + ".missing", true, 0));
             assertEquals(1005, scanner.mMPosControllerConfig.downloadFirmware(hubFile.getPath(), true, 0));
             hub.answer(0, Command.MPOS_ID_FIRMWARE_VERSION, "V1.01.01.BRI".getBytes());
             byte[] bfs = cat(Command.HEADER_FW_BFS, new byte[295]);
@@ -88,10 +89,12 @@ public class HubConfigTest {
             hub.answer(0, Command.MPOS_ID_FIRMWARE_VERSION, "V1.01.01.BRI".getBytes());
             assertEquals(1023, config.downloadFirmware(hubFile.getPath(), true, 0));
 
-            // a printer firmware file goes through the hub unframed, then status 2000
+            // a printer firmware file with a wrong header is refused (1026); a good one goes through the hub
+            // unframed, then status 2000
             BlockingQueue<Integer> status = new LinkedBlockingQueue<>();
             config.addStatusUpdateListener(e -> status.add(e.getStatus()));
             hub.answer(10, CommandPrinter.PRINTER_ID_FIRMWARE_VERSION, "V02.00 SRP-350".getBytes());
+            assertEquals(1026, config.downloadFirmware(file(new byte[] {8, 35, 109, 80, 79, 0}).getPath(), false, 1));
             byte[] firmware = {8, 35, 109, 80, 79, 83, 1, 2, 3};
             hub.clearFrames();
             assertEquals(0, config.downloadFirmware(file(firmware).getPath(), false, 1));

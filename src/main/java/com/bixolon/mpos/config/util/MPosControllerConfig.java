@@ -311,8 +311,7 @@ public class MPosControllerConfig {
             mPosType = Integer.parseInt(strFWVersion.substring(3, 5) + strFWVersion.substring(6, 8));
             returnCode = checkFWHeader(readFile, mPosType, strFWVersion.substring(9, 12));
         } else {
-            downloadPrinterFirmware(readFile, barcodeReader);
-            returnCode = 0;
+            returnCode = downloadPrinterFirmware(readFile, barcodeReader);
         }
 
         return returnCode;
@@ -356,6 +355,8 @@ public class MPosControllerConfig {
             fis = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // no file: no data, which downloadFirmware reports as 1008
+            return new byte[0];
         }
 
         int len = 0;
