@@ -11,7 +11,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Searches for devices on the WLAN and LAN by sending UDP broadcast
@@ -48,16 +50,16 @@ public class BroadcastThread extends Thread {
     boolean mStop;
     private Context mContext;
     /**
-     * Both socket threads add to this set; repeated replies from the same device collapse to one
-     * entry.
+     * Both socket threads add to this set, at the same time, so it is synchronized; repeated
+     * replies from the same device collapse to one entry.
      */
-    private HashSet<String> mIpAdressSet;
+    private Set<String> mIpAdressSet;
 
     public BroadcastThread(Context context, Handler handler, int timeout) {
         mContext = context;
         mHandler = handler;
         mTimeout = timeout;
-        mIpAdressSet = new HashSet<String>();
+        mIpAdressSet = Collections.synchronizedSet(new HashSet<String>());
     }
 
     @Override
@@ -80,13 +82,15 @@ public class BroadcastThread extends Thread {
         mLanDatagramSocketThread.setName("LAN DatagramSocketThread");
         mLanDatagramSocketThread.start();
 
-        // The search lasts mTimeout ms. The socket threads are not stopped here; they end when
-        // their own receive times out.
+        // The search lasts mTimeout ms. Then the socket threads are stopped, so their ports are free
+        // for the next search and nothing is added to the set after this point.
         try {
             Thread.sleep(mTimeout);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        mWlanDatagramSocketThread.close();
+        mLanDatagramSocketThread.close();
         mWlanDatagramSocketThread = null;
         mLanDatagramSocketThread = null;
 
@@ -102,6 +106,8 @@ public class BroadcastThread extends Thread {
         if (mIpAdressSet != null && mIpAdressSet.size() > 0) {
             String s[] = new String[mIpAdressSet.size()];
             s = mIpAdressSet.toArray(new String[mIpAdressSet.size()]);
+            // the found addresses go to the handler as MESSAGE_NETWORK_DEVICE_SET (8)
+            mHandler.obtainMessage(8, s).sendToTarget();
         }
     }
 
@@ -109,6 +115,7 @@ public class BroadcastThread extends Thread {
         final int mLocalPort;
         final int mRemotePort;
         final String mSearchRequest;
+        volatile DatagramSocket mSocket;
 
         DatagramSocketThread(boolean isWlan) {
             if (isWlan) {
@@ -146,13 +153,26 @@ public class BroadcastThread extends Thread {
             }
         }
 
+        /** Closes the socket, which ends a waiting receive, and returns once this thread has ended. */
+        void close() {
+            DatagramSocket socket = mSocket;
+            if (socket != null) {
+                socket.close();
+            }
+            try {
+                join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
         @Override
         public void run() {
             DatagramSocket socket = null;
             try {
                 // Binds a fixed local port; if it is already taken, the thread ends and finds
                 // nothing.
-                socket = new DatagramSocket(mLocalPort);
+                mSocket = socket = new DatagramSocket(mLocalPort);
             } catch (SocketException e) {
                 e.printStackTrace();
                 return;

@@ -171,6 +171,8 @@ public final class MPosNetwork extends Thread
             proc = run.exec(cmd);
         } catch (IOException e) {
             Log.d("runtime.exec()", e.getMessage());
+            // ping could not be started, so no reply arrived
+            return -1;
         }
 
         try {

@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -45,8 +46,9 @@ public final class NetworkSearcher
     public Set<CharSequence> search(int timeout, byte searchMode) throws SocketException, InterruptedException
     {
         List<Callable<Void>> taskList = new LinkedList<Callable<Void>>();
-        // Both receivers add to this list. It is read only after invokeAll has returned.
-        final List<NetworkSearchResponse> searchResponseList = new LinkedList<NetworkSearchResponse>();
+        // Both receivers add to this list, at the same time and possibly still after invokeAll has
+        // returned, so it is safe for concurrent adds and its iteration reads a snapshot.
+        final List<NetworkSearchResponse> searchResponseList = new CopyOnWriteArrayList<NetworkSearchResponse>();
         
         if ((searchMode & SEARCH_ETHERNET) == SEARCH_ETHERNET)
         {
