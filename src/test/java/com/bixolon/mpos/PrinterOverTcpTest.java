@@ -17,6 +17,9 @@ import com.bixolon.mpos.utility.CommandPrinter;
 import hub.StandInHub;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
@@ -140,5 +143,26 @@ public class PrinterOverTcpTest {
             out.write(p, 0, p.length);
         }
         return out.toByteArray();
+    }
+
+    /** A host that never answers the connect: the attempt ends after the timeout given with setTimeout. */
+    @Test
+    public void connectEndsAfterTheTimeout() throws Exception {
+        InetAddress local = InetAddress.getLoopbackAddress();
+        // a listener whose backlog is full leaves the next connect unanswered
+        try (ServerSocket silent = new ServerSocket(0, 1, local);
+             Socket first = new Socket(local, silent.getLocalPort());
+             Socket second = new Socket(local, silent.getLocalPort())) {
+            MPosControllerScanner scanner = new MPosControllerScanner();
+            scanner.setTimeout(500);
+            scanner.selectInterface(1, "127.0.0.1:" + silent.getLocalPort());
+            FutureTask<Long> open = new FutureTask<>(() -> scanner.openService(RuntimeEnvironment.getApplication()));
+            new Thread(open).start();
+            Thread.sleep(1500);
+            boolean connecting = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("ConnectThread127.0.0.1"));
+            assertTrue(open.get(10, TimeUnit.SECONDS) != 0);
+            assertTrue(!connecting);
+        }
     }
 }

@@ -52,8 +52,8 @@ public class NetworkService extends ConnectivityService {
 			mConnectedThread = null;
 		}
 
-		// the socket connects without a time limit; timeout is not applied
-		mConnectThread = new ConnectThread(host, port, 0);
+		// the socket connect waits at most timeout ms (0: no time limit)
+		mConnectThread = new ConnectThread(host, port, timeout);
 		mConnectThread.setName("NetworkService.ConnectThread");
 		mConnectThread.start();
 
