@@ -2,6 +2,7 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,18 +20,40 @@ import com.bixolon.mpos.utility.Command;
 
 import hub.StandInHub;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** A controller opened over Bluetooth (the hub plays the device's side of the socket), and the Bluetooth look-ups. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LinkBluetoothTest.RefusingSocket.class)
 public class LinkBluetoothTest {
+
+    /** A socket whose connect is refused while {@code refuse} is set. */
+    @Implements(BluetoothSocket.class)
+    public static class RefusingSocket extends ShadowBluetoothSocket {
+        static volatile boolean refuse;
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            if (refuse) {
+                throw new IOException("refused");
+            }
+            super.connect();
+        }
+    }
 
     private static final String HUB = "74:F0:7D:00:00:01";
 
@@ -57,6 +80,18 @@ public class LinkBluetoothTest {
         assertEquals(1004, scanner.selectInterface(4, "no such hub"));
         assertEquals(0, scanner.selectInterface(4, "mPOS hub"));
         assertEquals(HUB, MPosControllerDevices.mAddress);
+
+        // the hub refuses the connection: the attempt is over (no connect thread left) while the open
+        // still waits for the device list, which never comes (1005)
+        RefusingSocket.refuse = true;
+        FutureTask<Object> attempt = new FutureTask<>(() -> {
+            Thread.sleep(1000);
+            return field("mConnectThread").get(MPosControllerDevices.getServiceManager().getBluetoothService());
+        });
+        new Thread(attempt).start();
+        assertEquals(1005, scanner.openService(ctx));
+        assertNull(attempt.get());
+        RefusingSocket.refuse = false;
 
         try (StandInHub hub = new StandInHub(0, 40)) {
             new Thread(() -> serveOnSocket(hub)).start();
@@ -87,11 +122,16 @@ public class LinkBluetoothTest {
         assertEquals(1000, MPosControllerLookup.unpairDevice(ctx, other.getAddress()));
     }
 
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = ConnectivityService.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     /** Waits for the socket the library connected and lets the hub serve on its streams. */
     private static void serveOnSocket(StandInHub hub) {
         try {
-            Field connected = ConnectivityService.class.getDeclaredField("mConnectedThread");
-            connected.setAccessible(true);
+            Field connected = field("mConnectedThread");
             for (int i = 0; i < 250; i++) {
                 ServiceManager sm = MPosControllerDevices.getServiceManager();
                 Object thread = sm == null || sm.getBluetoothService() == null ? null : connected.get(sm.getBluetoothService());

@@ -177,17 +177,29 @@ public final class BluetoothService extends ConnectivityService {
             try {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
+                if (mmSocket == null) {
+                    // the socket could not be created: the attempt fails like a refused one
+                    throw new IOException("Socket Type: " + mSocketType + " not created");
+                }
                 mmSocket.connect();
             } catch (IOException e) {
                 // Close the socket
                 try {
-                    mmSocket.close();
+                    if (mmSocket != null) {
+                        mmSocket.close();
+                    }
                 } catch (IOException e2) {
                     Log.e(TAG, "unable to close() " + mSocketType +
                             " socket during connection failure", e2);
                 }
-                // A failed attempt leaves mConnectThread set and the state unchanged; the next
-                // connect() cancels it and returns 1006.
+                // A failed attempt that is still the current one clears itself and reports 1000;
+                // one cancelled by a newer connect() or stop() leaves that to them.
+                synchronized (BluetoothService.this) {
+                    if (mConnectThread == this) {
+                        mConnectThread = null;
+                        setState(1000);
+                    }
+                }
                 return;
             }
             // Reset the ConnectionThread because we're done
@@ -202,7 +214,9 @@ public final class BluetoothService extends ConnectivityService {
 
         void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "close() of connect " + mSocketType + "socket failed", e);
             }
