@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Hub configuration over TCP: custom devices, USB ids, firmware version and download; frames the hub gets or sends. */
+/** Hub configuration over TCP: custom devices, USB ids, firmware version and download; frames the hub gets or sends; the hub closing the link. */
 @RunWith(RobolectricTestRunner.class)
 public class HubConfigTest {
 
@@ -110,6 +110,16 @@ public class HubConfigTest {
             Arrays.fill(big, (byte) 'x');
             hub.push(10, big);
             assertArrayEquals(big, reader.poll(2, TimeUnit.SECONDS));
+
+            // the hub closes the connection: the scanner, which holds the link, reports it lost (2000)
+            BlockingQueue<Integer> link = new LinkedBlockingQueue<>();
+            scanner.addStatusUpdateListener(e -> link.add(e.getStatus()));
+            hub.close();
+            for (int i = 0; i < 20 && link.isEmpty(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Integer.valueOf(2000), link.poll());
         }
     }
 

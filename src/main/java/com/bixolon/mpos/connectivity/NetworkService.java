@@ -162,8 +162,8 @@ public class NetworkService extends ConnectivityService {
 
 			while (true) {
 				try {
-					// A negative read means end of stream. The loop then exits without changing
-					// state.
+					// A negative read means end of stream: the device closed the link, which is
+					// reported as lost (1000) like a read error.
 					if ((bytes = mmInStream.read(buffer)) >= 0) {
 						// Only the bytes actually read are forwarded to the manager.
 						MPosControllerDevices.getServiceManager().mConnectivityManager
@@ -173,6 +173,7 @@ public class NetworkService extends ConnectivityService {
 						System.gc();
 						Runtime.getRuntime().gc();
 					} else {
+						NetworkService.this.setState(1000);
 						break;
 					}
 				} catch (IOException e) {
