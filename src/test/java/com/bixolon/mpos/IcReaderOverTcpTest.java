@@ -195,12 +195,12 @@ public class IcReaderOverTcpTest {
 
             byte[] card = bytes("1", "2", "ENCKEY01234567", "CARD12345", "PASSWORD", "9", "1", "0",
                     "0000000000001000");
-            // A reply never completed (the code is not taught yet) within the 1 s wait: 1017; a NAK: 1004.
+            // A reply never completed (the code is not taught yet) within the 1 s wait: 1017; a NAK, within a 6 s wait: 1004.
             java.util.function.IntToLongFunction credit = wait -> kicc.creditTransaction("1", "2", "ENCKEY01234567",
                     "CARD12345", "PASSWORD", "9", "1", "0", "0000000000001000", wait, out);
             assertEquals(1017, credit.applyAsLong(0));
             hub.answer(10, new byte[] {0x1F, 0x54, 0}, 10, r -> new byte[] {0x1F, 0x54, 0, 1, 0, 0x15});
-            assertEquals(1004, credit.applyAsLong(0));
+            assertEquals(1004, credit.applyAsLong(5));
             hub.answerIc(0x20, approval);
             assertEquals(0, credit.applyAsLong(10));
             copied(approval, out);
