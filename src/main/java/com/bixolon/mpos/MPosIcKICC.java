@@ -332,7 +332,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 					(byte) 0x18, // Function Code
 					InData, // Input Param
 					InData.length, // Input Param Length
-					(byte[]) temp, //Output Param
+					temp, //Output Param
 					true, // Wait Pmd Response
 					5000, //nTimeOut
 					false // (Direct Output)
@@ -389,7 +389,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 						(byte) 0x20, // Function Code
 						InData, // Input Param
 						InData.length, // Input Param Length
-						(byte[]) temp, //Output Param
+						temp, //Output Param
 						true, // Wait Pmd Response
 						(nTimeout * 1000) + 1000, //nTimeOut
 						false // (Direct Output)
@@ -426,7 +426,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 			   	(byte) 0x20, // Function Code
 			   	null, // Input Param
 			   	0, // Input Param Length
-			   	(byte[]) temp, //Output Param
+			   	temp, //Output Param
 			   	true, // Wait Pmd Response
 				31000, //nTimeOut
 				true // (Direct Output)
@@ -460,7 +460,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 					(byte) 0x30, // Function Code
 					null, // Input Param
 					0, // Input Param Length
-					(byte[]) temp, //Output Param
+					temp, //Output Param
 					true, // Wait Pmd Response
 					5000, //nTimeOut
 					false // (Direct Output)
@@ -495,7 +495,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 					(byte) 0x40, // Function Code
 					null, // Input Param
 					0, // Input Param Length
-					(byte[]) temp, //Output Param
+					temp, //Output Param
 					true, // Wait Pmd Response
 					5000, //nTimeOut
 					false // (Direct Output)
@@ -541,7 +541,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 					(byte) 0x50, // Function Code
 					null, // Input Param
 					0, // Input Param Length
-					(byte[]) temp, //Output Param
+					temp, //Output Param
 					true, // Wait Pmd Response
 					5000, //nTimeOut
 					false // (Direct Output)
@@ -620,8 +620,8 @@ public class MPosIcKICC extends MPosControllerDevices {
 				SndBuf[start ++] = (byte)((packetlen >> 8)&0xFF);
 
 			  	SndBuf[start ++] = STX;
-			  	SndBuf[start ++] = (byte) getLenICPacket(mICCnt, InLen)[0];
-			  	SndBuf[start ++] = (byte) getLenICPacket(mICCnt, InLen)[1];
+			  	SndBuf[start ++] = getLenICPacket(mICCnt, InLen)[0];
+			  	SndBuf[start ++] = getLenICPacket(mICCnt, InLen)[1];
 			  	SndBuf[start ++] = (byte) mICCnt;
 			  	SndBuf[start ++] = CMD;
 			  	SndBuf[start ++] = GroupCode;
@@ -633,8 +633,8 @@ public class MPosIcKICC extends MPosControllerDevices {
 				SndBuf[start ++] = ETX;
 
 				// checksum input: length, counter, command, group, function code, data, ETX
-				towrite[0] = (byte) getLenICPacket(mICCnt, InLen)[0];
-				towrite[1] = (byte) getLenICPacket(mICCnt, InLen)[1];
+				towrite[0] = getLenICPacket(mICCnt, InLen)[0];
+				towrite[1] = getLenICPacket(mICCnt, InLen)[1];
 				towrite[2] = (byte) mICCnt;
 				towrite[3] = CMD;
 				towrite[4] = GroupCode;
@@ -649,8 +649,8 @@ public class MPosIcKICC extends MPosControllerDevices {
 				// Equals InLen + 7, which is exactly the bytes filled into towrite: 2 length
 				// bytes, counter, CMD, group, function code, data and ETX.
 				int crcnum = Dlen - 6 - 2;
-			  	SndBuf[start ++] = (byte) getCheckSum(towrite, crcnum)[0];
-				SndBuf[start ++] = (byte) getCheckSum(towrite, crcnum)[1];
+			  	SndBuf[start ++] = getCheckSum(towrite, crcnum)[0];
+				SndBuf[start ++] = getCheckSum(towrite, crcnum)[1];
 
 				mServiceManager.getConnectivityManager().write(10, SndBuf);
 
@@ -663,7 +663,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 			// wait for the response packet
 			while(true)
 			{
-			   byte buffer[] = (byte[]) mServiceManager.getReaderQueue().poll(1000L, TimeUnit.MILLISECONDS);
+			   byte buffer[] = mServiceManager.getReaderQueue().poll(1000L, TimeUnit.MILLISECONDS);
 
 				// Every reader chunk starts with a 5-byte prefix, so parsing begins at index 5.
 				int nIndex=5;
@@ -814,9 +814,9 @@ public class MPosIcKICC extends MPosControllerDevices {
 		crc = 0xFFFF;    // crc = 1111 1111 1111 1111b
 		do    {
 			ch = data[index++];
-			temp = (long) ( ch & 0xFF);
+			temp = ch & 0xFF;
 			for(bits=0 ; bits < 8 ; bits ++)        {
-				if((((crc & 1) ^ (temp&(long)1)) & 0xFFFF) != 0){
+				if((((crc & 1) ^ (temp&1)) & 0xFFFF) != 0){
 					crc = (( crc>>1)^0x8005 ) & 0xFFFF;
   				}
 				else{
