@@ -711,14 +711,14 @@ public class MPosIcKICC extends MPosControllerDevices {
 					}
 					else if( nStep == KICC_STEP.STEP_GCD )
 					{
-						if((buffer[nIndex] & 0xFF) == 0xfb)
+						if(buffer[nIndex] == CMD)
 						{
 							nStep = KICC_STEP.STEP_FCD;
 						}
 					}
 					else if( nStep == KICC_STEP.STEP_FCD )
 					{
-						if(buffer[nIndex] == (byte)0x11)
+						if(buffer[nIndex] == GroupCode)
 						{
 							nStep = KICC_STEP.STEP_CID;
 						}
