@@ -600,10 +600,10 @@ public class MPosIcKICC extends MPosControllerDevices {
 		// checksum bytes. For InLen 52, Dlen is 67 and packetlen is 62 (0x3E 0x00).
 		int Dlen = 5 + InLen + 10;
 	 	byte[] SndBuf = new byte[Dlen];
-	 	byte[] towrite = new byte[InLen+9];
+	 	byte[] crcInput = new byte[InLen+9];
 	 	int packetlen = InLen+6+4;
 
-		byte  Task;
+		byte  rxByte;
 
 	 	nStep = KICC_STEP.STEP_INI;
 	 	mServiceManager.getReaderQueue().clear();
@@ -633,24 +633,24 @@ public class MPosIcKICC extends MPosControllerDevices {
 				SndBuf[start ++] = ETX;
 
 				// checksum input: length, counter, command, group, function code, data, ETX
-				towrite[0] = getLenICPacket(mICCnt, InLen)[0];
-				towrite[1] = getLenICPacket(mICCnt, InLen)[1];
-				towrite[2] = (byte) mICCnt;
-				towrite[3] = CMD;
-				towrite[4] = GroupCode;
-				towrite[5] = fCmd;
+				crcInput[0] = getLenICPacket(mICCnt, InLen)[0];
+				crcInput[1] = getLenICPacket(mICCnt, InLen)[1];
+				crcInput[2] = (byte) mICCnt;
+				crcInput[3] = CMD;
+				crcInput[4] = GroupCode;
+				crcInput[5] = fCmd;
 
-				int writestart = 6;
+				int crcIndex = 6;
 				for(int  cnt = 0; cnt < InLen; cnt ++){
-					towrite[writestart ++] = InBuf[cnt];
+					crcInput[crcIndex ++] = InBuf[cnt];
 				}
-				towrite[writestart ++] = ETX;
+				crcInput[crcIndex ++] = ETX;
 
-				// Equals InLen + 7, which is exactly the bytes filled into towrite: 2 length
+				// Equals InLen + 7, which is exactly the bytes filled into crcInput: 2 length
 				// bytes, counter, CMD, group, function code, data and ETX.
 				int crcnum = Dlen - 6 - 2;
-			  	SndBuf[start ++] = getCheckSum(towrite, crcnum)[0];
-				SndBuf[start ++] = getCheckSum(towrite, crcnum)[1];
+			  	SndBuf[start ++] = getCheckSum(crcInput, crcnum)[0];
+				SndBuf[start ++] = getCheckSum(crcInput, crcnum)[1];
 
 				mServiceManager.getConnectivityManager().write(10, SndBuf);
 
@@ -669,18 +669,18 @@ public class MPosIcKICC extends MPosControllerDevices {
 				int nIndex=5;
 				while(buffer != null && nIndex < buffer.length )
 				{
-			    	Task = buffer[nIndex];
+			    	rxByte = buffer[nIndex];
 			    	
 					if(nStep==KICC_STEP.STEP_INI){
 						
-						if( Task == STX ) {
+						if( rxByte == STX ) {
 			    			nStep = KICC_STEP.STEP_LEN;
 						}
 						// ACK: drop the rest of this chunk and keep waiting
-						if( Task == 0x06  && (!getCancelReadICCard())) {
+						if( rxByte == 0x06  && (!getCancelReadICCard())) {
 			    			break;
 						}
-						if( Task == (byte)21 )
+						if( rxByte == (byte)21 )
 						{
 			    			nStep = KICC_STEP.STEP_NAK;							
 						}
