@@ -524,7 +524,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             // The nIdx++ on the left runs before getLRC is called, so getLRC gets the index just
             // past the LRC slot. It XORs bytes 6 through ETX: the inner length, the command, the
             // payload and ETX, but not the 0x02. The LRC slot is still zero when it is read.
-            bRxBuffer[nIdx++] = (byte) getLRC(bRxBuffer, nIdx);  // LRC
+            bRxBuffer[nIdx++] = getLRC(bRxBuffer, nIdx);  // LRC
             mServiceManager.getConnectivityManager().write(10, bRxBuffer);
 
             if(bRcvFlag == false) {
@@ -539,13 +539,13 @@ public class MPosIcKSNET extends MPosControllerDevices {
             do {
                 // Polls in 1 s slices, so the total wait can exceed Timeout by up to about a
                 // second.
-                byte[] bReadBuffer = (byte[]) mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
+                byte[] bReadBuffer = mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
 
                 // Every chunk is scanned from index 5, skipping the outer header that each chunk
                 // is expected to carry.
                 i = 5;
                 while(bReadBuffer != null && i < bReadBuffer.length) {
-                    int b = (int) bReadBuffer[i];
+                    int b = bReadBuffer[i];
 
                     // Inner frame order is 0x02, two big-endian length bytes, the reply command,
                     // fLen - 2 data bytes, then ETX and LRC. ETX and LRC are consumed without
@@ -569,7 +569,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
                         int nCmdId = 0;
 
                         if(bCmdID < 0) nCmdId = bCmdID + 0x100;
-                        else nCmdId = (int)bCmdID;
+                        else nCmdId = bCmdID;
 
                         if(b < 0) b += 0x100;
 
