@@ -194,7 +194,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
     }
 
     @Override
-    public long closeService(int nOn) {
+    public long closeService(int nTimeout) {
         isConnected = false;
         // Releases only this instance's virtual slot. The shared link is disconnected once no slot
         // is in use. After a failed open (mVirtualDevID 0) the hub's slot 0 is left alone.
@@ -488,7 +488,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
         // for a reply to bCmdID for up to Timeout ms. Returns 0 on a complete reply, 1017 on
         // timeout or a caught exception, and 1018 if m_bReceiveData is cleared while waiting.
         // bSendData may be null only when nSendLen is 0.
-        byte[] bRxBuffer = new byte[nSendLen + 11];
+        byte[] bTxBuffer = new byte[nSendLen + 11];
         int nTotLen = nSendLen + 2 + 4;
         nStep = KS_NET_STEP.STEP_INI;
 
@@ -499,33 +499,33 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
         try {
             //Data staff
-            bRxBuffer[0] = 0x1F;                        //STX 1
+            bTxBuffer[0] = 0x1F;                        //STX 1
             // Outer header is two fixed bytes, a zero, then the outer length little-endian. That
             // length covers the inner frame from 0x02 through the LRC: 3 payload bytes give 9,
             // sent as 0x09 0x00.
-            bRxBuffer[1] = 0x54;                        //STX 2
-            bRxBuffer[2] = 0x00;                        //id 2
-            bRxBuffer[3] = (byte)(nTotLen & 0xFF);      //Length 2
-            bRxBuffer[4] = (byte)((nTotLen >> 8) & 0xFF);
+            bTxBuffer[1] = 0x54;                        //STX 2
+            bTxBuffer[2] = 0x00;                        //id 2
+            bTxBuffer[3] = (byte)(nTotLen & 0xFF);      //Length 2
+            bTxBuffer[4] = (byte)((nTotLen >> 8) & 0xFF);
 
-            bRxBuffer[5] = 0x02;                        //stx 3
+            bTxBuffer[5] = 0x02;                        //stx 3
             // Inner length is big-endian, unlike the outer one, and counts the payload plus 2. For
             // 3 payload bytes it is 0x00 0x05.
             nTotLen = nSendLen + 2;
-            bRxBuffer[6] = (byte)(nTotLen >> 8);        //length 3
-            bRxBuffer[7] = (byte)(nTotLen & 0xFF);
-            bRxBuffer[8] = bCmdID;                      //CmdID 3
+            bTxBuffer[6] = (byte)(nTotLen >> 8);        //length 3
+            bTxBuffer[7] = (byte)(nTotLen & 0xFF);
+            bTxBuffer[8] = bCmdID;                      //CmdID 3
             int nIdx = 9;
             int i;
 
-            for(i=0; i < nSendLen; i++)  bRxBuffer[nIdx++] = bSendData[i];
+            for(i=0; i < nSendLen; i++)  bTxBuffer[nIdx++] = bSendData[i];
 
-            bRxBuffer[nIdx++] = (byte) 0x03;             //ETX
+            bTxBuffer[nIdx++] = (byte) 0x03;             //ETX
             // The nIdx++ on the left runs before getLRC is called, so getLRC gets the index just
             // past the LRC slot. It XORs bytes 6 through ETX: the inner length, the command, the
             // payload and ETX, but not the 0x02. The LRC slot is still zero when it is read.
-            bRxBuffer[nIdx++] = getLRC(bRxBuffer, nIdx);  // LRC
-            mServiceManager.getConnectivityManager().write(10, bRxBuffer);
+            bTxBuffer[nIdx++] = getLRC(bTxBuffer, nIdx);  // LRC
+            mServiceManager.getConnectivityManager().write(10, bTxBuffer);
 
             if(bRcvFlag == false) {
                 return 0;
