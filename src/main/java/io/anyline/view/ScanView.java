@@ -273,9 +273,9 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
                 if (this.scanViewPlugin instanceof LicensePlateScanViewPlugin && flashView != null) {
                     flashView.setExposureToMinimum();
                 } else if (this.scanViewPlugin instanceof OcrScanViewPlugin) {
-                    OcrScanViewPlugin scanViewPlug = (OcrScanViewPlugin) this.scanViewPlugin;
+                    OcrScanViewPlugin ocrPlugin = (OcrScanViewPlugin) this.scanViewPlugin;
 
-                    if (scanViewPlug.getAnylineOcrConfig() instanceof AnylineTINConfig && flashView != null) {
+                    if (ocrPlugin.getAnylineOcrConfig() instanceof AnylineTINConfig && flashView != null) {
                         flashView.setExposureForBlackOnBlack();
                     }
                 }
@@ -580,19 +580,19 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
      * The background step only posts to the view, so all web view drawing happens on the UI thread
      * with values read at the moment it runs.
      */
-    private class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class DrawFeedbackTask extends AsyncTask<Void, Void, Void> {
 
         protected String id = null;
         protected Object drawObject;
         protected List<Point> outline = null;
-        protected AbstractScanViewPlugin scanViewPluginTask = null;
+        protected AbstractScanViewPlugin plugin = null;
 
-        public MyAsyncTask(Object drawObject, String anylineResultID, List<Point> outline, final AbstractScanViewPlugin scanViewPlugin) {
+        public DrawFeedbackTask(Object drawObject, String anylineResultID, List<Point> outline, final AbstractScanViewPlugin scanViewPlugin) {
             super();
             id = anylineResultID;
             this.drawObject = drawObject;
             this.outline = outline;
-            this.scanViewPluginTask = scanViewPlugin;
+            this.plugin = scanViewPlugin;
         }
 
         @Override
@@ -603,18 +603,18 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
                 public void run() {
                     if (drawObject instanceof Vector_Contour) {
                         if (webView != null) {
-                            webView.updateContours((Vector_Contour) drawObject, scanViewPluginTask.getScanViewPluginConfig().getScale(), getScale(), id, null, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
-                                    scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), scanViewPluginTask.getCutoutRect().rectOnVisibleView);
+                            webView.updateContours((Vector_Contour) drawObject, plugin.getScanViewPluginConfig().getScale(), getScale(), id, null, plugin.getCutoutRect().getCutoutCropOffsetOnViewX(),
+                                    plugin.getCutoutRect().getCutoutCropOffsetOnViewY(), plugin.getCutoutRect().rectOnVisibleView);
                         }
                     } else if (drawObject instanceof Vector_SevenSegmentContour) {
                         if (webView != null) {
-                            webView.updateContours((Vector_SevenSegmentContour) drawObject, scanViewPluginTask.getScanViewPluginConfig().getScale(), getScale(), id, null, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
-                                    scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), scanViewPluginTask.getCutoutRect().rectOnVisibleView);
+                            webView.updateContours((Vector_SevenSegmentContour) drawObject, plugin.getScanViewPluginConfig().getScale(), getScale(), id, null, plugin.getCutoutRect().getCutoutCropOffsetOnViewX(),
+                                    plugin.getCutoutRect().getCutoutCropOffsetOnViewY(), plugin.getCutoutRect().rectOnVisibleView);
                         }
                     } else if(drawObject instanceof  io.anyline.opencv.core.Rect || drawObject instanceof  Square){
-                        VisualFeedbackConfig feedbackConfig = scanViewPluginTask.getScanViewPluginConfig().getVisualFeedbackConfig();
-                        webView.drawFeedback( ScanViewUtil.openCvPointListToPointFList(outline), scanViewPluginTask.getScanViewPluginConfig().getReportedCropRect(), getScale(), scanViewPluginTask.getScanViewPluginConfig().getScale(), id, null, scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewX(),
-                                scanViewPluginTask.getCutoutRect().getCutoutCropOffsetOnViewY(), feedbackConfig == null ? null : feedbackConfig.getFeedbackStyle(),scanViewPluginTask.getCutoutRect().rectOnVisibleView);
+                        VisualFeedbackConfig feedbackConfig = plugin.getScanViewPluginConfig().getVisualFeedbackConfig();
+                        webView.drawFeedback( ScanViewUtil.openCvPointListToPointFList(outline), plugin.getScanViewPluginConfig().getReportedCropRect(), getScale(), plugin.getScanViewPluginConfig().getScale(), id, null, plugin.getCutoutRect().getCutoutCropOffsetOnViewX(),
+                                plugin.getCutoutRect().getCutoutCropOffsetOnViewY(), feedbackConfig == null ? null : feedbackConfig.getFeedbackStyle(),plugin.getCutoutRect().rectOnVisibleView);
                     }
                 }
             });
@@ -639,17 +639,14 @@ public class ScanView extends CameraView implements DocumentNotifierListener, UI
                 if (drawObject instanceof Vector_Contour) {
                     if (!(plugin.getScanViewPluginConfig().getVisualFeedbackConfig() != null && plugin.getScanViewPluginConfig().getVisualFeedbackConfig().getFeedbackStyle() != VisualFeedbackConfig.FeedbackStyle.RECT))
                         return;
-                    MyAsyncTask asyncTask = new MyAsyncTask(drawObject, anylineResultID, null, plugin);
-                    asyncTask.execute();
+                    new DrawFeedbackTask(drawObject, anylineResultID, null, plugin).execute();
                 } else if (drawObject instanceof Vector_SevenSegmentContour) {
                     if (!(plugin.getScanViewPluginConfig().getVisualFeedbackConfig() != null && plugin.getScanViewPluginConfig().getVisualFeedbackConfig().getFeedbackStyle() != VisualFeedbackConfig.FeedbackStyle.RECT))
                         return;
-                    MyAsyncTask asyncTask = new MyAsyncTask(drawObject, anylineResultID, null, plugin);
-                    asyncTask.execute();
+                    new DrawFeedbackTask(drawObject, anylineResultID, null, plugin).execute();
                 }else if (drawObject instanceof io.anyline.opencv.core.Rect || drawObject instanceof Square) {
                     List<io.anyline.opencv.core.Point> outline = ScanViewUtil.objectToOutline(drawObject);
-                    MyAsyncTask asyncTask = new MyAsyncTask(drawObject, anylineResultID, outline, plugin);
-                    asyncTask.execute();
+                    new DrawFeedbackTask(drawObject, anylineResultID, outline, plugin).execute();
                 }
             }
         }
