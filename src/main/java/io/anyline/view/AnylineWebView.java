@@ -43,15 +43,15 @@ public class AnylineWebView extends WebView {
      */
     public void initConfig(AbstractBaseScanViewPlugin pluginOrComposite) {
         if (pluginOrComposite instanceof AbstractScanViewPluginComposite) {
-            ArrayList<AbstractScanViewPlugin> viewPlugins = ((AbstractBaseScanViewPlugin) pluginOrComposite).getAllScanViewPlugins();
-            ArrayList<Rect> pascalCutoutRects = new ArrayList<>();
+            ArrayList<AbstractScanViewPlugin> viewPlugins = pluginOrComposite.getAllScanViewPlugins();
+            ArrayList<Rect> cutoutRects = new ArrayList<>();
             ArrayList<CutoutConfig> cutoutConfigs = new ArrayList<>();
             ArrayList<String> scanViewPluginIds = new ArrayList<>();
             for (int i = 0; i < viewPlugins.size(); i++) {
                 AbstractScanViewPlugin viewPlugin = viewPlugins.get(i);
                 scanViewPluginIds.add(viewPlugin.getId());
                 cutoutConfigs.add(viewPlugin.cutoutRect.getCutoutConfig());
-                pascalCutoutRects.add(viewPlugin.cutoutRect.rectOnVisibleView);
+                cutoutRects.add(viewPlugin.cutoutRect.rectOnVisibleView);
                 loadJavascript(JSUtil.setupMask(viewPlugin.cutoutRect.getCutoutConfig()).toString());
             }
 
@@ -61,9 +61,9 @@ public class AnylineWebView extends WebView {
             }
             // A composite of any other type gets only the per-plugin masks and no layout config.
             if (pluginOrComposite instanceof ParallelScanViewComposite) {
-                this.loadJavascript(JSUtil.setupParallelConfig(getContext(), scanViewPluginIds, cutoutConfigs, feedbackConfigs, pascalCutoutRects).toString());
+                this.loadJavascript(JSUtil.setupParallelConfig(getContext(), scanViewPluginIds, cutoutConfigs, feedbackConfigs, cutoutRects).toString());
             } else if (pluginOrComposite instanceof SerialScanViewComposite) {
-                this.loadJavascript(JSUtil.setupSerialConfig(getContext(), scanViewPluginIds, cutoutConfigs, feedbackConfigs, pascalCutoutRects).toString());
+                this.loadJavascript(JSUtil.setupSerialConfig(getContext(), scanViewPluginIds, cutoutConfigs, feedbackConfigs, cutoutRects).toString());
             }
 
         } else {
@@ -76,14 +76,14 @@ public class AnylineWebView extends WebView {
         }
     }
 
-    public void updateCutouts(String viewPlugingId, boolean isDelayed) {
-        loadJavascript(JSUtil.updateCutout(viewPlugingId, isDelayed).toString());
+    public void updateCutouts(String viewPluginId, boolean isDelayed) {
+        loadJavascript(JSUtil.updateCutout(viewPluginId, isDelayed).toString());
     }
 
-    public void setScanDelayTime(final double delayTime, final String plugingId) {
+    public void setScanDelayTime(final double delayTime, final String pluginId) {
         // NaN or zero means no delay, and nothing is sent.
         if (!Double.isNaN(delayTime) && delayTime != 0)
-            loadJavascript(JSUtil.setupDelayTime(delayTime, plugingId).toString());
+            loadJavascript(JSUtil.setupDelayTime(delayTime, pluginId).toString());
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
