@@ -74,8 +74,7 @@ public class AbstractScanViewPluginComposite extends AbstractBaseScanViewPlugin 
 
     @Override
     protected void setupListenersForScanView() {
-        ArrayList<AbstractScanViewPlugin> plugin = getAllScanViewPlugins();
-        for (AbstractScanViewPlugin p : plugin) {
+        for (AbstractScanViewPlugin p : getAllScanViewPlugins()) {
             p.setupListenersForScanView();
         }
     }
@@ -122,9 +121,9 @@ public class AbstractScanViewPluginComposite extends AbstractBaseScanViewPlugin 
      */
     @Override
     public ArrayList<AbstractScanViewPlugin> getAllScanViewPlugins() {
-        ArrayList lList = new ArrayList();
-        lList.addAll(this.pluginsById.values());
-        return lList;
+        ArrayList plugins = new ArrayList();
+        plugins.addAll(this.pluginsById.values());
+        return plugins;
     }
 
     @Override
