@@ -32,9 +32,7 @@ public class CutoutRect {
      * Takes the camera frame size first and the view size second, as ScanView passes them.
      * imageScale is the camera-frame-to-view scale of the preview.
      */
-    public void calcCutOutAndImageCropBounds(int previewWidth, int previewHeight, int imageWidth, int imageHeight, float imageScale) {
-        int viewWidth = imageWidth;
-        int viewHeight = imageHeight;
+    public void calcCutOutAndImageCropBounds(int previewWidth, int previewHeight, int viewWidth, int viewHeight, float imageScale) {
         int width = (int) Math.round(viewWidth * cutoutConfig.getMaxWidthPercent() / 100);
         int height = (int) Math.round(width / cutoutConfig.getRatio());
         if (height > viewHeight) {
