@@ -54,8 +54,7 @@ public class AssetController extends at.bravalia.anyline.core.AssetDelegate {
 
         String contextJson = context.toJSON().toString();
         // getPath reads assetContext, so it must be assigned above.
-        String path = assetFolder();
-        this.assetService = new AssetService(contextJson, path, this);
+        this.assetService = new AssetService(contextJson, assetFolder(), this);
     }
 
     /**
@@ -155,8 +154,8 @@ public class AssetController extends at.bravalia.anyline.core.AssetDelegate {
         // A new single-thread executor is made per call, and this returns before the check runs.
         // Results arrive through the delegate methods below. Any exception, including one from a
         // null assetService after a reset, is only printed.
-        Executor myExecutor = Executors.newSingleThreadExecutor();
-        myExecutor.execute(new Runnable() {
+        Executor executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

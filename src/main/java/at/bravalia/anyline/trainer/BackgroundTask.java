@@ -70,8 +70,8 @@ public class BackgroundTask implements Callable<String> {
                 return result;
             } else {
                 InputStream responseStream = urlConnection.getErrorStream();
-                Log.d(logTag, "ResponseCode : " + String.valueOf(responseStatus));
-                Log.d(logTag, "ResponseStream : " + String.valueOf(responseStream));
+                Log.d(logTag, "ResponseCode : " + responseStatus);
+                Log.d(logTag, "ResponseStream : " + responseStream);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,12 +27,12 @@ public class TrainerUtils {
         //async with callback
         // The system property trainer.auth.url, if set, replaces k_auth_url (e.g. a stand-in on 127.0.0.1).
         TaskRunner taskRunner = new TaskRunner();
-        taskRunner.executeAsync(new BackgroundTask(System.getProperty("trainer.auth.url", k_auth_url), params), jsonObject -> storeResult(viewConfigJson, jsonObject));
+        taskRunner.executeAsync(new BackgroundTask(System.getProperty("trainer.auth.url", k_auth_url), params), response -> storeResult(viewConfigJson, response));
     }
 
-    private static void storeResult(AtomicReference<String> viewConfigJson, String jsonObject) {
-        viewConfigJson.set(jsonObject);
-        Log.d("BLABLABLA", String.valueOf(jsonObject));
+    private static void storeResult(AtomicReference<String> viewConfigJson, String response) {
+        viewConfigJson.set(response);
+        Log.d("BLABLABLA", String.valueOf(response));
     }
 
     public interface Callback<R> {
