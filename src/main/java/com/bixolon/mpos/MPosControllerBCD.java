@@ -77,7 +77,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
 			Log.d(TAG, "mBCDHandler.handleMessage("+msg+")");
 			switch(msg.what) {
 			case 2:
-				final byte[] broccoli = (byte[]) msg.obj;
+				final byte[] readBuf = (byte[]) msg.obj;
 				break;
 			case 1: {
 				if(msg.arg1==1000&&isConnected){
@@ -281,18 +281,18 @@ public class MPosControllerBCD extends MPosControllerDevices {
 	 * Points the base at this controller's device before writing. A closed controller returns 1006
 	 * and sends nothing.
 	 */
-	public long directIO(byte[] broccoli) {
+	public long directIO(byte[] data) {
 		if(isConnected){
 			setCurrentDeviceID(mDevID);
-			return super.directIO(broccoli);
+			return super.directIO(data);
 		}else{
 			return 1006L;
 		}
 	}
 
-	public long setReadMode(int timeout) {
+	public long setReadMode(int readMode) {
 		setCurrentDeviceID(mDevID);
-		return super.setReadMode(timeout);
+		return super.setReadMode(readMode);
 	}
 
 	public long getResult() {
