@@ -57,7 +57,7 @@ public class MPosControllerHID extends MPosControllerDevices{
     {
        public boolean handleMessage(Message msg)
        {
-           Log.d(TAG, "mScaleHandler.handleMessage("  + msg + ")");
+           Log.d(TAG, "mHIDHandler.handleMessage("  + msg + ")");
            
            switch (msg.what)
            {
