@@ -6,18 +6,18 @@ import java.util.concurrent.BlockingQueue;
 
 public class InputRunnable implements Runnable {
 
-    private final BlockingQueue<PrintJob> inputqQueue;
+    private final BlockingQueue<PrintJob> inputQueue;
     private final BlockingQueue<PrintJob> printQueue;
 
-    public InputRunnable(final BlockingQueue<PrintJob> inputqQueue, final BlockingQueue<PrintJob> printQueue) {
-        this.inputqQueue = inputqQueue;
+    public InputRunnable(final BlockingQueue<PrintJob> inputQueue, final BlockingQueue<PrintJob> printQueue) {
+        this.inputQueue = inputQueue;
         this.printQueue = printQueue;
     }
 
     public void run() {
         try {
             while (!Thread.currentThread().isInterrupted()) {
-                PrintJob job = inputqQueue.take();
+                PrintJob job = inputQueue.take();
                 printQueue.put(job);
             }
         } catch (InterruptedException e) {
