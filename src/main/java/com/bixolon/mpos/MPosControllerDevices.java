@@ -81,7 +81,6 @@ public class MPosControllerDevices {
 
     public long selectInterface(int type, String address) {
         mInterfaceType = type;
-        long state = 1004L;
         if (type == 4) {
             // indexOf matches the text anywhere in the string, not only at the start, so any
             // address containing one of these fragments is stored as given.
@@ -142,8 +141,7 @@ public class MPosControllerDevices {
             // returned.
             mAddress = address;
         }
-        state = 0L;
-        return state;
+        return 0L;
     }
 
     public int getCurrentDeviceID() {

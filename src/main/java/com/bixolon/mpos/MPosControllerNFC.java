@@ -53,9 +53,7 @@ public class MPosControllerNFC extends MPosControllerDevices{
 	private final LinkedBlockingQueue<CountDownLatch> latchQueue = new LinkedBlockingQueue<CountDownLatch>();
 
 	public long selectInterface(int iType, String sAddress){
-		long result = super.selectInterface(iType, sAddress);
-
-		return result;
+		return super.selectInterface(iType, sAddress);
 	}
 
 	public int getCurrentDeviceID(){

@@ -184,8 +184,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
                             // The connection finishes later on the handler's thread, so
                             // openService returns 0 while isConnected is still false; isOpen turns
                             // true only after the 1002 message has been handled.
-                            Message tmpMsg = mTTYUSBHandler.obtainMessage(1, 1002, 0);
-                            tmpMsg.sendToTarget();
+                            mTTYUSBHandler.obtainMessage(1, 1002, 0).sendToTarget();
                         }
                         else
                         {
