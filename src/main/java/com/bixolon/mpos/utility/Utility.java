@@ -21,7 +21,7 @@ public final class Utility {
 			String temp;
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < buffer.length; i++) {
-				temp = Integer.toHexString((int) buffer[i] & 0xff);
+				temp = Integer.toHexString(buffer[i] & 0xff);
 				if (temp.length() == 1) {
 					sb.append('0');
 				}
@@ -45,7 +45,7 @@ public final class Utility {
 			String temp;
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < buffer.length; i++) {
-				temp = Integer.toHexString((int) buffer[i] & 0xff);
+				temp = Integer.toHexString(buffer[i] & 0xff);
 				if (temp.length() == 1) {
 					sb.append('0');
 				}
@@ -59,7 +59,7 @@ public final class Utility {
 	public static String stringToHex(String buffer) {
 		String out = "";
 		for (int i = 0; i < buffer.length(); i++) {
-			int ch = (int) buffer.charAt(i);
+			int ch = buffer.charAt(i);
 			String strHex = String.format("%02X", ch);
 			out += strHex;
 		}
