@@ -57,7 +57,7 @@ public final class TripleDes {
             return null;
         }
 
-        data = toHexBytes(padding(data));
+        data = hexToBytes(padding(data));
         byte[] decipherdata;
         try {
             decipherdata = c3des.doFinal(data);
@@ -72,7 +72,7 @@ public final class TripleDes {
         return decipherdata;
     }
 
-    private static byte convertToHex(byte ch_value) {
+    private static byte hexDigitValue(byte ch_value) {
         if (ch_value >= '0' && ch_value <= '9') {
             ch_value -= 0x30;
         } else if (ch_value >= 'A' && ch_value <= 'F') {
@@ -85,10 +85,10 @@ public final class TripleDes {
         return ch_value;
     }
 
-    private static byte[] toHexBytes(byte[] bytes) {
+    private static byte[] hexToBytes(byte[] bytes) {
         ByteBuffer buffer = ByteBuffer.allocate(bytes.length);
         for (int i = 0; i < bytes.length; i += 2) {
-            buffer.put((byte) ((convertToHex(bytes[i]) << 4) | (convertToHex(bytes[i + 1]))));
+            buffer.put((byte) ((hexDigitValue(bytes[i]) << 4) | (hexDigitValue(bytes[i + 1]))));
         }
         return Arrays.copyOfRange(buffer.array(), 0, buffer.position());
     }
