@@ -744,122 +744,122 @@ public class ServiceManager {
         }
 
         /** Code page: PC866 */
-        else if (codepage.indexOf("PC866") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC866) >= 0) {
             nCodepage = CP_866_CYRILLIC2;
         }
 
         /** Code page: PC852 */
-        else if (codepage.indexOf("PC852") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC852) >= 0) {
             nCodepage = CP_852_LATIN2;
         }
 
         /** Code page: PC858 */
-        else if (codepage.indexOf("PC858") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC858) >= 0) {
             nCodepage = CP_858_EURO;
         }
 
         /** Code page: PC862 */
-        else if (codepage.indexOf("PC862") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC862) >= 0) {
             nCodepage = CP_862_HEBREW_DOS_CODE;
         }
 
         /** Code page: PC864 */
-        else if (codepage.indexOf("PC864") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC864) >= 0) {
             nCodepage = CP_864_ARABIC;
         }
 
         /** Code page: THAI42 */
-        else if (codepage.indexOf("THAI42") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_THAI42) >= 0) {
             nCodepage = CP_THAI42;
         }
 
         /** Code page: WPC1253 */
-        else if (codepage.indexOf("WPC1253") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_WPC1253) >= 0) {
             nCodepage = CP_1253_GREEK;
         }
 
         /** Code page: WPC1254 */
-        else if (codepage.indexOf("WPC1254") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_WPC1254) >= 0) {
             nCodepage = CP_1254_TURKISH;
         }
 
         /** Code page: WPC1257 */
-        else if (codepage.indexOf("WPC1257") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_WPC1257) >= 0) {
             nCodepage = CP_1257_BALTIC;
         }
 
         /** Code page: FARSI */
-        else if (codepage.indexOf("FARSI") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_FARSI) >= 0) {
             nCodepage = CP_FARSI;
         }
 
         /** Code page: WPC1251 */
-        else if (codepage.indexOf("WPC1251") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_WPC1251) >= 0) {
             nCodepage = CP_1251_CYRILLIC;
         }
 
         /** Code page: PC737 */
-        else if (codepage.indexOf("PC737") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC737) >= 0) {
             nCodepage = CP_737_GREEK;
         }
 
         /** Code page: THAI14 */
-        else if (codepage.indexOf("THAI14") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_THAI14) >= 0) {
             nCodepage = CP_THAI14;
         }
 
         /** Code page: WPC1255 */
-        else if (codepage.indexOf("WPC1255") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_WPC1255) >= 0) {
             nCodepage = CP_1255_HEBREW_NEW_CODE;
         }
 
         /** Code page: THAI11 */
-        else if (codepage.indexOf("THAI11") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_THAI11) >= 0) {
             nCodepage = CP_THAI11;
         }
 
         /** Code page: THAI18 */
-        else if (codepage.indexOf("THAI18") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_THAI18) >= 0) {
             nCodepage = CP_THAI18;
         }
 
         /** Code page: PC855 */
-        else if (codepage.indexOf("PC855") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC855) >= 0) {
             nCodepage = CP_855_CYRILLIC;
         }
 
         /** Code page: PC857 */
-        else if (codepage.indexOf("PC857") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC857) >= 0) {
             nCodepage = CP_857_TURKISH;
         }
 
         /** Code page: PC928 */
-        else if (codepage.indexOf("PC928") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_PC928) >= 0) {
             nCodepage = CP_928_GREEK;
         }
 
         /** Code page: THAI16 */
-        else if (codepage.indexOf("THAI16") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_THAI16) >= 0) {
             nCodepage = CP_THAI16;
         }
 
         /** Code page: WPC1256 */
-        else if (codepage.indexOf("WPC1256") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_WPC1256) >= 0) {
             nCodepage = CP_1256_ARABIC;
         }
 
         /** Code page: WPC1258 */
-        else if (codepage.indexOf("WPC1258") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_WPC1258) >= 0) {
             nCodepage = CP_1258_VIETNAM;
         }
 
         /** Code page: KHMER */
-        else if (codepage.indexOf("KHMER") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_KHMER) >= 0) {
             nCodepage = CP_KHMER_CAMBODIA;
         }
 
         /** Code page: WPC1250 */
-        else if (codepage.indexOf("WPC1250") >= 0) {
+        else if (codepage.indexOf(CODE_PAGE_WPC1250) >= 0) {
             nCodepage = CP_1250_CZECH;
         }
     }
