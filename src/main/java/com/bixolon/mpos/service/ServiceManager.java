@@ -97,8 +97,8 @@ public class ServiceManager {
     /**
      * This has the same effect as setConnectivityManager; both write mConnectivityManager.
      */
-    public void setConnectivitManager(ConnectivityManager conectivitManager) {
-        mConnectivityManager = conectivitManager;
+    public void setConnectivitManager(ConnectivityManager connectivityManager) {
+        mConnectivityManager = connectivityManager;
     }
 
     public void setBluetoothService(BluetoothService bluetoothService) {
