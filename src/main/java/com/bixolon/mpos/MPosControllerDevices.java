@@ -11,6 +11,7 @@ import com.bixolon.mpos.connectivity.ConnectivityManager;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.service.ServiceManager;
 import com.bixolon.mpos.utility.Command;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Set;
@@ -309,7 +310,7 @@ public class MPosControllerDevices {
     public long directIO(byte[] data)
     {
         // Requires a prior openService, because mServiceManager is read without a null check.
-        mServiceManager.setProcess(25);
+        mServiceManager.setProcess(MPosProcess.PROCESS_EXECUTE_DIRECT_IO);
         // A single byte in the listed ranges is sent to device 0, and anything else goes to the
         // current device.
         if (isMposCommand(data)) {
