@@ -277,7 +277,7 @@ public class MPosControllerDevices {
         return openService(context,handler);
     }
 
-    public long closeService(int interfaceType)
+    public long closeService(int timeout)
     {
         if (mConnectivityManager != null) {
             // Teardown happens only when no device is connected; otherwise nothing is cleared, and
