@@ -133,11 +133,11 @@ public class MPosControllerRFID extends MPosControllerDevices {
 			// With nothing physically connected, a device search is run; an empty or null result
 			// gives 1005 and closes the service.
 			if(connected_listCnt == 0) {
-			    int[] queue = MPosControllerConfig.searchDevices();
-		    	if(queue != null && queue.length > 0) {
-				    ByteBuffer buf = ByteBuffer.allocate(queue.length);
-				    for(int i=0;i<queue.length;i++) {
-						buf.put( (byte)queue[i] );
+			    int[] devIDs = MPosControllerConfig.searchDevices();
+		    	if(devIDs != null && devIDs.length > 0) {
+				    ByteBuffer buf = ByteBuffer.allocate(devIDs.length);
+				    for(int i=0;i<devIDs.length;i++) {
+						buf.put( (byte)devIDs[i] );
 				    }
 				    buf.array();
 		    	}else {
@@ -191,11 +191,11 @@ public class MPosControllerRFID extends MPosControllerDevices {
 			int connected_listCnt = mServiceManager.getConnectivityManager().getCntPhysicallyconnectedList();
 
 			if(connected_listCnt == 0) {
-			    int[] queue = MPosControllerConfig.searchDevices();
-		    	if(queue != null && queue.length > 0) {
-				    ByteBuffer buf = ByteBuffer.allocate(queue.length);
-				    for(int i=0;i<queue.length;i++) {
-						buf.put( (byte)queue[i] );
+			    int[] devIDs = MPosControllerConfig.searchDevices();
+		    	if(devIDs != null && devIDs.length > 0) {
+				    ByteBuffer buf = ByteBuffer.allocate(devIDs.length);
+				    for(int i=0;i<devIDs.length;i++) {
+						buf.put( (byte)devIDs[i] );
 				    }
 				    buf.array();
 		    	}else {
