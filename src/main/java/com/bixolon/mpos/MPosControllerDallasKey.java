@@ -276,7 +276,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 	}
 	
 	@Override
-	public long closeService(int id) {
+	public long closeService(int timeout) {
 		// Must run before the device id is cleared, because setReadMode addresses mDevID. After a
 		// failed open (mDevID 0) the hub's slot 0 is left alone.
 		if (mDevID != 0) {

@@ -320,7 +320,7 @@ public class MPosControllerScale extends MPosControllerDevices {
     }
     
     @Override
-	public long selectForceConvertHIDInputDeviceTo(int dataLanguage) {
+	public long selectForceConvertHIDInputDeviceTo(int mode) {
 		return 0;
 	}
     

@@ -305,7 +305,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 	}
 
 	@Override
-	public long closeService(int result) {
+	public long closeService(int milliseconds) {
 		isConnected = false;
 
 		if (mConnectivityManager != null)
@@ -334,7 +334,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 			mDevID = 0;
 		}
 
-		// The base class is closed with the stored timeout, not with result.
+		// The base class is closed with the stored timeout, not with milliseconds.
 		super.closeService(timeout);
 		
 		return 0L;
