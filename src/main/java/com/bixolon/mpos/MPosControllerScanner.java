@@ -212,10 +212,10 @@ public class MPosControllerScanner extends MPosControllerDevices   {
     }
 
     /**
-     * Works like openService(Context), but only the given ID is tried. deivceID indexes
+     * Works like openService(Context), but only the given ID is tried. deviceID indexes
      * getConnectedList() directly, so it must lie within that array.
      */
-    public long openService (int deivceID, Context context) {
+    public long openService (int deviceID, Context context) {
         nRet = 0;
 
         if(isConnected){
@@ -250,8 +250,8 @@ public class MPosControllerScanner extends MPosControllerDevices   {
                 if (mInterfaceType != 0) {
 
                     /**Allocate current device ID to unconnected**/
-                    if((mConnectivityManager.getPhysicallyconnectedList(deivceID) != 0) && (mConnectivityManager.getConnectedList()[deivceID] == 0)){
-                        mDevID = mConnectivityManager.getPhysicallyconnectedList(deivceID);
+                    if((mConnectivityManager.getPhysicallyconnectedList(deviceID) != 0) && (mConnectivityManager.getConnectedList()[deviceID] == 0)){
+                        mDevID = mConnectivityManager.getPhysicallyconnectedList(deviceID);
                     }
 
                     if(mDevID != 0){
