@@ -149,12 +149,12 @@ public class MPosControllerHID extends MPosControllerDevices{
 				int[] searchDevicesList = MPosControllerConfig.searchDevices();
 				if (searchDevicesList != null && searchDevicesList.length > 0)
 				{
-					ByteBuffer extras = ByteBuffer.allocate(searchDevicesList.length);
+					ByteBuffer byteBuffer = ByteBuffer.allocate(searchDevicesList.length);
 					for (int i = 0; i < searchDevicesList.length; i++)
 					{
-						extras.put((byte) searchDevicesList[i]);
+						byteBuffer.put((byte) searchDevicesList[i]);
 					}
-					extras.array();
+					byteBuffer.array();
 				} else {
 					nRet = 1005;
 					closeService(0);
@@ -219,12 +219,12 @@ public class MPosControllerHID extends MPosControllerDevices{
 				int[] searchDevicesList = MPosControllerConfig.searchDevices();
 				if (searchDevicesList != null && searchDevicesList.length > 0)
 				{
-					ByteBuffer extras = ByteBuffer.allocate(searchDevicesList.length);
+					ByteBuffer byteBuffer = ByteBuffer.allocate(searchDevicesList.length);
 					for (int i = 0; i < searchDevicesList.length; i++)
 					{
-						extras.put((byte) searchDevicesList[i]);
+						byteBuffer.put((byte) searchDevicesList[i]);
 					}
-					extras.array();
+					byteBuffer.array();
 				} else {
 					nRet = 1005;
 					closeService(0);
@@ -343,9 +343,9 @@ public class MPosControllerHID extends MPosControllerDevices{
 	}
 
 	@Override
-	public long setTransaction(int trKey)
+	public long setTransaction(int transaction)
 	{		
-		return super.setTransaction(trKey);
+		return super.setTransaction(transaction);
 	}
 
 	@Override
