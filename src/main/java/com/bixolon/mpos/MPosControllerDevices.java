@@ -11,6 +11,7 @@ import com.bixolon.mpos.connectivity.ConnectivityManager;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.service.ServiceManager;
 import com.bixolon.mpos.utility.Command;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Set;
@@ -81,7 +82,6 @@ public class MPosControllerDevices {
 
     public long selectInterface(int type, String address) {
         mInterfaceType = type;
-        long state = 1004L;
         if (type == 4) {
             // indexOf matches the text anywhere in the string, not only at the start, so any
             // address containing one of these fragments is stored as given.
@@ -142,8 +142,7 @@ public class MPosControllerDevices {
             // returned.
             mAddress = address;
         }
-        state = 0L;
-        return state;
+        return 0L;
     }
 
     public int getCurrentDeviceID() {
@@ -278,7 +277,7 @@ public class MPosControllerDevices {
         return openService(context,handler);
     }
 
-    public long closeService(int interfaceType)
+    public long closeService(int timeout)
     {
         if (mConnectivityManager != null) {
             // Teardown happens only when no device is connected; otherwise nothing is cleared, and
@@ -311,7 +310,7 @@ public class MPosControllerDevices {
     public long directIO(byte[] data)
     {
         // Requires a prior openService, because mServiceManager is read without a null check.
-        mServiceManager.setProcess(25);
+        mServiceManager.setProcess(MPosProcess.PROCESS_EXECUTE_DIRECT_IO);
         // A single byte in the listed ranges is sent to device 0, and anything else goes to the
         // current device.
         if (isMposCommand(data)) {

@@ -184,8 +184,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
                             // The connection finishes later on the handler's thread, so
                             // openService returns 0 while isConnected is still false; isOpen turns
                             // true only after the 1002 message has been handled.
-                            Message tmpMsg = mTTYUSBHandler.obtainMessage(1, 1002, 0);
-                            tmpMsg.sendToTarget();
+                            mTTYUSBHandler.obtainMessage(1, 1002, 0).sendToTarget();
                         }
                         else
                         {
@@ -306,7 +305,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 	}
 
 	@Override
-	public long closeService(int result) {
+	public long closeService(int milliseconds) {
 		isConnected = false;
 
 		if (mConnectivityManager != null)
@@ -335,7 +334,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 			mDevID = 0;
 		}
 
-		// The base class is closed with the stored timeout, not with result.
+		// The base class is closed with the stored timeout, not with milliseconds.
 		super.closeService(timeout);
 		
 		return 0L;
