@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.bixolon.mpos.MPosControllerDevices;
 import com.bixolon.mpos.service.ServiceManager;
+import com.bixolon.mpos.utility.MPosProcess;
 import com.bixolon.mpos.utility.Utility;
 
 import java.io.IOException;
@@ -81,7 +82,7 @@ public final class BluetoothService extends ConnectivityService {
         mConnectThread.start();
         // State 1001 covers the attempt in progress; connected() moves it to 1002 once the socket
         // is up.
-        setState(1001);
+        setState(MPosProcess.STATE_CONNECTING);
 
         return error;
     }
@@ -114,7 +115,7 @@ public final class BluetoothService extends ConnectivityService {
         mConnectedThread = new ConnectedThread(socket, socketType);
         mConnectedThread.start();
 
-        setState(1002);
+        setState(MPosProcess.STATE_CONNECTED);
     }
 
     /**
@@ -197,7 +198,7 @@ public final class BluetoothService extends ConnectivityService {
                 synchronized (BluetoothService.this) {
                     if (mConnectThread == this) {
                         mConnectThread = null;
-                        setState(1000);
+                        setState(MPosProcess.STATE_NONE);
                     }
                 }
                 return;

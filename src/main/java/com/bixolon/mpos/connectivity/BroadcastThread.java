@@ -5,6 +5,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 
+import com.bixolon.mpos.utility.MPosProcess;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -107,7 +109,7 @@ public class BroadcastThread extends Thread {
             String s[] = new String[mIpAdressSet.size()];
             s = mIpAdressSet.toArray(new String[mIpAdressSet.size()]);
             // the found addresses go to the handler as MESSAGE_NETWORK_DEVICE_SET (8)
-            mHandler.obtainMessage(8, s).sendToTarget();
+            mHandler.obtainMessage(MPosProcess.MESSAGE_NETWORK_DEVICE_SET, s).sendToTarget();
         }
     }
 

@@ -8,6 +8,7 @@ import com.bixolon.mpos.MPosControllerDevices;
 import com.bixolon.mpos.service.ServiceManager;
 import com.bixolon.mpos.utility.Command;
 import com.bixolon.mpos.utility.Devices;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -248,7 +249,7 @@ public class ConnectivityHandler{
 
 						if (revIdPos!=255&&revIdPos!=0) {
 							// A slot with a handler has its payload queued once, below.
-							if(getHandler(revIdPos)==null && MPosControllerDevices.mServiceManager.getProcess() == 1012) {
+							if(getHandler(revIdPos)==null && MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_MODEL) {
 								ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 								try {
 									if (serviceManager.getReaderQueue() != null){
@@ -261,7 +262,7 @@ public class ConnectivityHandler{
 									e.printStackTrace();
 								}
 							}
-							if(getHandler(revIdPos)==null && (MPosControllerDevices.mServiceManager.getProcess()==102 || MPosControllerDevices.mServiceManager.getProcess()==103)){
+							if(getHandler(revIdPos)==null && (MPosControllerDevices.mServiceManager.getProcess()==MPosProcess.PROCESS_GET_STATUS1 || MPosControllerDevices.mServiceManager.getProcess()==MPosProcess.PROCESS_GET_STATUS2)){
 								ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 								try {
 									if (serviceManager.getReaderQueue() != null){
@@ -272,7 +273,7 @@ public class ConnectivityHandler{
 									e.printStackTrace();
 								}
 							}
-							if(getHandler(revIdPos)==null && (MPosControllerDevices.mServiceManager.getProcess() == 202 || MPosControllerDevices.mServiceManager.getProcess() == 203)){
+							if(getHandler(revIdPos)==null && (MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_LABEL_GET_STATUS_1BYTE || MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_LABEL_GET_STATUS_2BYTE)){
 								ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 								try {
 									if (serviceManager.getReaderQueue() != null){
@@ -284,11 +285,11 @@ public class ConnectivityHandler{
 								}
 							}
 							if(getHandler(revIdPos)!=null){
-								getHandler(revIdPos).obtainMessage(2, capacity, -1,revBuf.array()).sendToTarget();
+								getHandler(revIdPos).obtainMessage(MPosProcess.MESSAGE_READ, capacity, -1,revBuf.array()).sendToTarget();
 								// Payloads for slot 10 are also copied to the handler in slot 19.
 								if (revIdPos==10){
 									if(getHandler(19)!=null)
-										getHandler(19).obtainMessage(2, capacity, -1,revBuf.array()).sendToTarget();
+										getHandler(19).obtainMessage(MPosProcess.MESSAGE_READ, capacity, -1,revBuf.array()).sendToTarget();
 								}
 								ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 								try {
@@ -306,7 +307,7 @@ public class ConnectivityHandler{
 							revBuf.clear();
 							revBuf =null;
 						}else{
-							if(MPosControllerDevices.mServiceManager.getProcess()==1016){
+							if(MPosControllerDevices.mServiceManager.getProcess()==MPosProcess.PROCESS_GET_DEVICE_ID){
 								for(int i = 0;i<capacity;i++){
 									// Under process 1016 each payload byte is recorded as a
 									// physically connected entry.
@@ -323,7 +324,7 @@ public class ConnectivityHandler{
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							getHandler(revIdPos).obtainMessage(2, capacity, -1,revBuf.array()).sendToTarget();
+							getHandler(revIdPos).obtainMessage(MPosProcess.MESSAGE_READ, capacity, -1,revBuf.array()).sendToTarget();
 						}
 					}
 				}else {
@@ -356,10 +357,10 @@ public class ConnectivityHandler{
 							Runtime.getRuntime().gc();
 						}
 						if(getHandler(revIdPos)!=null){
-							getHandler(revIdPos).obtainMessage(2, capacity, -1,revBuf.array()).sendToTarget();
+							getHandler(revIdPos).obtainMessage(MPosProcess.MESSAGE_READ, capacity, -1,revBuf.array()).sendToTarget();
 							// Payloads for slot 10 are also copied to the handler in slot 19.
 							if(revIdPos==10&&getHandler(19)!=null)
-								getHandler(19).obtainMessage(2, capacity, -1,revBuf.array()).sendToTarget();
+								getHandler(19).obtainMessage(MPosProcess.MESSAGE_READ, capacity, -1,revBuf.array()).sendToTarget();
 							ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
 							try {
 								if (serviceManager.getReaderQueue() != null){
@@ -376,7 +377,7 @@ public class ConnectivityHandler{
 				}
 		}else{
 			// In non-zero command modes the bytes carry no header and are passed on as received.
-			if(MPosControllerDevices.mServiceManager.getProcess() == 102 || MPosControllerDevices.mServiceManager.getProcess() == 103){
+			if(MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_GET_STATUS1 || MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_GET_STATUS2){
 				revBuf = ByteBuffer.allocate(data.length);
 				revBuf.put(data);
 				ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
@@ -389,7 +390,7 @@ public class ConnectivityHandler{
 					e.printStackTrace();
 				}
 			}
-			else if(MPosControllerDevices.mServiceManager.getProcess() == 1012 ){
+			else if(MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_MODEL ){
 				revBuf = ByteBuffer.allocate(data.length);
 				revBuf.put(data);
 				ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
@@ -401,9 +402,9 @@ public class ConnectivityHandler{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(2, capacity, -1, revBuf.array()).sendToTarget();
+				getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(MPosProcess.MESSAGE_READ, capacity, -1, revBuf.array()).sendToTarget();
 			}
-			else if(MPosControllerDevices.mServiceManager.getProcess() == 1015 ){
+			else if(MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_FIRMWARE ){
 				revBuf = ByteBuffer.allocate(data.length);
 				revBuf.put(data);
 				ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
@@ -416,8 +417,8 @@ public class ConnectivityHandler{
 					e.printStackTrace();
 				}
 			}
-			else if(MPosControllerDevices.mServiceManager.getProcess() == 202 
-					|| MPosControllerDevices.mServiceManager.getProcess() == 203 ){
+			else if(MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_LABEL_GET_STATUS_1BYTE 
+					|| MPosControllerDevices.mServiceManager.getProcess() == MPosProcess.PROCESS_LABEL_GET_STATUS_2BYTE ){
 				revBuf = ByteBuffer.allocate(data.length);
 				revBuf.put(data);
 				ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
@@ -432,7 +433,7 @@ public class ConnectivityHandler{
 			}
 			else{
 				Log.e(TAG, "revIdPos"+revIdPos);
-				getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(2, capacity, -1, data).sendToTarget();
+				getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(MPosProcess.MESSAGE_READ, capacity, -1, data).sendToTarget();
 			}
 		}
 	}

@@ -3,6 +3,8 @@ package com.bixolon.mpos.connectivity;
 import android.content.Context;
 import android.os.Handler;
 
+import com.bixolon.mpos.utility.MPosProcess;
+
 /**
  * Base of the Bluetooth, network and USB services: holds the connect and connected threads and
  * reports the lost or closed link (state 1000) to the handler as message 1 with the state in arg1;
@@ -22,8 +24,8 @@ public abstract class ConnectivityService {
 	}
 
 	synchronized void setState(int state) {
-		if (mHandler != null && state == 1000) {
-			mHandler.obtainMessage(1, state, -1).sendToTarget();
+		if (mHandler != null && state == MPosProcess.STATE_NONE) {
+			mHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 		}
 	}
 
@@ -46,11 +48,11 @@ public abstract class ConnectivityService {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
 		}
-		setState(1000);
+		setState(MPosProcess.STATE_NONE);
 	}
 
 	void connectionLost() {
-		setState(1000);
+		setState(MPosProcess.STATE_NONE);
 	}
 
 	abstract class ConnectThread extends Thread {

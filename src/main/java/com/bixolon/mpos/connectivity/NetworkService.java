@@ -7,6 +7,7 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import com.bixolon.mpos.MPosControllerDevices;
+import com.bixolon.mpos.utility.MPosProcess;
 import com.bixolon.mpos.utility.Utility;
 
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class NetworkService extends ConnectivityService {
 		mConnectedThread.start();
 
 		// State 1002 is set after the connected thread has started. Failures set 1000.
-		setState(1002);
+		setState(MPosProcess.STATE_CONNECTED);
 	}
 
 	private class ConnectThread extends ConnectivityService.ConnectThread {
@@ -109,7 +110,7 @@ public class NetworkService extends ConnectivityService {
 					Log.e(TAG, "unable to close() " + mmSocket.getInetAddress() + " socket during connection failure",
 							e2);
 				}
-				NetworkService.this.setState(1000);
+				NetworkService.this.setState(MPosProcess.STATE_NONE);
 				return;
 			}
 
@@ -173,11 +174,11 @@ public class NetworkService extends ConnectivityService {
 						System.gc();
 						Runtime.getRuntime().gc();
 					} else {
-						NetworkService.this.setState(1000);
+						NetworkService.this.setState(MPosProcess.STATE_NONE);
 						break;
 					}
 				} catch (IOException e) {
-					NetworkService.this.setState(1000);
+					NetworkService.this.setState(MPosProcess.STATE_NONE);
 					break;
 				}
 			}
@@ -222,7 +223,7 @@ public class NetworkService extends ConnectivityService {
 
 			// Cancelling always reports state 1000, including when a new connection replaces an
 			// old one.
-			NetworkService.this.setState(1000);
+			NetworkService.this.setState(MPosProcess.STATE_NONE);
 		}
 	}
 }

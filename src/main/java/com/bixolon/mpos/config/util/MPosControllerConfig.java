@@ -20,6 +20,7 @@ import com.bixolon.mpos.service.ServiceManager;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.utility.Command;
 import com.bixolon.mpos.utility.CommandPrinter;
+import com.bixolon.mpos.utility.MPosProcess;
 import com.bixolon.mpos.utility.Utility;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class MPosControllerConfig {
 
         if (MPosControllerDevices.mInterfaceType != 0) {
             /* Must be switched the process. */
-            MPosControllerDevices.getServiceManager().setProcess(1016);
+            MPosControllerDevices.getServiceManager().setProcess(MPosProcess.PROCESS_GET_DEVICE_ID);
 
             /* Insert sleep for thread switching */
             try {
@@ -117,7 +118,7 @@ public class MPosControllerConfig {
             }
 
             MPosControllerDevices.getServiceManager().getReaderQueue().clear();
-            MPosControllerDevices.getServiceManager().setProcess(1000);
+            MPosControllerDevices.getServiceManager().setProcess(MPosProcess.PROCESS_NONE);
         }
 
         return devices;
@@ -537,7 +538,7 @@ public class MPosControllerConfig {
             readIndex += 11 + packetSize;
         }
 
-        mConfigHandler.obtainMessage(31).sendToTarget();
+        mConfigHandler.obtainMessage(MPosProcess.MESSAGE_COMPLETE_DOWNLOAD_FIRMWARE).sendToTarget();
 
         return retCode;
     }
@@ -600,7 +601,7 @@ public class MPosControllerConfig {
             e.printStackTrace();
         }
 
-        mConfigHandler.obtainMessage(31).sendToTarget();
+        mConfigHandler.obtainMessage(MPosProcess.MESSAGE_COMPLETE_DOWNLOAD_FIRMWARE).sendToTarget();
 
         return rvalue;
     }
@@ -633,7 +634,7 @@ public class MPosControllerConfig {
 
             mConnectivityManager.write(bf3.array(), true);
 
-            mConfigHandler.obtainMessage(31).sendToTarget();
+            mConfigHandler.obtainMessage(MPosProcess.MESSAGE_COMPLETE_DOWNLOAD_FIRMWARE).sendToTarget();
 
             retCode = 0;
         }
@@ -647,15 +648,15 @@ public class MPosControllerConfig {
             Log.d(TAG, "mConfigHandler.handleMessage(" + msg + ")");
 
             switch (msg.what) {
-                case 1:
+                case MPosProcess.MESSAGE_STATE_CHANGE:
                     break;
 
-                case 2:
+                case MPosProcess.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     break;
 
                 /* Firmware download complete */
-                case 31:
+                case MPosProcess.MESSAGE_COMPLETE_DOWNLOAD_FIRMWARE:
                     try {
                         eventQueue.put(new StatusUpdateEvent(MPosControllerConfig.this, 2000));
                     } catch (InterruptedException e) {
