@@ -106,8 +106,7 @@ public class BroadcastThread extends Thread {
         }
 
         if (mIpAdressSet != null && mIpAdressSet.size() > 0) {
-            String s[] = new String[mIpAdressSet.size()];
-            s = mIpAdressSet.toArray(new String[mIpAdressSet.size()]);
+            String[] s = mIpAdressSet.toArray(new String[mIpAdressSet.size()]);
             // the found addresses go to the handler as MESSAGE_NETWORK_DEVICE_SET (8)
             mHandler.obtainMessage(MPosProcess.MESSAGE_NETWORK_DEVICE_SET, s).sendToTarget();
         }

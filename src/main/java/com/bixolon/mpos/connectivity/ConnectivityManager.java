@@ -249,8 +249,6 @@ public class ConnectivityManager extends ConnectivityHandler {
 	}
 
 	private long connectDevice(String address, boolean secure) {
-		long i = 0;
-
 		// With no address, a connection is attempted to every bonded device whose address starts
 		// with one of these prefixes.
 		if (address == null) {
@@ -270,7 +268,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address.toUpperCase(Locale.getDefault()));
 			mBluetoothService.connect(device, secure);
 		}
-		return i;
+		return 0;
 	}
 
 	public void findNetworkPrinters(int timeout) {

@@ -188,10 +188,8 @@ public class UsbService extends ConnectivityService {
 						0);
 				// A zero-length result simply loops. A negative result ends the reader.
 				if (result > 0) {
-					byte[] tmp = Utility.copyOfRange(tempBuffer, 0, result);
-
 					MPosControllerDevices.getServiceManager().mConnectivityManager
-					.read(Utility.copyOfRange(tmp, 0, result));
+					.read(Utility.copyOfRange(tempBuffer, 0, result));
 
 					Arrays.fill(tempBuffer, (byte) -1);
 					Arrays.fill(tempBuffer, (byte) 0);

@@ -105,7 +105,7 @@ public class MPosControllerConfig {
 
             byte[] pnp = null;
             try {
-                pnp = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+                pnp = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -141,7 +141,7 @@ public class MPosControllerConfig {
 
         byte[] DevicesInfo = null;
         try {
-            DevicesInfo = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            DevicesInfo = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -234,7 +234,7 @@ public class MPosControllerConfig {
 
         byte[] DevicesInfo = null;
         try {
-            DevicesInfo = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            DevicesInfo = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class MPosControllerConfig {
 
         byte[] DevicesInfo = null;
         try {
-            DevicesInfo = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            DevicesInfo = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -308,8 +308,7 @@ public class MPosControllerConfig {
         }
 
         if (isMPos) {
-            int mPosType = 0;
-            mPosType = Integer.parseInt(strFWVersion.substring(3, 5) + strFWVersion.substring(6, 8));
+            int mPosType = Integer.parseInt(strFWVersion.substring(3, 5) + strFWVersion.substring(6, 8));
             returnCode = checkFWHeader(readFile, mPosType, strFWVersion.substring(9, 12));
         } else {
             returnCode = downloadPrinterFirmware(readFile, barcodeReader);
@@ -329,7 +328,7 @@ public class MPosControllerConfig {
 
         byte[] mPosFwVersion = null;
         try {
-            mPosFwVersion = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            mPosFwVersion = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -488,7 +487,7 @@ public class MPosControllerConfig {
         }
 
         /* Retrieve information of firmware's packet count */
-        fwSize = (int) readFile[readIndex + 10] & 0xFF;
+        fwSize = readFile[readIndex + 10] & 0xFF;
 
         total = fwSize;
 

@@ -54,10 +54,8 @@ public class MPosControllerLookup extends Thread {
 	public static Set<CharSequence> refreshWifiDevicesList() {
 		// Sends a fresh broadcast search and blocks for up to the search timeout. The result also
 		// replaces the cached address set.
-		Set<CharSequence> wifiSet = MPosNetwork
+		return MPosNetwork
 				.getNetworkPrinters(MPosNetwork.SEARCH_WIFI_ALWAYS);
-
-		return wifiSet;
 	}
 
 	/**************************************************************************************
@@ -65,10 +63,8 @@ public class MPosControllerLookup extends Thread {
 	 * @return Set<CharSequence>
 	 **************************************************************************************/
 	public static Set<CharSequence> refreshEthernetDevicesList() {
-		Set<CharSequence> ethernetSet = MPosNetwork
+		return MPosNetwork
 				.getNetworkPrinters(MPosNetwork.SEARCH_WIFI_ALWAYS);
-
-		return ethernetSet;
 	}
 
 	/**************************************************************************************
@@ -100,12 +96,10 @@ public class MPosControllerLookup extends Thread {
 	 **************************************************************************************/
 	public static Set<CharSequence> getWifiDevicesList() {
 		// Retrieves all searched printers
-		Set<CharSequence> wifiSet = MPosNetwork
-				.getNetworkPrinters(MPosNetwork.SEARCH_WIFI_SETTINGS_NEVER);
-
 		// Returns the set cached by the last search or ping check without sending anything. It is
 		// empty if no search has run yet.
-		return wifiSet;
+		return MPosNetwork
+				.getNetworkPrinters(MPosNetwork.SEARCH_WIFI_SETTINGS_NEVER);
 	}
 
 	/**************************************************************************************
@@ -114,10 +108,8 @@ public class MPosControllerLookup extends Thread {
 	 **************************************************************************************/
 	public static Set<CharSequence> getEthernetDevicesList() {
 		// Retrieves all searched printers
-		Set<CharSequence> ethernetSet = MPosNetwork
+		return MPosNetwork
 				.getNetworkPrinters(MPosNetwork.SEARCH_WIFI_SETTINGS_NEVER);
-
-		return ethernetSet;
 	}
 
 	/**************************************************************************************

@@ -96,25 +96,21 @@ public final class MPosNetwork extends Thread
                     String[] responseAddressList = new String[MPosNetwork.getSearchedAddress().size()];
                     responseAddressList = MPosNetwork.getSearchedAddress().toArray(responseAddressList);
 
-                    // This is the same array, not a copy, so unreachable entries are nulled in
-                    // place.
-                    String[] responseCheckAddressList = responseAddressList;
-
                     // The bound re-reads the cache size, which stays unchanged until
                     // setSearchedAddress below.
                     for (int i = 0; i < (MPosNetwork.getSearchedAddress().size()); i++) {
                         //ping address
                     	if (testPing(responseAddressList[i],3) != 0) 
                     	{
-                            responseCheckAddressList[i] = null;
+                            responseAddressList[i] = null;
                     	}
                     }
 
                     Set<CharSequence> responseCheckedAddressSet = new HashSet<CharSequence>();
                     for (int j = 0; j < (MPosNetwork.getSearchedAddress().size()); j++)
                     {
-                        if (responseCheckAddressList[j] != null) {
-                        	responseCheckedAddressSet.add(responseCheckAddressList[j]);
+                        if (responseAddressList[j] != null) {
+                        	responseCheckedAddressSet.add(responseAddressList[j]);
                         }
                     }
                     MPosNetwork.setSearchedAddress(responseCheckedAddressSet);
