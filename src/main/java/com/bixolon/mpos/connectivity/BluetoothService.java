@@ -29,7 +29,7 @@ public final class BluetoothService extends ConnectivityService {
     // Debugging
     private static final String TAG = "BluetoothService";
     // UUID used when creating the RFCOMM socket
-    private static final UUID MY_UUID_INSECURE =
+    private static final UUID SERIAL_PORT_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805f9B34fb");
     // Member fields
     private final BluetoothAdapter mAdapter;
@@ -138,7 +138,7 @@ public final class BluetoothService extends ConnectivityService {
                 if (secure) {
                     // The secure path finds the channel through the service record for the UUID;
                     // the insecure path below uses fixed RFCOMM channel 1.
-                    tmp = dev.createRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+                    tmp = dev.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                 } else {
                     // Insecure socket on channel 1, created through reflection
                     try {

@@ -171,17 +171,17 @@ public class ConnectivityHandler{
 		return 1001;
 	}
 
-	public byte[] makeMPosCommand(int command, byte[] Data,int opt){
+	public byte[] makeMPosCommand(int deviceId, byte[] Data,int mode){
 		byte[] commandData;
 		ByteBuffer buff;
 		// The length is sent big-endian in two bytes: 300 bytes gives {1, 44}. Lengths above 65535
 		// lose their high bits in the byte cast.
 		byte[] dataSize={(byte) (Data.length/256),(byte) (Data.length%256)};
-		// Mode 0 wraps Data in header, command byte and length; any other opt sends Data unframed.
-		if(opt==0){
+		// Mode 0 wraps Data in header, device id and length; any other mode sends Data unframed.
+		if(mode==0){
 			buff = ByteBuffer.allocate(Command.HEADER.length+1+2+Data.length);
 			buff.put(Command.HEADER);
-			buff.put((byte)command);
+			buff.put((byte)deviceId);
 			buff.put(dataSize);
 			buff.put(Data);
 		}else{
@@ -198,11 +198,11 @@ public class ConnectivityHandler{
 		if (MPosControllerDevices.mServiceManager == null)
 			return;
 
-		int overHeadBit=Command.HEADER.length+1+2;
+		int overheadLength=Command.HEADER.length+1+2;
 
 		if(getSelectCommandMode()==0){
 				// a packet shorter than a header can only continue a payload
-				if (data.length>=overHeadBit&&data[0]==Command.HEADER[0]&&data[1]==Command.HEADER[1]&&data[2]==Command.HEADER[2]) {
+				if (data.length>=overheadLength&&data[0]==Command.HEADER[0]&&data[1]==Command.HEADER[1]&&data[2]==Command.HEADER[2]) {
 					// Bytes 4 and 5 hold the payload length big-endian, so 0x01, 0x2C gives 300. A
 					// length of 0 makes both buffers empty and the frame is delivered at once with
 					// no payload.
@@ -219,8 +219,8 @@ public class ConnectivityHandler{
 					revIdPos=data[3]&0xFF;
 
 					// the payload may arrive split over several packets; copy only what this one holds
-					for(int i=0;i<capacity+overHeadBit&&i<data.length;i++){
-						if(i<overHeadBit){
+					for(int i=0;i<capacity+overheadLength&&i<data.length;i++){
+						if(i<overheadLength){
 						}else{
 							tempRevBuf.put(data[i]);
 						}

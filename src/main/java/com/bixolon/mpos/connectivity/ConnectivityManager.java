@@ -108,7 +108,7 @@ public class ConnectivityManager extends ConnectivityHandler {
  */
 	public long connect(String address, LinkedBlockingQueue<byte[]> inputQueue) {
 		// 1022 is returned when Bluetooth is missing or not enabled
-		long i = 1022;
+		long result = 1022;
 
 		// Returns 0 once a connection attempt has been started, not once the link is up.
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -130,10 +130,10 @@ public class ConnectivityManager extends ConnectivityHandler {
 				else
 					connectDevice(address, false);
 			}
-			i = 0;
+			result = 0;
 		}
 
-		return i;
+		return result;
 	}
 
 	public void connect(String address, int port, int timeout, LinkedBlockingQueue<byte[]> inputQueue) {
@@ -326,7 +326,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 		return macAddress;
 	}
 
-	public void write(byte[] data, boolean flag) {
+	public void write(byte[] data, boolean raw) {
 		if (data != null) {
 			int id = 0;
 			for (int i = 0; i < connectedDeviceList.length; i++) {
@@ -335,9 +335,9 @@ public class ConnectivityManager extends ConnectivityHandler {
 					break;
 				}
 			}
-			// With flag true the data is sent as is; otherwise it is wrapped as an MPos command
+			// With raw true the data is sent as is; otherwise it is wrapped as an MPos command
 			// for the slot's device.
-			if (!flag) {
+			if (!raw) {
 				data = super.makeMPosCommand(getDeviceID(id), data, getSelectCommandMode());
 			}
 			byte type = getInterface(id);

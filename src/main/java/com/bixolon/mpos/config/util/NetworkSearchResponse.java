@@ -22,15 +22,15 @@ public final class NetworkSearchResponse
     private final ByteBuffer inactivityTime = ByteBuffer.allocate(2);
     private final byte https;
     
-    public NetworkSearchResponse(byte[] request, byte[] rawData)
+    public NetworkSearchResponse(byte[] marker, byte[] rawData)
     {
         int offset = 0;
         
-        // The prefix length comes from the marker passed as request. With the 4-byte "IMIN", the
+        // The prefix length comes from the marker. With the 4-byte "IMIN", the
         // MAC starts at offset 4 and the last field sits at offset 30, so 31 bytes are read. A
         // longer marker shifts every field. The received length is never checked, so a short reply
         // yields zeros from the unused buffer.
-        response = ByteBuffer.allocate(request.length);
+        response = ByteBuffer.allocate(marker.length);
         response.put(rawData, offset, response.capacity()); offset += response.capacity(); 
         macAddress.put(rawData, offset, macAddress.capacity()); offset += macAddress.capacity();
         ipAddress.put(rawData, offset, ipAddress.capacity()); offset += ipAddress.capacity();

@@ -168,14 +168,14 @@ public final class NetworkSearcher
     private class ReceiverCallable implements Callable<Void>
     {
         final DatagramSocket socket;
-        final byte[] searchResponse;
+        final byte[] responseMarker;
         final int timeout;
         final List<NetworkSearchResponse> searchResponseList;
         
-        public ReceiverCallable(DatagramSocket socket, byte[] searchResponse, int timeout, List<NetworkSearchResponse> searchResponseList)
+        public ReceiverCallable(DatagramSocket socket, byte[] responseMarker, int timeout, List<NetworkSearchResponse> searchResponseList)
         {
             this.socket = socket;
-            this.searchResponse = searchResponse;
+            this.responseMarker = responseMarker;
             this.timeout = timeout;
             this.searchResponseList = searchResponseList;
         }
@@ -197,7 +197,7 @@ public final class NetworkSearcher
                     socket.receive(datagramPacket);
                     // Any datagram on the port is parsed. The marker only sets the prefix length
                     // and is never compared.
-                    searchResponse = new NetworkSearchResponse(this.searchResponse, rawData);
+                    searchResponse = new NetworkSearchResponse(this.responseMarker, rawData);
                     this.searchResponseList.add(searchResponse);
                }
             }
