@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.bixolon.mpos.MPosControllerDevices;
 import com.bixolon.mpos.service.ServiceManager;
+import com.bixolon.mpos.utility.MPosProcess;
 import com.bixolon.mpos.utility.Utility;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public final class BluetoothService extends ConnectivityService {
     // Debugging
     private static final String TAG = "BluetoothService";
     // UUID used when creating the RFCOMM socket
-    private static final UUID MY_UUID_INSECURE =
+    private static final UUID SERIAL_PORT_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805f9B34fb");
     // Member fields
     private final BluetoothAdapter mAdapter;
@@ -81,7 +82,7 @@ public final class BluetoothService extends ConnectivityService {
         mConnectThread.start();
         // State 1001 covers the attempt in progress; connected() moves it to 1002 once the socket
         // is up.
-        setState(1001);
+        setState(MPosProcess.STATE_CONNECTING);
 
         return error;
     }
@@ -114,7 +115,7 @@ public final class BluetoothService extends ConnectivityService {
         mConnectedThread = new ConnectedThread(socket, socketType);
         mConnectedThread.start();
 
-        setState(1002);
+        setState(MPosProcess.STATE_CONNECTED);
     }
 
     /**
@@ -137,7 +138,7 @@ public final class BluetoothService extends ConnectivityService {
                 if (secure) {
                     // The secure path finds the channel through the service record for the UUID;
                     // the insecure path below uses fixed RFCOMM channel 1.
-                    tmp = dev.createRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+                    tmp = dev.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                 } else {
                     // Insecure socket on channel 1, created through reflection
                     try {
@@ -197,7 +198,7 @@ public final class BluetoothService extends ConnectivityService {
                 synchronized (BluetoothService.this) {
                     if (mConnectThread == this) {
                         mConnectThread = null;
-                        setState(1000);
+                        setState(MPosProcess.STATE_NONE);
                     }
                 }
                 return;

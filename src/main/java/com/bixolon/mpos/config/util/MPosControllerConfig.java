@@ -20,6 +20,7 @@ import com.bixolon.mpos.service.ServiceManager;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.utility.Command;
 import com.bixolon.mpos.utility.CommandPrinter;
+import com.bixolon.mpos.utility.MPosProcess;
 import com.bixolon.mpos.utility.Utility;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class MPosControllerConfig {
 
         if (MPosControllerDevices.mInterfaceType != 0) {
             /* Must be switched the process. */
-            MPosControllerDevices.getServiceManager().setProcess(1016);
+            MPosControllerDevices.getServiceManager().setProcess(MPosProcess.PROCESS_GET_DEVICE_ID);
 
             /* Insert sleep for thread switching */
             try {
@@ -104,7 +105,7 @@ public class MPosControllerConfig {
 
             byte[] pnp = null;
             try {
-                pnp = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+                pnp = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -117,7 +118,7 @@ public class MPosControllerConfig {
             }
 
             MPosControllerDevices.getServiceManager().getReaderQueue().clear();
-            MPosControllerDevices.getServiceManager().setProcess(1000);
+            MPosControllerDevices.getServiceManager().setProcess(MPosProcess.PROCESS_NONE);
         }
 
         return devices;
@@ -140,7 +141,7 @@ public class MPosControllerConfig {
 
         byte[] DevicesInfo = null;
         try {
-            DevicesInfo = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            DevicesInfo = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -233,7 +234,7 @@ public class MPosControllerConfig {
 
         byte[] DevicesInfo = null;
         try {
-            DevicesInfo = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            DevicesInfo = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -272,7 +273,7 @@ public class MPosControllerConfig {
 
         byte[] DevicesInfo = null;
         try {
-            DevicesInfo = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            DevicesInfo = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -307,8 +308,7 @@ public class MPosControllerConfig {
         }
 
         if (isMPos) {
-            int mPosType = 0;
-            mPosType = Integer.parseInt(strFWVersion.substring(3, 5) + strFWVersion.substring(6, 8));
+            int mPosType = Integer.parseInt(strFWVersion.substring(3, 5) + strFWVersion.substring(6, 8));
             returnCode = checkFWHeader(readFile, mPosType, strFWVersion.substring(9, 12));
         } else {
             returnCode = downloadPrinterFirmware(readFile, barcodeReader);
@@ -328,7 +328,7 @@ public class MPosControllerConfig {
 
         byte[] mPosFwVersion = null;
         try {
-            mPosFwVersion = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            mPosFwVersion = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -487,7 +487,7 @@ public class MPosControllerConfig {
         }
 
         /* Retrieve information of firmware's packet count */
-        fwSize = (int) readFile[readIndex + 10] & 0xFF;
+        fwSize = readFile[readIndex + 10] & 0xFF;
 
         total = fwSize;
 
@@ -537,7 +537,7 @@ public class MPosControllerConfig {
             readIndex += 11 + packetSize;
         }
 
-        mConfigHandler.obtainMessage(31).sendToTarget();
+        mConfigHandler.obtainMessage(MPosProcess.MESSAGE_COMPLETE_DOWNLOAD_FIRMWARE).sendToTarget();
 
         return retCode;
     }
@@ -600,7 +600,7 @@ public class MPosControllerConfig {
             e.printStackTrace();
         }
 
-        mConfigHandler.obtainMessage(31).sendToTarget();
+        mConfigHandler.obtainMessage(MPosProcess.MESSAGE_COMPLETE_DOWNLOAD_FIRMWARE).sendToTarget();
 
         return rvalue;
     }
@@ -633,7 +633,7 @@ public class MPosControllerConfig {
 
             mConnectivityManager.write(bf3.array(), true);
 
-            mConfigHandler.obtainMessage(31).sendToTarget();
+            mConfigHandler.obtainMessage(MPosProcess.MESSAGE_COMPLETE_DOWNLOAD_FIRMWARE).sendToTarget();
 
             retCode = 0;
         }
@@ -647,15 +647,15 @@ public class MPosControllerConfig {
             Log.d(TAG, "mConfigHandler.handleMessage(" + msg + ")");
 
             switch (msg.what) {
-                case 1:
+                case MPosProcess.MESSAGE_STATE_CHANGE:
                     break;
 
-                case 2:
+                case MPosProcess.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     break;
 
                 /* Firmware download complete */
-                case 31:
+                case MPosProcess.MESSAGE_COMPLETE_DOWNLOAD_FIRMWARE:
                     try {
                         eventQueue.put(new StatusUpdateEvent(MPosControllerConfig.this, 2000));
                     } catch (InterruptedException e) {
