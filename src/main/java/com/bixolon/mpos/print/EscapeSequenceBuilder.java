@@ -413,11 +413,11 @@ public final class EscapeSequenceBuilder {
 					// the command. 0x1B is 27, so code page 27 goes through FarsiBuilder and
 					// code page 28 through FarsiBuilderforEng.
 					final String extractedInput = input.substring(position, start);
-					final byte[] commandFarsi = (codePage == 0x1B) ?
+					final byte[] farsiText = (codePage == 0x1B) ?
 							FarsiBuilder.UnicodeToIran(extractedInput) :
 							FarsiBuilderforEng.UnicodeToIranforEng(extractedInput);
-					commands.add(commandFarsi);
-					commandSize += commandFarsi.length;
+					commands.add(farsiText);
+					commandSize += farsiText.length;
 
 					commandData = command.getBytes();
 					commands.add(commandData);
@@ -432,11 +432,11 @@ public final class EscapeSequenceBuilder {
 				buffer.append(input.substring(position, input.length()));
 				
 				final String extractedInput = input.substring(position, input.length());
-				final byte[] commandFarsi = (codePage == 0x1B) ?
+				final byte[] farsiText = (codePage == 0x1B) ?
 						FarsiBuilder.UnicodeToIran(extractedInput) :
 						FarsiBuilderforEng.UnicodeToIranforEng(extractedInput);
-				commands.add(commandFarsi);
-				commandSize += commandFarsi.length;
+				commands.add(farsiText);
+				commandSize += farsiText.length;
 			}
 
 			// Sized from the running commandSize, which must equal the sum of every array added to
@@ -476,9 +476,9 @@ public final class EscapeSequenceBuilder {
 
 					// Plain text between the previous converted command and this match, encoded
 					// with the caller's charset, or like the commands without one.
-					final String string1 = input.substring(position, start);
+					final String extractedInput = input.substring(position, start);
 
-					commandData = (charset != null) ? string1.getBytes(charset) : string1.getBytes();
+					commandData = (charset != null) ? extractedInput.getBytes(charset) : extractedInput.getBytes();
 					commands.add(commandData);
 					commandSize += commandData.length;
 
@@ -494,8 +494,8 @@ public final class EscapeSequenceBuilder {
 			// The trailing text starts after the last converted sequence, so an unmapped one is kept.
 			if (position < input.length()) {
 				buffer.append(input.substring(position, input.length()));
-				final String string = input.substring(position, input.length());
-				commandData = (charset != null) ? string.getBytes(charset) : string.getBytes();
+				final String extractedInput = input.substring(position, input.length());
+				commandData = (charset != null) ? extractedInput.getBytes(charset) : extractedInput.getBytes();
 				commands.add(commandData);
 				commandSize += commandData.length;
 			}
@@ -898,9 +898,6 @@ public final class EscapeSequenceBuilder {
 	 * pages not listed, such as 28. Callers skip the prefix on null.
 	 */
 	public static byte[] getCharacterSetData(int codePage) {
-		// Only used as the null fallback after the switch.
-		final byte[] data = null;
-
 		switch (codePage) {
 		case 1:
 			return CommandPrinter.SELECT_CHARACTER_CODE_TABLE_KATAKANA;
@@ -996,6 +993,6 @@ public final class EscapeSequenceBuilder {
 
 		}
 
-		return data;
+		return null;
 	}
 }
