@@ -27,7 +27,7 @@ public final class  BitmapManager {
 	}
 
 	public static byte[] bitmap2printerData(Bitmap data, int width, int threshhold, int mode) {         
-		boolean cut;
+		boolean equalize;
 		int gMap, level, height;
 		byte image[];
 
@@ -38,10 +38,10 @@ public final class  BitmapManager {
 		if(threshhold >= 10000) {
 			threshhold -= 10000;
 			gMap = 1;
-			cut = true;
+			equalize = true;
 		} else {
 			gMap = 2;
-			cut = false;
+			equalize = false;
 		}
 		// 0 keeps level 1, and values 1 to 100 are inverted: 30 gives 70 and 0 ends as 99. Other
 		// values pass unchanged.
@@ -51,7 +51,7 @@ public final class  BitmapManager {
 		height = getBitmapHeight(data, width);    
 		image = bitmap2Bytes(data, width, height);
 
-		convertToGray(image, width, height, cut);
+		convertToGray(image, width, height, equalize);
 		makeDiffusionImageData(image, width, height, gMap);
 
 		// Unknown modes fall back to GS v 0 raster data without its header.
@@ -68,23 +68,23 @@ public final class  BitmapManager {
 
 
 	public static byte[] bitmap2printerData(Bitmap data, int width, int threshhold, boolean isEscMode) {         
-		boolean cut;
+		boolean equalize;
 		int gMap, height;
 		byte image[];
 
 		if(threshhold >= 10000) {
 			threshhold -= 10000;
 			gMap = 1;
-			cut = true;
+			equalize = true;
 		} else {
-			cut = false;
+			equalize = false;
 			gMap = 2;
 		}
 
 		height = getBitmapHeight(data, width);    
 		image = bitmap2Bytes(data, width, height);
 
-		convertToGray(image, width, height, cut);
+		convertToGray(image, width, height, equalize);
 		makeDiffusionImageData(image, width, height, gMap);
 
 		if(isEscMode)
@@ -128,9 +128,9 @@ public final class  BitmapManager {
 		((Buffer) binBuf).position(0);
 		// Expands to four bytes per pixel (R, G, B, 0xFF); every later stage indexes pixels at a
 		// stride of 4.
-		byte[] data1 = byteBuffer2Bytes(binBuf, binBuf.remaining(), width, height); 
+		byte[] rgba = byteBuffer2Bytes(binBuf, binBuf.remaining(), width, height); 
 		((Buffer) binBuf).clear(); 
-		return data1;
+		return rgba;
 	}
 	
 	public static byte[] byteBuffer2Bytes(ByteBuffer dataIn, int len, int width, int height)
@@ -171,7 +171,7 @@ public final class  BitmapManager {
 	public static void convertToGray(byte[] imageData, int width, int height, boolean doEqualize)
 	{
 		int r,g,b,gray=0, arrayPos;
-		int[] history = new int[256];
+		int[] histogram = new int[256];
 
 		for(int y=0; y<height; y++)
 		{
@@ -189,7 +189,7 @@ public final class  BitmapManager {
 				imageData[arrayPos+1] = imageData[arrayPos];
 				imageData[arrayPos+2] = imageData[arrayPos];
 
-				history[gray & 0xff]++;          
+				histogram[gray & 0xff]++;          
 			}
 		}
 		// Maps a cumulative count to 0..255; for 100 pixels with 50 at or below a level,
@@ -199,9 +199,9 @@ public final class  BitmapManager {
 
 		if(doEqualize)
 		{
-			newPixel[0] = history[0];
+			newPixel[0] = histogram[0];
 			for(int i=1; i<256; i++)
-				newPixel[i] = newPixel[i-1] + history[i];
+				newPixel[i] = newPixel[i-1] + histogram[i];
 
 			for(int y=0; y<height; y++)
 			{
@@ -352,11 +352,11 @@ public final class  BitmapManager {
 
 	public static byte[] makeMonoImageData
 	(byte[] imageData, int width, int height, int halfThreshold, int stride){
-		int total_count, stretch_size;
+		int total_count, band_count;
 		// One band per stride rows, rounded up. Each band has 5 header bytes, stride/8 bytes per
 		// column and 3 feed bytes. Width 384, height 100, stride 24 gives 5 bands of 1160 bytes.
-		stretch_size = (height / stride + ((height % stride != 0)?1:0));
-		total_count  = stretch_size * (5 + (width * (stride / 8)) + 3);
+		band_count = (height / stride + ((height % stride != 0)?1:0));
+		total_count  = band_count * (5 + (width * (stride / 8)) + 3);
 
 		byte[] image    = new byte[total_count];
 		int    imagePos = 0;
@@ -419,10 +419,10 @@ public final class  BitmapManager {
 	
 	public static byte[] makeMonoImageData
 	(byte[] imageData, int width, int height, int halfThreshold){         
-		int total_count, stretch_size;
+		int total_count, band_count;
 		final  int stride = 24;
-		stretch_size = (height / stride + ((height % stride != 0)?1:0));
-		total_count  = stretch_size * (5 + (width * (stride / 8)) + 3);
+		band_count = (height / stride + ((height % stride != 0)?1:0));
+		total_count  = band_count * (5 + (width * (stride / 8)) + 3);
 
 		byte[] image    = new byte[total_count];
 		int    imagePos = 0;

@@ -11,9 +11,9 @@ public class RunLengthEncoding {
 
     private static final String TAG = RunLengthEncoding.class.getSimpleName();
 
-    private static byte[] RLE_COMMAND1 = { 8, 0x43, 0x52, 0, 0, 0, 0, 0, };
-    private static byte[] RLE_COMMAND3 = { 8, 0x43, 0x52, -1, 0, };
-    private static int HEIGHT_OFFSET = 600;	// 200 * 3 pixel(dot)
+    private static byte[] RLE_BAND_HEADER = { 8, 0x43, 0x52, 0, 0, 0, 0, 0, };
+    private static byte[] RLE_BAND_TRAILER = { 8, 0x43, 0x52, -1, 0, };
+    private static int FIRST_BAND_HEIGHT = 600;	// 200 * 3 pixel(dot)
 	/**
 	 * The output buffer has a fixed size. A lone 0x00 or 0xFF grows to two bytes, so output past
 	 * this size throws BufferOverflowException.
@@ -29,7 +29,7 @@ public class RunLengthEncoding {
 		ByteBuffer encodedBuffer = ByteBuffer.allocate(CAPACITY);
 		int mod = imgWidth_bit % 8;
 		int imgWidth_byte = imgWidth_bit / 8;
-		int encodeHeight_bit = HEIGHT_OFFSET;
+		int encodeHeight_bit = FIRST_BAND_HEIGHT;
 		int imgOffset = 0;
 		int offset = 0;
 		int encodedOffset = 0;
@@ -48,7 +48,7 @@ public class RunLengthEncoding {
 			// falls to the last-band branch, which writes the same header.
 			if(heightSize > encodeHeight_bit){
 				// Full band
-				encodedBuffer.put(RLE_COMMAND1);
+				encodedBuffer.put(RLE_BAND_HEADER);
 				// Band width in dots, little-endian: 48 bytes gives 384, so xL = 128 and xH = 1.
 				encodedBuffer.put( (byte)((8 * imgWidth_byte) % 256) );	//xL
 				encodedBuffer.put( (byte)((8 * imgWidth_byte) / 256) );	//xH
@@ -61,7 +61,7 @@ public class RunLengthEncoding {
 				// compress returns exactly size because runs stop at imgOffset, so encodedOffset
 				// lands on the start of the next band.
 				encodedOffset += compress(imgData, encodedBuffer, size, encodedOffset, imgOffset);
-				encodedBuffer.put(RLE_COMMAND3);
+				encodedBuffer.put(RLE_BAND_TRAILER);
 				heightSize -= encodeHeight_bit;
 				if(bFirst) {
 					encodeHeight_bit = 300;
@@ -69,7 +69,7 @@ public class RunLengthEncoding {
 				}
 			} else if((heightSize <= encodeHeight_bit) && (heightSize > 0)){
 				// Last band with the remaining lines
-				encodedBuffer.put(RLE_COMMAND1);
+				encodedBuffer.put(RLE_BAND_HEADER);
 				encodedBuffer.put( (byte)((8 * imgWidth_byte) % 256) );		//xL
 				encodedBuffer.put( (byte)((8 * imgWidth_byte) / 256) );		//xH
 				encodedBuffer.put( (byte)(heightSize % 256) );					//yL
@@ -77,7 +77,7 @@ public class RunLengthEncoding {
 				size = heightSize * imgWidth_byte;
 				imgOffset += size;
 				encodedOffset += compress(imgData, encodedBuffer, size, encodedOffset, imgOffset);
-				encodedBuffer.put(RLE_COMMAND3);
+				encodedBuffer.put(RLE_BAND_TRAILER);
 				heightSize = 0;
 			}
 		}
@@ -139,7 +139,7 @@ public class RunLengthEncoding {
         ByteBuffer encodedBuffer = ByteBuffer.allocate(CAPACITY);
         int mod = imgWidth_bit % 8;
         int imgWidth_byte = imgWidth_bit / 8;
-        int encodeHeight_bit = HEIGHT_OFFSET;
+        int encodeHeight_bit = FIRST_BAND_HEIGHT;
         int imgOffset = 0;
         int encodeOffset = 0;
         int heightSize = imgHeight_bit;
