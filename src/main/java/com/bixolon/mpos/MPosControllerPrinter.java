@@ -1091,7 +1091,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	}
 
 	public long printPDF417(String szData, int unknow, int nType,
-			int nAlignment, int nMode, int col, int param, int param1) {
+			int nAlignment, int nMode, int col, int moduleWidth, int errorLevel) {
 		long nRet = 0;
 		if (isConnected) {
 			if (mServiceManager != null
@@ -1099,7 +1099,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				// szData must not be null. unknow is not used. The alignment command comes from
 				// nType.
 				byte[] tmp = BarCodeManager.getPdf417(szData.getBytes(),
-						nAlignment, nMode, col, param, param1);
+						nAlignment, nMode, col, moduleWidth, errorLevel);
 				int barcodeLen = CommandPrinter.ALIGNMENT_LEFT.length
 						+ tmp.length;
 

@@ -73,19 +73,19 @@ public class BarCodeManager {
 
     /**
      * PDF417. nAlignment as for getQrCode; nMode 1 truncated, else standard; col the number of
-     * columns 1..30 (0 or out of range: automatic); param the module width 2..8 (else 3); param1
-     * the error-correction level 0..8 (else 1). Rows and row height are left to the printer.
+     * columns 1..30 (0 or out of range: automatic); moduleWidth 2..8 (else 3); errorLevel the
+     * error-correction level 0..8 (else 1). Rows and row height are left to the printer.
      * No data gives an empty array.
      */
-    public static byte[] getPdf417(byte[] data, int nAlignment, int nMode, int col, int param,
-            int param1) {
+    public static byte[] getPdf417(byte[] data, int nAlignment, int nMode, int col, int moduleWidth,
+            int errorLevel) {
         if (data == null || data.length == 0) {
             return new byte[0];
         }
         ByteArrayOutputStream out = aligned(nAlignment);
         function(out, PDF417, 0x41, col >= 0 && col <= 30 ? col : 0);
-        function(out, PDF417, 0x43, param >= 2 && param <= 8 ? param : 3);
-        function(out, PDF417, 0x45, 48, 48 + (param1 >= 0 && param1 <= 8 ? param1 : 1));
+        function(out, PDF417, 0x43, moduleWidth >= 2 && moduleWidth <= 8 ? moduleWidth : 3);
+        function(out, PDF417, 0x45, 48, 48 + (errorLevel >= 0 && errorLevel <= 8 ? errorLevel : 1));
         function(out, PDF417, 0x46, nMode == 1 ? 1 : 0);
         return storeAndPrint(out, PDF417, data);
     }
