@@ -228,11 +228,11 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 */
 	private long checkModel(boolean isUserSelection, int nDevID) {
 		byte[] val2;
-		byte[] tmp1;
+		byte[] modelReply;
 		int cmdmode = getSelectCommandMode();
 		int cnt = 0;
 		long nRet = 0;
-		tmp1 = new byte[30];
+		modelReply = new byte[30];
 
 		// Command mode 1 uses the fixed device id from DEVICE_10 and waits 2 s before the model
 		// query.
@@ -259,13 +259,13 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			if (byData != null) {
 				// A reply that starts with 0x5F and ends with 0x00 is complete. Any other reply is
 				// joined with the next read, and the two reads together must fit in the 30-byte
-				// tmp1.
+				// modelReply.
 				if ((byData[0] == 0x5F)
 						&& (byData[byData.length - 1] == 0x00)) {
 					mServiceManager.setPrinterModel(new String(byData));
 				} else {
 					for (int i = 0; i < byData.length; i++) {
-						tmp1[cnt++] = byData[i];
+						modelReply[cnt++] = byData[i];
 					}
 					try {
 						byData = (byte[]) mServiceManager.getReaderQueue().poll(
@@ -275,9 +275,9 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					}
 					if (byData != null) {
 						for (int i = 0; i < byData.length; i++) {
-							tmp1[cnt++] = byData[i];
+							modelReply[cnt++] = byData[i];
 						}
-						mServiceManager.setPrinterModel(new String(tmp1));
+						mServiceManager.setPrinterModel(new String(modelReply));
 					}
 				}
 				// As in command mode 0, a model name completes the open.
@@ -485,7 +485,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * Returns 0 when no device has been selected.
 	 */
 	public long getDeviceId() {
-		return Long.parseLong(Integer.toString(mDevID));
+		return mDevID;
 	}
 
 	/**
@@ -549,15 +549,15 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			if (mServiceManager != null
 					&& mServiceManager.getConnectivityManager() != null) {
 				if (fontAttribute != null) {
-					byte[] val1;
+					byte[] textData;
 					// Text encodings 27 and 28 use the Farsi builders. All others use the
 					// attribute's own encoder.
 					if (fontAttribute.getTextEncoding() == 27) {
-						val1 = FarsiBuilder.UnicodeToIran(szData);
+						textData = FarsiBuilder.UnicodeToIran(szData);
 					} else if (fontAttribute.getTextEncoding() == 28) {
-						val1 = FarsiBuilderforEng.UnicodeToIranforEng(szData);
+						textData = FarsiBuilderforEng.UnicodeToIranforEng(szData);
 					} else {
-						val1 = fontAttribute.getTextEncodingValue(szData);
+						textData = fontAttribute.getTextEncodingValue(szData);
 					}
 
 					// The buffer is sized from the default command constants, plus one byte for
@@ -569,7 +569,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							+ CommandPrinter.EMPHASIZED_OFF.length
 							+ CommandPrinter.REVERSE_OFF.length
 							+ CommandPrinter.CHARACTER_SIZE.length + 1
-							+ val1.length;
+							+ textData.length;
 
 					ByteBuffer tmp = ByteBuffer.allocate(length);
 					tmp.put(fontAttribute.getAlignment());
@@ -578,7 +578,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					tmp.put(fontAttribute.getBold());
 					tmp.put(fontAttribute.getReverse());
 					tmp.put(fontAttribute.getFontSize());
-					tmp.put(val1);
+					tmp.put(textData);
 					tmp1 = tmp.array();
 
 					mServiceManager.getConnectivityManager().write(tmp1,
@@ -914,9 +914,9 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				if (width > maxWidth) {
 					width = maxWidth;
 				}
-				byte[] val2;
+				byte[] imageData;
 				try {
-					val2 = BitmapManager.bitmap2printerData(bitmap, width,
+					imageData = BitmapManager.bitmap2printerData(bitmap, width,
 							mode, 0);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
@@ -925,19 +925,13 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				}
 				int bitmapHeight = BitmapManager.getBitmapHeight(bitmap,
 						width);
-				int bitmapDataLen = CommandPrinter.ALIGNMENT_LEFT.length
-						+ CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length + 4
-						+ val2.length;
-
-				int val3 = (bitmapDataLen / 256);
-				int val4 = bitmapDataLen % 256;
 				// The buffer is sized with ALIGNMENT_LEFT, so the center and right commands must
 				// be the same length.
 				ByteBuffer tmp = ByteBuffer
 						.allocate(CommandPrinter.ALIGNMENT_LEFT.length
 								+ 4
 								+ CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length
-								+ val2.length);
+								+ imageData.length);
 				if (nAlignment == 1) {
 					tmp.put(CommandPrinter.ALIGNMENT_CENTER);
 				} else if (nAlignment == 2) {
@@ -952,9 +946,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				tmp.put((byte) (value / 256));
 				tmp.put((byte) (bitmapHeight % 256));
 				tmp.put((byte) (bitmapHeight / 256));
-				tmp.put(val2);
-				byte[] val3_1 = tmp.array();
-				mServiceManager.getConnectivityManager().write(val3_1,
+				tmp.put(imageData);
+				mServiceManager.getConnectivityManager().write(tmp.array(),
 						mPrinterHandler);
 
 			} else {
@@ -1185,7 +1178,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * is not off-line.
 	 */
 	public long checkPrinterStatus() {
-		byte[] val2;
+		byte[] reply;
 		long nRet = 0;
 
 		if (isConnected) {
@@ -1206,10 +1199,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					e1.printStackTrace();
 				}
 				try {
-					val2 = (byte[]) mServiceManager.getReaderQueue().poll(
+					reply = (byte[]) mServiceManager.getReaderQueue().poll(
 							3000, TimeUnit.MILLISECONDS);
-					if (val2 != null
-							&& ((val2[0] & 0x04) == 0x04)) {
+					if (reply != null
+							&& ((reply[0] & 0x04) == 0x04)) {
 						// printer is off-line
 						nRet = 1;
 					} else {
@@ -1235,10 +1228,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						e1.printStackTrace();
 					}
 					try {
-						val2 = (byte[]) mServiceManager.getReaderQueue()
+						reply = (byte[]) mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
-						if (val2 != null
-								&& (val2[0] & 0x60) == 0x60) {
+						if (reply != null
+								&& (reply[0] & 0x60) == 0x60) {
 							// paper empty
 							nRet = 2;
 						}
@@ -1260,7 +1253,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * or 0, and 0 when no reply arrives in 3 s.
 	 */
 	public long checkBattStatus() {
-		byte[] val2;
+		byte[] reply;
 		long nRet = 0;
 
 		if (isConnected) {
@@ -1270,14 +1263,14 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				mServiceManager.getConnectivityManager().write(
 						CommandPrinter.BATTERY_STATUS, mPrinterHandler);
 				try {
-					val2 = (byte[]) mServiceManager.getReaderQueue().poll(
+					reply = (byte[]) mServiceManager.getReaderQueue().poll(
 							3000, TimeUnit.MILLISECONDS);
-					if (val2 != null && val2[2] != 0x30) {
-						if (val2[2] == 0x31) {
+					if (reply != null && reply[2] != 0x30) {
+						if (reply[2] == 0x31) {
 							nRet = 16;
-						} else if (val2[2] == 0x32) {
+						} else if (reply[2] == 0x32) {
 							nRet = 32;
-						} else if (val2[2] == 0x33) {
+						} else if (reply[2] == 0x33) {
 							nRet = 64;
 						}
 					}
@@ -1338,7 +1331,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * Returns 0 even when no reply arrives, and data is then left unchanged.
 	 */
 	public long getFirmwareVersion(byte[] data) {
-		byte[] val2 = null;
+		byte[] reply = null;
 		byte[] tmpbuf = new byte[40];
 		if (isConnected) {
 			if (mServiceManager != null
@@ -1353,30 +1346,30 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							.write(CommandPrinter.PRINTER_ID_FIRMWARE_VERSION,
 									false);
 					try {
-						val2 = (byte[]) mServiceManager.getReaderQueue()
+						reply = (byte[]) mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 
-					if (val2 != null) {
-						if ((val2[0] == 0x5F)
-								&& (val2[val2.length - 1] == 0x00)) {
-							System.arraycopy(val2, 0, data, 0, val2.length);
+					if (reply != null) {
+						if ((reply[0] == 0x5F)
+								&& (reply[reply.length - 1] == 0x00)) {
+							System.arraycopy(reply, 0, data, 0, reply.length);
 						} else {
-							for (int i = 0; i < val2.length; i++) {
-								tmpbuf[cnt++] = val2[i];
+							for (int i = 0; i < reply.length; i++) {
+								tmpbuf[cnt++] = reply[i];
 							}
 							try {
-								val2 = (byte[]) mServiceManager
+								reply = (byte[]) mServiceManager
 										.getReaderQueue().poll(3000,
 												TimeUnit.MILLISECONDS);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							if (val2 != null) {
-								for (int i = 0; i < val2.length; i++) {
-									tmpbuf[cnt++] = val2[i];
+							if (reply != null) {
+								for (int i = 0; i < reply.length; i++) {
+									tmpbuf[cnt++] = reply[i];
 								}
 								System.arraycopy(tmpbuf, 0, data, 0, cnt);
 
@@ -1399,14 +1392,14 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						e.printStackTrace();
 					}
 					try {
-						val2 = (byte[]) mServiceManager.getReaderQueue()
+						reply = (byte[]) mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 
-					if (val2 != null) {
-						System.arraycopy(val2, 0, data, 0, val2.length);
+					if (reply != null) {
+						System.arraycopy(reply, 0, data, 0, reply.length);
 					}
 				}
 			} else {
@@ -1793,9 +1786,9 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 
 	protected Vector directIOListeners = new Vector();
 
-	public void addDirectIOListener(DirectIOListener dataListener) {
+	public void addDirectIOListener(DirectIOListener directIOListener) {
 		synchronized (directIOListeners) {
-			directIOListeners.addElement(dataListener);
+			directIOListeners.addElement(directIOListener);
 		}
 	}
 
@@ -1827,9 +1820,9 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 
 	protected Vector statusUpdateListeners = new Vector();
 
-	public void addStatusUpdateListener(StatusUpdateListener dataListener) {
+	public void addStatusUpdateListener(StatusUpdateListener statusUpdateListener) {
 		synchronized (statusUpdateListeners) {
-			statusUpdateListeners.addElement(dataListener);
+			statusUpdateListeners.addElement(statusUpdateListener);
 		}
 	}
 
