@@ -431,7 +431,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	 * */
 	public long getDeviceId(){
 		// Gives the same value as mDevID, widened to long.
-		return Long.parseLong( Integer.toString(mDevID) );
+		return mDevID;
 	}
 
 	/*
@@ -2464,15 +2464,15 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 			if(fileName != null && fileName.length() > 0)
 			{
-				BitmapFactory.Options poptions = new BitmapFactory.Options();
+				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The first attempt decodes the full pixels, not just the bounds, in RGB_565 at
 				// full size.
-				poptions.inJustDecodeBounds = false;
-				poptions.inSampleSize = 1;
-				poptions.inPreferredConfig = Bitmap.Config.RGB_565;
+				options.inJustDecodeBounds = false;
+				options.inSampleSize = 1;
+				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
 				try{
-					Bitmap printBMP = BitmapFactory.decodeFile(fileName, poptions);
+					Bitmap printBMP = BitmapFactory.decodeFile(fileName, options);
 					// decodeFile returns null for a file it cannot decode, and drawImage then
 					// sends nothing. The result of drawImage is not passed on, so this method
 					// returns 0 either way.
@@ -2481,8 +2481,8 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					// After an OutOfMemoryError the decode is retried once at half width and half
 					// height, for example 1600x1200 becomes 800x600. A second OutOfMemoryError is
 					// not caught.
-					poptions.inSampleSize = 2;
-					Bitmap printBMP = BitmapFactory.decodeFile(fileName, poptions);
+					options.inSampleSize = 2;
+					Bitmap printBMP = BitmapFactory.decodeFile(fileName, options);
 					drawImage(printBMP, x, y, width);
 				}
 			}
@@ -2512,21 +2512,21 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if(image != null){
 				// The monochrome data and the header height both come from the same width
 				// argument, so the rows and the header stay consistent.
-				byte[] monoteArray = BitmapManager.bitmap2printerData(image, width, 20, false);
+				byte[] monoData = BitmapManager.bitmap2printerData(image, width, 20, false);
 				int height = BitmapManager.getBitmapHeight(image, width);
-				byte[] monoteEncodingArray = RunLengthEncoding.encodeforLabel(monoteArray, width, height);
+				byte[] encodedData = RunLengthEncoding.encodeforLabel(monoData, width, height);
 
 				// widthByte is the row length in bytes, rounded up. A width of 203 gives 25 full
 				// bytes with 3 bits left over, so 26.
-				int nWidthTimes = width%8;
+				int widthRemainder = width%8;
 				int widthByte = width/8;
-				if(nWidthTimes != 0){
+				if(widthRemainder != 0){
 					widthByte = widthByte+1;
 				}
 				// Header layout: "LC", "R" and one zero byte, then four 16-bit fields. That is 2 +
 				// 1 + 1 + 8 = 12 bytes before the run-length data.
 				int dataSize = "LC".getBytes().length+"R".getBytes().length+1+2+2+2+2;
-				dataSize += monoteEncodingArray.length;
+				dataSize += encodedData.length;
 				dataSize += CommandPrinter.TERMINATER.getBytes().length;
 				ByteBuffer bb = ByteBuffer.allocate(dataSize);
 				bb.put("LC".getBytes());
@@ -2542,7 +2542,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				bb.put((byte)(widthByte/256));
 				bb.put((byte)(height%256));
 				bb.put((byte)(height/256));
-				bb.put(monoteEncodingArray);
+				bb.put(encodedData);
 				bb.put(CommandPrinter.TERMINATER.getBytes());
 
 				// Returns 0 once written. A null image sends nothing and also returns 0.
