@@ -29,6 +29,7 @@ import com.bixolon.mpos.services.runnable.InputRunnable;
 import com.bixolon.mpos.services.runnable.PrintLabelRunnable;
 import com.bixolon.mpos.utility.CommandPrinter;
 import com.bixolon.mpos.utility.Devices;
+import com.bixolon.mpos.utility.MPosProcess;
 import com.bixolon.mpos.utility.Utility;
 
 import java.nio.ByteBuffer;
@@ -123,11 +124,11 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 			switch( msg.what )
 			{
-				case 1: // connection state
+				case MPosProcess.MESSAGE_STATE_CHANGE: // connection state
 				{
 					// 1000 means connection lost. The isConnected guard makes the 2000 status
 					// event fire once per drop, not once per 1000 message.
-					if(msg.arg1 == 1000){ // connection lost
+					if(msg.arg1 == MPosProcess.STATE_NONE){ // connection lost
 						if(isConnected){
 							isConnected = false;
 							try {
@@ -139,14 +140,14 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							}
 						}
 					}
-					if(msg.arg1 == 1002){ // device ready
+					if(msg.arg1 == MPosProcess.STATE_CONNECTED){ // device ready
 
 						// A ready message with no device ID closes the service first and then
 						// posts 1000. closeService has already cleared isConnected, so that 1000
 						// raises no 2000 event.
 						if(mDevID == 0){
 							MPosControllerLabelPrinter.this.closeService(0);
-							mLabelHandler.obtainMessage(1, 1000, 0).sendToTarget();
+							mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
 						}else{
 							// Worker tasks are started before isConnected turns true and before
 							// the 2001 event is queued.
@@ -161,7 +162,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					}
 					break;
 				}
-				case 2: // data read
+				case MPosProcess.MESSAGE_READ: // data read
 				{
 
 					byte[] readBuf = (byte[]) msg.obj;
@@ -221,7 +222,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if (getSelectCommandMode() == 1) {
 				mDevID = Integer.parseInt(Devices.DEVICE_10[0]);// fixed device ID in this command mode
 				mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler);
-				mLabelHandler.obtainMessage(1, 1002, 0).sendToTarget();
+				mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 				nRet = 0;
 			}else{
 				try {
@@ -288,7 +289,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							// checkInvalidHandler must return 0 to accept the device. Any other
 							// value closes the service and returns 1006.
 							if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler) == 0){
-								mLabelHandler.obtainMessage(1, 1002, 0).sendToTarget();
+								mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 								nRet = 0;
 							}else{
 								nRet = 1006;
@@ -322,7 +323,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if (getSelectCommandMode() == 1) {
 				mDevID = Integer.parseInt(Devices.DEVICE_10[0]);// fixed device ID in this command mode
 				mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler);
-				mLabelHandler.obtainMessage(1, 1002, 0).sendToTarget();
+				mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 				nRet = 0;
 			}else{
 				try {
@@ -370,7 +371,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						if(mDevID != 0)
 						{
 							if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler) == 0){
-								mLabelHandler.obtainMessage(1, 1002, 0).sendToTarget();
+								mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 								nRet = 0;
 							}else{
 								nRet = 1006;
@@ -2336,7 +2337,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				return 1000;
 			}
 
-			mServiceManager.setProcess(202);
+			mServiceManager.setProcess(MPosProcess.PROCESS_LABEL_GET_STATUS_1BYTE);
 
 			setReadMode(1);
 			setTransaction(1);
@@ -2396,7 +2397,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				{
 					// mPrinterStatus is cleared here, and neither reply sets it in this method.
 					mPrinterStatus = 0;
-					mServiceManager.setProcess(203);
+					mServiceManager.setProcess(MPosProcess.PROCESS_LABEL_GET_STATUS_2BYTE);
 					setReadMode(1);
 					setTransaction(1);
 					mServiceManager.getConnectivityManager().write(mDevID, "^cp".getBytes());
@@ -2433,7 +2434,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					}
 				}
 				// Process code 1000 is set again only when neither poll was interrupted.
-				mServiceManager.setProcess(1000);
+				mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -2576,7 +2577,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				mServiceManager.setProcess(1030);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_LABEL_PRINTER_MODEL);
 				// The size comes from String.length(), which matches getBytes() only while every
 				// character encodes to one byte.
 				ByteBuffer StrByte = ByteBuffer.allocate(("^PI0"+ CommandPrinter.TERMINATER).length());
@@ -2596,7 +2597,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					readData = Utility.toHexString(read);
 				}
 			}else{
-				mServiceManager.setProcess(1030);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_LABEL_PRINTER_MODEL);
 				setReadMode(1);
 
 				setTransaction(1);
@@ -2646,7 +2647,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				mServiceManager.setProcess(1031);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_LABEL_PRINTER_FIRMWARE);
 
 				ByteBuffer StrByte = ByteBuffer.allocate(("^PI2"+ CommandPrinter.TERMINATER).length());
 				StrByte.put("^PI2".getBytes());
@@ -2663,7 +2664,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					readData = Utility.toHexString(read);
 				}
 			}else{
-				mServiceManager.setProcess(1031);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_LABEL_PRINTER_FIRMWARE);
 				setReadMode(1);
 
 				setTransaction(1);

@@ -35,6 +35,7 @@ import com.bixolon.mpos.services.runnable.PrintRunnable;
 import com.bixolon.mpos.services.runnable.ReaderRunnable;
 import com.bixolon.mpos.utility.CommandPrinter;
 import com.bixolon.mpos.utility.Devices;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -111,10 +112,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				public boolean handleMessage(Message msg) {
 					Log.d(TAG, "mPrinterHandler.handleMessage(" + msg + ")");
 					switch (msg.what) {
-					case 1: // state change
+					case MPosProcess.MESSAGE_STATE_CHANGE: // state change
 						// The isConnected check makes repeated 1000 messages post the 2000 status
 						// only once per connection.
-						if (msg.arg1 == 1000
+						if (msg.arg1 == MPosProcess.STATE_NONE
 								&& isConnected == true) {
 							isConnected = false;
 
@@ -127,7 +128,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 								e.printStackTrace();
 							}
 						}
-						if (msg.arg1 == 1002) {
+						if (msg.arg1 == MPosProcess.STATE_CONNECTED) {
 
 							// mDevID 0 means no device was selected. The link is closed and a 1000
 							// message is posted to this same handler.
@@ -135,8 +136,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 								closeService(0);
 								mPrinterHandler
 										.obtainMessage(
-												1,
-												1000,
+												MPosProcess.MESSAGE_STATE_CHANGE,
+												MPosProcess.STATE_NONE,
 												0).sendToTarget();
 							} else {
 								// The workers are started before isConnected becomes true. The
@@ -157,7 +158,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							}
 						}
 						break;
-					case 2: // data received from the printer
+					case MPosProcess.MESSAGE_READ: // data received from the printer
 						byte[] byData = ((byte[]) msg.obj);
 
 						try {
@@ -174,7 +175,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						// used. Resetting it to 1000 makes later buffers stop matching that
 						// request.
 						switch (mServiceManager.getProcess()) {
-						case 0x19: {
+						case MPosProcess.PROCESS_EXECUTE_DIRECT_IO: {
 
 							try {
 								MPosControllerPrinter.eventQueue
@@ -185,17 +186,17 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 								e.printStackTrace();
 							}
 
-							mServiceManager.setProcess(1000);
+							mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 						}
 							break;
-						case 0x3f5: // receive codepage response
+						case MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_CODEPAGE: // receive codepage response
 						{
 							// Buffers not starting with 0x5F leave the request pending, so a later
 							// buffer can still complete it.
 							if (byData[0] != 0x5f) {
 								break;
 							} else {
-								mServiceManager.setProcess(1000);
+								mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 							}
 
 							String responseData = "";
@@ -245,7 +246,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			mDevID = Integer.parseInt(Devices.DEVICE_10[0]);
 			mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType,
 					mAddress, mPrinterHandler);
-			mServiceManager.setProcess(0x3F4);
+			mServiceManager.setProcess(MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_MODEL);
 
 			mServiceManager.getConnectivityManager().write(
 					CommandPrinter.PRINTER_ID_PRINTER_MODEL, false);
@@ -282,9 +283,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				}
 				// As in command mode 0, a model name completes the open.
 				if (mServiceManager.getModelName() != null) {
-					mPrinterHandler.obtainMessage(1, 1002, 0).sendToTarget();
+					mPrinterHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE,
+							MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 				}
-				mServiceManager.setProcess(1000);
+				mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 			} else {
 				closeService(0);
 				nRet = 1005;
@@ -343,7 +345,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							// transaction. It waits 500 ms, then up to 3 s for the reply. Other
 							// devices are reported connected without a query.
 							if (mDevID == 10) {
-								mServiceManager.setProcess(0x3F4);
+								mServiceManager.setProcess(MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_MODEL);
 								setReadMode(1);
 								setTransaction(1);
 
@@ -374,8 +376,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 									} else {
 										mPrinterHandler
 												.obtainMessage(
-														1,
-														1002,
+														MPosProcess.MESSAGE_STATE_CHANGE,
+														MPosProcess.STATE_CONNECTED,
 														0).sendToTarget();
 										nRet = 0;
 									}
@@ -386,8 +388,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							} else {
 								mPrinterHandler
 										.obtainMessage(
-												1,
-												1002,
+												MPosProcess.MESSAGE_STATE_CHANGE,
+												MPosProcess.STATE_CONNECTED,
 												0).sendToTarget();
 								nRet = 0;
 							}
@@ -395,7 +397,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							// The pending request is reset so later replies are not taken as model
 							// responses.
 							if (mServiceManager != null) {
-								mServiceManager.setProcess(1000);
+								mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 							}
 						} else {
 							closeService(0);
@@ -1187,7 +1189,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				setReadMode(1);
 				setTransaction(1);
 				mPrinterStatus = 0;
-				mServiceManager.setProcess(102);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_STATUS1);
 				mServiceManager.getConnectivityManager().write(
 						CommandPrinter.REAL_TIME_OFF_LINE_STATUS,
 						mPrinterHandler);
@@ -1217,7 +1219,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					setReadMode(1);
 					setTransaction(1);
 					mServiceManager
-							.setProcess(103);
+							.setProcess(MPosProcess.PROCESS_GET_STATUS2);
 					mServiceManager.getConnectivityManager().write(
 							CommandPrinter.REAL_TIME_PAPER_ROLL_SENSOR_STATUS,
 							mPrinterHandler);
@@ -1259,7 +1261,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		if (isConnected) {
 			if (mServiceManager != null
 					&& mServiceManager.getConnectivityManager() != null) {
-				mServiceManager.setProcess(0x71);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_BATT_STATUS);
 				mServiceManager.getConnectivityManager().write(
 						CommandPrinter.BATTERY_STATUS, mPrinterHandler);
 				try {
@@ -1296,11 +1298,11 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					mServiceManager.getConnectivityManager().write(
 							CommandPrinter.ENABLE_ASB, mPrinterHandler);
 					// The request code is set after the write.
-					mServiceManager.setProcess(0x68);
+					mServiceManager.setProcess(MPosProcess.PROCESS_ASB_ENABLED);
 				} else {
 					mServiceManager.getConnectivityManager().write(
 							CommandPrinter.DISABLE_ASB, mPrinterHandler);
-					mServiceManager.setProcess(0x69);
+					mServiceManager.setProcess(MPosProcess.PROCESS_ASB_DISABLED);
 				}
 			} else {
 				nRet = 1000;
@@ -1339,7 +1341,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				int cmdmode = getSelectCommandMode();
 				int cnt = 0;
 				if (cmdmode == 1) {
-					mServiceManager.setProcess(0x3F7);
+					mServiceManager.setProcess(MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_FIRMWARE);
 
 					mServiceManager
 							.getConnectivityManager()
@@ -1377,7 +1379,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						}
 					}
 				} else {
-					mServiceManager.setProcess(0x3F7);
+					mServiceManager.setProcess(MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_FIRMWARE);
 
 					setReadMode(1);
 					setTransaction(1);
