@@ -29,6 +29,7 @@ import com.bixolon.mpos.services.runnable.InputRunnable;
 import com.bixolon.mpos.services.runnable.PrintLabelRunnable;
 import com.bixolon.mpos.utility.CommandPrinter;
 import com.bixolon.mpos.utility.Devices;
+import com.bixolon.mpos.utility.MPosProcess;
 import com.bixolon.mpos.utility.Utility;
 
 import java.nio.ByteBuffer;
@@ -123,11 +124,11 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 			switch( msg.what )
 			{
-				case 1: // connection state
+				case MPosProcess.MESSAGE_STATE_CHANGE: // connection state
 				{
 					// 1000 means connection lost. The isConnected guard makes the 2000 status
 					// event fire once per drop, not once per 1000 message.
-					if(msg.arg1 == 1000){ // connection lost
+					if(msg.arg1 == MPosProcess.STATE_NONE){ // connection lost
 						if(isConnected){
 							isConnected = false;
 							try {
@@ -139,14 +140,14 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							}
 						}
 					}
-					if(msg.arg1 == 1002){ // device ready
+					if(msg.arg1 == MPosProcess.STATE_CONNECTED){ // device ready
 
 						// A ready message with no device ID closes the service first and then
 						// posts 1000. closeService has already cleared isConnected, so that 1000
 						// raises no 2000 event.
 						if(mDevID == 0){
 							MPosControllerLabelPrinter.this.closeService(0);
-							mLabelHandler.obtainMessage(1, 1000, 0).sendToTarget();
+							mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
 						}else{
 							// Worker tasks are started before isConnected turns true and before
 							// the 2001 event is queued.
@@ -161,7 +162,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					}
 					break;
 				}
-				case 2: // data read
+				case MPosProcess.MESSAGE_READ: // data read
 				{
 
 					byte[] readBuf = (byte[]) msg.obj;
@@ -221,7 +222,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if (getSelectCommandMode() == 1) {
 				mDevID = Integer.parseInt(Devices.DEVICE_10[0]);// fixed device ID in this command mode
 				mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler);
-				mLabelHandler.obtainMessage(1, 1002, 0).sendToTarget();
+				mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 				nRet = 0;
 			}else{
 				try {
@@ -288,7 +289,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							// checkInvalidHandler must return 0 to accept the device. Any other
 							// value closes the service and returns 1006.
 							if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler) == 0){
-								mLabelHandler.obtainMessage(1, 1002, 0).sendToTarget();
+								mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 								nRet = 0;
 							}else{
 								nRet = 1006;
@@ -322,7 +323,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if (getSelectCommandMode() == 1) {
 				mDevID = Integer.parseInt(Devices.DEVICE_10[0]);// fixed device ID in this command mode
 				mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler);
-				mLabelHandler.obtainMessage(1, 1002, 0).sendToTarget();
+				mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 				nRet = 0;
 			}else{
 				try {
@@ -370,7 +371,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						if(mDevID != 0)
 						{
 							if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler) == 0){
-								mLabelHandler.obtainMessage(1, 1002, 0).sendToTarget();
+								mLabelHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 								nRet = 0;
 							}else{
 								nRet = 1006;
@@ -431,7 +432,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	 * */
 	public long getDeviceId(){
 		// Gives the same value as mDevID, widened to long.
-		return Long.parseLong( Integer.toString(mDevID) );
+		return mDevID;
 	}
 
 	/*
@@ -2336,7 +2337,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				return 1000;
 			}
 
-			mServiceManager.setProcess(202);
+			mServiceManager.setProcess(MPosProcess.PROCESS_LABEL_GET_STATUS_1BYTE);
 
 			setReadMode(1);
 			setTransaction(1);
@@ -2396,7 +2397,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				{
 					// mPrinterStatus is cleared here, and neither reply sets it in this method.
 					mPrinterStatus = 0;
-					mServiceManager.setProcess(203);
+					mServiceManager.setProcess(MPosProcess.PROCESS_LABEL_GET_STATUS_2BYTE);
 					setReadMode(1);
 					setTransaction(1);
 					mServiceManager.getConnectivityManager().write(mDevID, "^cp".getBytes());
@@ -2433,7 +2434,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					}
 				}
 				// Process code 1000 is set again only when neither poll was interrupted.
-				mServiceManager.setProcess(1000);
+				mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -2464,15 +2465,15 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 			if(fileName != null && fileName.length() > 0)
 			{
-				BitmapFactory.Options poptions = new BitmapFactory.Options();
+				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The first attempt decodes the full pixels, not just the bounds, in RGB_565 at
 				// full size.
-				poptions.inJustDecodeBounds = false;
-				poptions.inSampleSize = 1;
-				poptions.inPreferredConfig = Bitmap.Config.RGB_565;
+				options.inJustDecodeBounds = false;
+				options.inSampleSize = 1;
+				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
 				try{
-					Bitmap printBMP = BitmapFactory.decodeFile(fileName, poptions);
+					Bitmap printBMP = BitmapFactory.decodeFile(fileName, options);
 					// decodeFile returns null for a file it cannot decode, and drawImage then
 					// sends nothing. The result of drawImage is not passed on, so this method
 					// returns 0 either way.
@@ -2481,8 +2482,8 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					// After an OutOfMemoryError the decode is retried once at half width and half
 					// height, for example 1600x1200 becomes 800x600. A second OutOfMemoryError is
 					// not caught.
-					poptions.inSampleSize = 2;
-					Bitmap printBMP = BitmapFactory.decodeFile(fileName, poptions);
+					options.inSampleSize = 2;
+					Bitmap printBMP = BitmapFactory.decodeFile(fileName, options);
 					drawImage(printBMP, x, y, width);
 				}
 			}
@@ -2512,21 +2513,21 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			if(image != null){
 				// The monochrome data and the header height both come from the same width
 				// argument, so the rows and the header stay consistent.
-				byte[] monoteArray = BitmapManager.bitmap2printerData(image, width, 20, false);
+				byte[] monoData = BitmapManager.bitmap2printerData(image, width, 20, false);
 				int height = BitmapManager.getBitmapHeight(image, width);
-				byte[] monoteEncodingArray = RunLengthEncoding.encodeforLabel(monoteArray, width, height);
+				byte[] encodedData = RunLengthEncoding.encodeforLabel(monoData, width, height);
 
 				// widthByte is the row length in bytes, rounded up. A width of 203 gives 25 full
 				// bytes with 3 bits left over, so 26.
-				int nWidthTimes = width%8;
+				int widthRemainder = width%8;
 				int widthByte = width/8;
-				if(nWidthTimes != 0){
+				if(widthRemainder != 0){
 					widthByte = widthByte+1;
 				}
 				// Header layout: "LC", "R" and one zero byte, then four 16-bit fields. That is 2 +
 				// 1 + 1 + 8 = 12 bytes before the run-length data.
 				int dataSize = "LC".getBytes().length+"R".getBytes().length+1+2+2+2+2;
-				dataSize += monoteEncodingArray.length;
+				dataSize += encodedData.length;
 				dataSize += CommandPrinter.TERMINATER.getBytes().length;
 				ByteBuffer bb = ByteBuffer.allocate(dataSize);
 				bb.put("LC".getBytes());
@@ -2542,7 +2543,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				bb.put((byte)(widthByte/256));
 				bb.put((byte)(height%256));
 				bb.put((byte)(height/256));
-				bb.put(monoteEncodingArray);
+				bb.put(encodedData);
 				bb.put(CommandPrinter.TERMINATER.getBytes());
 
 				// Returns 0 once written. A null image sends nothing and also returns 0.
@@ -2576,7 +2577,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				mServiceManager.setProcess(1030);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_LABEL_PRINTER_MODEL);
 				// The size comes from String.length(), which matches getBytes() only while every
 				// character encodes to one byte.
 				ByteBuffer StrByte = ByteBuffer.allocate(("^PI0"+ CommandPrinter.TERMINATER).length());
@@ -2596,7 +2597,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					readData = Utility.toHexString(read);
 				}
 			}else{
-				mServiceManager.setProcess(1030);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_LABEL_PRINTER_MODEL);
 				setReadMode(1);
 
 				setTransaction(1);
@@ -2646,7 +2647,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				mServiceManager.setProcess(1031);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_LABEL_PRINTER_FIRMWARE);
 
 				ByteBuffer StrByte = ByteBuffer.allocate(("^PI2"+ CommandPrinter.TERMINATER).length());
 				StrByte.put("^PI2".getBytes());
@@ -2663,7 +2664,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					readData = Utility.toHexString(read);
 				}
 			}else{
-				mServiceManager.setProcess(1031);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_LABEL_PRINTER_FIRMWARE);
 				setReadMode(1);
 
 				setTransaction(1);

@@ -35,6 +35,7 @@ import com.bixolon.mpos.services.runnable.PrintRunnable;
 import com.bixolon.mpos.services.runnable.ReaderRunnable;
 import com.bixolon.mpos.utility.CommandPrinter;
 import com.bixolon.mpos.utility.Devices;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -111,10 +112,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				public boolean handleMessage(Message msg) {
 					Log.d(TAG, "mPrinterHandler.handleMessage(" + msg + ")");
 					switch (msg.what) {
-					case 1: // state change
+					case MPosProcess.MESSAGE_STATE_CHANGE: // state change
 						// The isConnected check makes repeated 1000 messages post the 2000 status
 						// only once per connection.
-						if (msg.arg1 == 1000
+						if (msg.arg1 == MPosProcess.STATE_NONE
 								&& isConnected == true) {
 							isConnected = false;
 
@@ -127,7 +128,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 								e.printStackTrace();
 							}
 						}
-						if (msg.arg1 == 1002) {
+						if (msg.arg1 == MPosProcess.STATE_CONNECTED) {
 
 							// mDevID 0 means no device was selected. The link is closed and a 1000
 							// message is posted to this same handler.
@@ -135,8 +136,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 								closeService(0);
 								mPrinterHandler
 										.obtainMessage(
-												1,
-												1000,
+												MPosProcess.MESSAGE_STATE_CHANGE,
+												MPosProcess.STATE_NONE,
 												0).sendToTarget();
 							} else {
 								// The workers are started before isConnected becomes true. The
@@ -157,7 +158,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							}
 						}
 						break;
-					case 2: // data received from the printer
+					case MPosProcess.MESSAGE_READ: // data received from the printer
 						byte[] byData = ((byte[]) msg.obj);
 
 						try {
@@ -174,7 +175,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						// used. Resetting it to 1000 makes later buffers stop matching that
 						// request.
 						switch (mServiceManager.getProcess()) {
-						case 0x19: {
+						case MPosProcess.PROCESS_EXECUTE_DIRECT_IO: {
 
 							try {
 								MPosControllerPrinter.eventQueue
@@ -185,17 +186,17 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 								e.printStackTrace();
 							}
 
-							mServiceManager.setProcess(1000);
+							mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 						}
 							break;
-						case 0x3f5: // receive codepage response
+						case MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_CODEPAGE: // receive codepage response
 						{
 							// Buffers not starting with 0x5F leave the request pending, so a later
 							// buffer can still complete it.
 							if (byData[0] != 0x5f) {
 								break;
 							} else {
-								mServiceManager.setProcess(1000);
+								mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 							}
 
 							String responseData = "";
@@ -228,11 +229,11 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 */
 	private long checkModel(boolean isUserSelection, int nDevID) {
 		byte[] val2;
-		byte[] tmp1;
+		byte[] modelReply;
 		int cmdmode = getSelectCommandMode();
 		int cnt = 0;
 		long nRet = 0;
-		tmp1 = new byte[30];
+		modelReply = new byte[30];
 
 		// Command mode 1 uses the fixed device id from DEVICE_10 and waits 2 s before the model
 		// query.
@@ -245,7 +246,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			mDevID = Integer.parseInt(Devices.DEVICE_10[0]);
 			mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType,
 					mAddress, mPrinterHandler);
-			mServiceManager.setProcess(0x3F4);
+			mServiceManager.setProcess(MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_MODEL);
 
 			mServiceManager.getConnectivityManager().write(
 					CommandPrinter.PRINTER_ID_PRINTER_MODEL, false);
@@ -259,13 +260,13 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			if (byData != null) {
 				// A reply that starts with 0x5F and ends with 0x00 is complete. Any other reply is
 				// joined with the next read, and the two reads together must fit in the 30-byte
-				// tmp1.
+				// modelReply.
 				if ((byData[0] == 0x5F)
 						&& (byData[byData.length - 1] == 0x00)) {
 					mServiceManager.setPrinterModel(new String(byData));
 				} else {
 					for (int i = 0; i < byData.length; i++) {
-						tmp1[cnt++] = byData[i];
+						modelReply[cnt++] = byData[i];
 					}
 					try {
 						byData = (byte[]) mServiceManager.getReaderQueue().poll(
@@ -275,16 +276,17 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					}
 					if (byData != null) {
 						for (int i = 0; i < byData.length; i++) {
-							tmp1[cnt++] = byData[i];
+							modelReply[cnt++] = byData[i];
 						}
-						mServiceManager.setPrinterModel(new String(tmp1));
+						mServiceManager.setPrinterModel(new String(modelReply));
 					}
 				}
 				// As in command mode 0, a model name completes the open.
 				if (mServiceManager.getModelName() != null) {
-					mPrinterHandler.obtainMessage(1, 1002, 0).sendToTarget();
+					mPrinterHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE,
+							MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 				}
-				mServiceManager.setProcess(1000);
+				mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 			} else {
 				closeService(0);
 				nRet = 1005;
@@ -343,7 +345,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							// transaction. It waits 500 ms, then up to 3 s for the reply. Other
 							// devices are reported connected without a query.
 							if (mDevID == 10) {
-								mServiceManager.setProcess(0x3F4);
+								mServiceManager.setProcess(MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_MODEL);
 								setReadMode(1);
 								setTransaction(1);
 
@@ -374,8 +376,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 									} else {
 										mPrinterHandler
 												.obtainMessage(
-														1,
-														1002,
+														MPosProcess.MESSAGE_STATE_CHANGE,
+														MPosProcess.STATE_CONNECTED,
 														0).sendToTarget();
 										nRet = 0;
 									}
@@ -386,8 +388,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							} else {
 								mPrinterHandler
 										.obtainMessage(
-												1,
-												1002,
+												MPosProcess.MESSAGE_STATE_CHANGE,
+												MPosProcess.STATE_CONNECTED,
 												0).sendToTarget();
 								nRet = 0;
 							}
@@ -395,7 +397,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							// The pending request is reset so later replies are not taken as model
 							// responses.
 							if (mServiceManager != null) {
-								mServiceManager.setProcess(1000);
+								mServiceManager.setProcess(MPosProcess.PROCESS_NONE);
 							}
 						} else {
 							closeService(0);
@@ -485,7 +487,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * Returns 0 when no device has been selected.
 	 */
 	public long getDeviceId() {
-		return Long.parseLong(Integer.toString(mDevID));
+		return mDevID;
 	}
 
 	/**
@@ -549,15 +551,15 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			if (mServiceManager != null
 					&& mServiceManager.getConnectivityManager() != null) {
 				if (fontAttribute != null) {
-					byte[] val1;
+					byte[] textData;
 					// Text encodings 27 and 28 use the Farsi builders. All others use the
 					// attribute's own encoder.
 					if (fontAttribute.getTextEncoding() == 27) {
-						val1 = FarsiBuilder.UnicodeToIran(szData);
+						textData = FarsiBuilder.UnicodeToIran(szData);
 					} else if (fontAttribute.getTextEncoding() == 28) {
-						val1 = FarsiBuilderforEng.UnicodeToIranforEng(szData);
+						textData = FarsiBuilderforEng.UnicodeToIranforEng(szData);
 					} else {
-						val1 = fontAttribute.getTextEncodingValue(szData);
+						textData = fontAttribute.getTextEncodingValue(szData);
 					}
 
 					// The buffer is sized from the default command constants, plus one byte for
@@ -569,7 +571,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							+ CommandPrinter.EMPHASIZED_OFF.length
 							+ CommandPrinter.REVERSE_OFF.length
 							+ CommandPrinter.CHARACTER_SIZE.length + 1
-							+ val1.length;
+							+ textData.length;
 
 					ByteBuffer tmp = ByteBuffer.allocate(length);
 					tmp.put(fontAttribute.getAlignment());
@@ -578,7 +580,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					tmp.put(fontAttribute.getBold());
 					tmp.put(fontAttribute.getReverse());
 					tmp.put(fontAttribute.getFontSize());
-					tmp.put(val1);
+					tmp.put(textData);
 					tmp1 = tmp.array();
 
 					mServiceManager.getConnectivityManager().write(tmp1,
@@ -914,9 +916,9 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				if (width > maxWidth) {
 					width = maxWidth;
 				}
-				byte[] val2;
+				byte[] imageData;
 				try {
-					val2 = BitmapManager.bitmap2printerData(bitmap, width,
+					imageData = BitmapManager.bitmap2printerData(bitmap, width,
 							mode, 0);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
@@ -925,19 +927,13 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				}
 				int bitmapHeight = BitmapManager.getBitmapHeight(bitmap,
 						width);
-				int bitmapDataLen = CommandPrinter.ALIGNMENT_LEFT.length
-						+ CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length + 4
-						+ val2.length;
-
-				int val3 = (bitmapDataLen / 256);
-				int val4 = bitmapDataLen % 256;
 				// The buffer is sized with ALIGNMENT_LEFT, so the center and right commands must
 				// be the same length.
 				ByteBuffer tmp = ByteBuffer
 						.allocate(CommandPrinter.ALIGNMENT_LEFT.length
 								+ 4
 								+ CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length
-								+ val2.length);
+								+ imageData.length);
 				if (nAlignment == 1) {
 					tmp.put(CommandPrinter.ALIGNMENT_CENTER);
 				} else if (nAlignment == 2) {
@@ -952,9 +948,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				tmp.put((byte) (value / 256));
 				tmp.put((byte) (bitmapHeight % 256));
 				tmp.put((byte) (bitmapHeight / 256));
-				tmp.put(val2);
-				byte[] val3_1 = tmp.array();
-				mServiceManager.getConnectivityManager().write(val3_1,
+				tmp.put(imageData);
+				mServiceManager.getConnectivityManager().write(tmp.array(),
 						mPrinterHandler);
 
 			} else {
@@ -1091,7 +1086,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	}
 
 	public long printPDF417(String szData, int unknow, int nType,
-			int nAlignment, int nMode, int col, int param, int param1) {
+			int nAlignment, int nMode, int col, int moduleWidth, int errorLevel) {
 		long nRet = 0;
 		if (isConnected) {
 			if (mServiceManager != null
@@ -1099,7 +1094,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				// szData must not be null. unknow is not used. The alignment command comes from
 				// nType.
 				byte[] tmp = BarCodeManager.getPdf417(szData.getBytes(),
-						nAlignment, nMode, col, param, param1);
+						nAlignment, nMode, col, moduleWidth, errorLevel);
 				int barcodeLen = CommandPrinter.ALIGNMENT_LEFT.length
 						+ tmp.length;
 
@@ -1185,7 +1180,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * is not off-line.
 	 */
 	public long checkPrinterStatus() {
-		byte[] val2;
+		byte[] reply;
 		long nRet = 0;
 
 		if (isConnected) {
@@ -1194,7 +1189,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				setReadMode(1);
 				setTransaction(1);
 				mPrinterStatus = 0;
-				mServiceManager.setProcess(102);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_STATUS1);
 				mServiceManager.getConnectivityManager().write(
 						CommandPrinter.REAL_TIME_OFF_LINE_STATUS,
 						mPrinterHandler);
@@ -1206,10 +1201,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					e1.printStackTrace();
 				}
 				try {
-					val2 = (byte[]) mServiceManager.getReaderQueue().poll(
+					reply = (byte[]) mServiceManager.getReaderQueue().poll(
 							3000, TimeUnit.MILLISECONDS);
-					if (val2 != null
-							&& ((val2[0] & 0x04) == 0x04)) {
+					if (reply != null
+							&& ((reply[0] & 0x04) == 0x04)) {
 						// printer is off-line
 						nRet = 1;
 					} else {
@@ -1224,7 +1219,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					setReadMode(1);
 					setTransaction(1);
 					mServiceManager
-							.setProcess(103);
+							.setProcess(MPosProcess.PROCESS_GET_STATUS2);
 					mServiceManager.getConnectivityManager().write(
 							CommandPrinter.REAL_TIME_PAPER_ROLL_SENSOR_STATUS,
 							mPrinterHandler);
@@ -1235,10 +1230,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						e1.printStackTrace();
 					}
 					try {
-						val2 = (byte[]) mServiceManager.getReaderQueue()
+						reply = (byte[]) mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
-						if (val2 != null
-								&& (val2[0] & 0x60) == 0x60) {
+						if (reply != null
+								&& (reply[0] & 0x60) == 0x60) {
 							// paper empty
 							nRet = 2;
 						}
@@ -1260,24 +1255,24 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * or 0, and 0 when no reply arrives in 3 s.
 	 */
 	public long checkBattStatus() {
-		byte[] val2;
+		byte[] reply;
 		long nRet = 0;
 
 		if (isConnected) {
 			if (mServiceManager != null
 					&& mServiceManager.getConnectivityManager() != null) {
-				mServiceManager.setProcess(0x71);
+				mServiceManager.setProcess(MPosProcess.PROCESS_GET_BATT_STATUS);
 				mServiceManager.getConnectivityManager().write(
 						CommandPrinter.BATTERY_STATUS, mPrinterHandler);
 				try {
-					val2 = (byte[]) mServiceManager.getReaderQueue().poll(
+					reply = (byte[]) mServiceManager.getReaderQueue().poll(
 							3000, TimeUnit.MILLISECONDS);
-					if (val2 != null && val2[2] != 0x30) {
-						if (val2[2] == 0x31) {
+					if (reply != null && reply[2] != 0x30) {
+						if (reply[2] == 0x31) {
 							nRet = 16;
-						} else if (val2[2] == 0x32) {
+						} else if (reply[2] == 0x32) {
 							nRet = 32;
-						} else if (val2[2] == 0x33) {
+						} else if (reply[2] == 0x33) {
 							nRet = 64;
 						}
 					}
@@ -1303,11 +1298,11 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					mServiceManager.getConnectivityManager().write(
 							CommandPrinter.ENABLE_ASB, mPrinterHandler);
 					// The request code is set after the write.
-					mServiceManager.setProcess(0x68);
+					mServiceManager.setProcess(MPosProcess.PROCESS_ASB_ENABLED);
 				} else {
 					mServiceManager.getConnectivityManager().write(
 							CommandPrinter.DISABLE_ASB, mPrinterHandler);
-					mServiceManager.setProcess(0x69);
+					mServiceManager.setProcess(MPosProcess.PROCESS_ASB_DISABLED);
 				}
 			} else {
 				nRet = 1000;
@@ -1338,7 +1333,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 * Returns 0 even when no reply arrives, and data is then left unchanged.
 	 */
 	public long getFirmwareVersion(byte[] data) {
-		byte[] val2 = null;
+		byte[] reply = null;
 		byte[] tmpbuf = new byte[40];
 		if (isConnected) {
 			if (mServiceManager != null
@@ -1346,37 +1341,37 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				int cmdmode = getSelectCommandMode();
 				int cnt = 0;
 				if (cmdmode == 1) {
-					mServiceManager.setProcess(0x3F7);
+					mServiceManager.setProcess(MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_FIRMWARE);
 
 					mServiceManager
 							.getConnectivityManager()
 							.write(CommandPrinter.PRINTER_ID_FIRMWARE_VERSION,
 									false);
 					try {
-						val2 = (byte[]) mServiceManager.getReaderQueue()
+						reply = (byte[]) mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 
-					if (val2 != null) {
-						if ((val2[0] == 0x5F)
-								&& (val2[val2.length - 1] == 0x00)) {
-							System.arraycopy(val2, 0, data, 0, val2.length);
+					if (reply != null) {
+						if ((reply[0] == 0x5F)
+								&& (reply[reply.length - 1] == 0x00)) {
+							System.arraycopy(reply, 0, data, 0, reply.length);
 						} else {
-							for (int i = 0; i < val2.length; i++) {
-								tmpbuf[cnt++] = val2[i];
+							for (int i = 0; i < reply.length; i++) {
+								tmpbuf[cnt++] = reply[i];
 							}
 							try {
-								val2 = (byte[]) mServiceManager
+								reply = (byte[]) mServiceManager
 										.getReaderQueue().poll(3000,
 												TimeUnit.MILLISECONDS);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							if (val2 != null) {
-								for (int i = 0; i < val2.length; i++) {
-									tmpbuf[cnt++] = val2[i];
+							if (reply != null) {
+								for (int i = 0; i < reply.length; i++) {
+									tmpbuf[cnt++] = reply[i];
 								}
 								System.arraycopy(tmpbuf, 0, data, 0, cnt);
 
@@ -1384,7 +1379,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						}
 					}
 				} else {
-					mServiceManager.setProcess(0x3F7);
+					mServiceManager.setProcess(MPosProcess.PROCESS_CHECK_CONNECTED_PRINTER_FIRMWARE);
 
 					setReadMode(1);
 					setTransaction(1);
@@ -1399,14 +1394,14 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						e.printStackTrace();
 					}
 					try {
-						val2 = (byte[]) mServiceManager.getReaderQueue()
+						reply = (byte[]) mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 
-					if (val2 != null) {
-						System.arraycopy(val2, 0, data, 0, val2.length);
+					if (reply != null) {
+						System.arraycopy(reply, 0, data, 0, reply.length);
 					}
 				}
 			} else {
@@ -1793,9 +1788,9 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 
 	protected Vector directIOListeners = new Vector();
 
-	public void addDirectIOListener(DirectIOListener dataListener) {
+	public void addDirectIOListener(DirectIOListener directIOListener) {
 		synchronized (directIOListeners) {
-			directIOListeners.addElement(dataListener);
+			directIOListeners.addElement(directIOListener);
 		}
 	}
 
@@ -1827,9 +1822,9 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 
 	protected Vector statusUpdateListeners = new Vector();
 
-	public void addStatusUpdateListener(StatusUpdateListener dataListener) {
+	public void addStatusUpdateListener(StatusUpdateListener statusUpdateListener) {
 		synchronized (statusUpdateListeners) {
-			statusUpdateListeners.addElement(dataListener);
+			statusUpdateListeners.addElement(statusUpdateListener);
 		}
 	}
 
