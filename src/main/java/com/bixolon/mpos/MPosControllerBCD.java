@@ -27,6 +27,7 @@ import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
 import com.bixolon.mpos.utility.CommandDisplay;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
@@ -76,10 +77,10 @@ public class MPosControllerBCD extends MPosControllerDevices {
 		public boolean handleMessage(Message msg) {
 			Log.d(TAG, "mBCDHandler.handleMessage("+msg+")");
 			switch(msg.what) {
-			case 2:
+			case MPosProcess.MESSAGE_READ:
 				final byte[] readBuf = (byte[]) msg.obj;
 				break;
-			case 1: {
+			case MPosProcess.MESSAGE_STATE_CHANGE: {
 				if(msg.arg1==1000&&isConnected){
 					isConnected = false;
 					try {
@@ -93,7 +94,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
 				if(msg.arg1==1002){
 					if(mDevID==0){
 						closeService(0);
-						mBCDHandler.obtainMessage(1, 1000, 0).sendToTarget();
+						mBCDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
 					}else{
 						executeRunnbles();
 						isConnected = true;
@@ -176,7 +177,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
 						// later on the handler's looper. isOpen() can still be false right after
 						// openService returns 0.
 						if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress,mBCDHandler)==0L){
-							mBCDHandler.obtainMessage(1, 1002, 0).sendToTarget();
+							mBCDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 						}else{
 							nRet = 1006L;
 							closeService(0);
@@ -230,7 +231,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
 		    		}
 					if(mDevID!=0){
 						if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress,mBCDHandler)==0L){
-							mBCDHandler.obtainMessage(1, 1002, 0).sendToTarget();
+							mBCDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 						}else{
 							nRet = 1006L;
 						}
@@ -274,7 +275,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
 
 	public long getDeviceId() {
 		// Same value as mDevID, widened to long.
-		return Long.parseLong(Integer.toString(mDevID));
+		return mDevID;
 	}
 
 	/**

@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -69,11 +70,11 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 			Log.d(TAG, "mDallasKeyHandler.handleMessage(" + msg + ")");
 			switch (msg.what) {
 
-			case 1:
+			case MPosProcess.MESSAGE_STATE_CHANGE:
 			{
 				// Checking isConnected first and clearing it means status 2000 is queued once per
 				// connection, however many 1000 messages arrive.
-				if (msg.arg1 == 1000 && isConnected) {
+				if (msg.arg1 == MPosProcess.STATE_NONE && isConnected) {
 					isConnected = false;
 					try {
 						eventQueue.put(new StatusUpdateEvent(MPosControllerDallasKey.this, 2000));
@@ -81,7 +82,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 						e.printStackTrace();
 					}
 				}
-				if (msg.arg1 == 1002) {
+				if (msg.arg1 == MPosProcess.STATE_CONNECTED) {
 					if (mDevID != 0) {
 						// The runnables are started before status 2001 is queued, and callbacks
 						// are created if absent.
@@ -96,13 +97,13 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 						setReadMode(1);
 					} else {
 						closeService(0);
-						mDallasKeyHandler.obtainMessage(1, 1000, 0).sendToTarget();
+						mDallasKeyHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
 					}
 				}
 			}
 				break;
 
-			case 2:
+			case MPosProcess.MESSAGE_READ:
 				// msg.obj must be a byte[]; any other type throws ClassCastException here.
 				byte[] readBuf = (byte[])msg.obj;
 				try {
@@ -188,7 +189,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 						} else {
 							// Connection completes asynchronously on the handler, so this method
 							// can return 0 before isConnected becomes true.
-							mDallasKeyHandler.obtainMessage(1, 1002, 0).sendToTarget();
+							mDallasKeyHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 						}
 					} else {
 						nRet = 1006L;
@@ -250,7 +251,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 							nRet = 1006L;
 							closeService(0);
 						} else {
-							mDallasKeyHandler.obtainMessage(1, 1002, 0).sendToTarget();
+							mDallasKeyHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 						}
 					} else {
 						nRet = 1006L;
@@ -309,7 +310,7 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 	/**
 	 * Same value as mDevID widened to long, for example 72 gives 72L.
 	 */
-	public long getDeviceId() { return Long.parseLong(Integer.toString(mDevID)); }
+	public long getDeviceId() { return mDevID; }
 
 	@Override
 	public long getResult() { return 0L; }

@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -62,10 +63,10 @@ public class MPosControllerHID extends MPosControllerDevices{
            switch (msg.what)
            {
 	           // connection state callbacks: 1000 = device released, 1002 = device connected
-	           case 1:
+	           case MPosProcess.MESSAGE_STATE_CHANGE:
 					// Only a release while connected posts status 2000, so a repeated release is
 					// ignored.
-					if(msg.arg1 == 1000 && isConnected)
+					if(msg.arg1 == MPosProcess.STATE_NONE && isConnected)
 					{
 						isConnected = false;
 						try {
@@ -74,12 +75,12 @@ public class MPosControllerHID extends MPosControllerDevices{
 							e.printStackTrace();
 						}
 					}
-					if (msg.arg1 == 1002) {
+					if (msg.arg1 == MPosProcess.STATE_CONNECTED) {
 						// A connect with no device picked closes the service and sends a release
 						// (1000) back through this same handler.
 						if (mDevID == 0) {
 							closeService(0);
-							mHIDHandler.obtainMessage(1, 1000, 0).sendToTarget();
+							mHIDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
 						} else {
 		           	        // The event runnable starts before status 2001 is queued, so that
 		           	        // event has a thread to deliver it.
@@ -97,7 +98,7 @@ public class MPosControllerHID extends MPosControllerDevices{
 					}
 					break;
 	           // data read from the HID device
-	           case 2:
+	           case MPosProcess.MESSAGE_READ:
 	           {
 	        	   byte[] r = (byte[]) msg.obj;
 					try {
@@ -180,7 +181,7 @@ public class MPosControllerHID extends MPosControllerDevices{
 					// mDevID 0 means no device was picked.
 					if(mDevID!=0) {
 						if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mHIDHandler)==0) {
-							mHIDHandler.obtainMessage(1, 1002, 0).sendToTarget();
+							mHIDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 						} else {
 							nRet = 1006;
 							closeService(0);
@@ -242,7 +243,7 @@ public class MPosControllerHID extends MPosControllerDevices{
 					}   
 					if(mDevID!=0) {
 						if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mHIDHandler)==0) {
-							mHIDHandler.obtainMessage(1, 1002, 0).sendToTarget();
+							mHIDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 						} else {
 							nRet = 1006;
 							closeService(0);
@@ -305,7 +306,7 @@ public class MPosControllerHID extends MPosControllerDevices{
 	public long getDeviceId()
 	{
 		// Widens the int id to a long.
-		return Long.parseLong(Integer.toString(mDevID));
+		return mDevID;
 	}
 
 	@Override

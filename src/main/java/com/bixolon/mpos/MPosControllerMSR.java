@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -68,9 +69,9 @@ public class MPosControllerMSR extends MPosControllerDevices {
 			switch (msg.what) {
 
 			// connection state changes
-			case 1:
+			case MPosProcess.MESSAGE_STATE_CHANGE:
 
-				if (msg.arg1 == 1000) {
+				if (msg.arg1 == MPosProcess.STATE_NONE) {
 
 					// The isConnected guard makes repeated disconnect notices queue the 2000
 					// status only once.
@@ -84,13 +85,13 @@ public class MPosControllerMSR extends MPosControllerDevices {
 					}
 				}
 
-				if (msg.arg1 == 1002) {
+				if (msg.arg1 == MPosProcess.STATE_CONNECTED) {
 
 					// A connect notice with no chosen device is turned into a close followed by a
 					// disconnect notice.
 					if (mDevID == 0) {
 						closeService(0);
-						mMSRHandler.obtainMessage(1, 1000, 0)
+						mMSRHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0)
 								.sendToTarget();
 					} else {
 
@@ -114,7 +115,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
 				break;
 
 				// card data read by the MSR
-				case 2:
+				case MPosProcess.MESSAGE_READ:
 					byte[] data = (byte[]) msg.obj;
 					try {
 						eventQueue.put(new DataEvent(MPosControllerMSR.this, data));
@@ -207,7 +208,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
 
 					if (check == 0) {
 
-						mMSRHandler.obtainMessage(1, 1002, 0)
+						mMSRHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0)
 								.sendToTarget();
 					} else {
 
@@ -288,7 +289,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
 							mDevID, mInterfaceType, mAddress, mMSRHandler);
 
 					if (check == 0) {
-						mMSRHandler.obtainMessage(1, 1002, 0)
+						mMSRHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0)
 								.sendToTarget();
 					} else {
 						nRet = 1006;
@@ -356,7 +357,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
 	}
 
 	public long getDeviceId() {
-		return Long.parseLong(Integer.toString(mDevID));
+		return mDevID;
 	}
 
 	/**

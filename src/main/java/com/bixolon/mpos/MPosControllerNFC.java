@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -108,7 +109,7 @@ public class MPosControllerNFC extends MPosControllerDevices{
 							// Opening finishes asynchronously: the handler's 1002 branch sets
 							// isConnected, starts the runnables and sets read mode 1, so a return
 							// of 0 here comes before isOpen() turns true.
-							mNFCHandler.obtainMessage(1, 1002, 0).sendToTarget();
+							mNFCHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 						}else{
 							nRet = 1006;
 							closeService(0);
@@ -172,7 +173,7 @@ public class MPosControllerNFC extends MPosControllerDevices{
 
 						if(mDevID != 0){ 
 							if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mNFCHandler) == 0){
-								mNFCHandler.obtainMessage(1, 1002, 0).sendToTarget();
+								mNFCHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 							}else{
 								nRet = 1006;
 								closeService(0);
@@ -232,7 +233,7 @@ public class MPosControllerNFC extends MPosControllerDevices{
 
 	public long getDeviceId(){
 		// Widens the int ID to long through its decimal text, e.g. 81 becomes 81L.
-		return Long.parseLong(Integer.toString(mDevID));
+		return mDevID;
 	}
 
 	public long directIO(byte[] npSendData){
@@ -277,7 +278,7 @@ public class MPosControllerNFC extends MPosControllerDevices{
 
 			switch (msg.what) {
 
-			case 2:		// data received
+			case MPosProcess.MESSAGE_READ:		// data received
 				byte[] npdata = (byte[])msg.obj;
 
 				try {
@@ -290,11 +291,11 @@ public class MPosControllerNFC extends MPosControllerDevices{
 				}
 				break;
 
-			case 1:		// connectivity change
+			case MPosProcess.MESSAGE_STATE_CHANGE:		// connectivity change
 
 				// The 2000 event is queued only on a connected-to-disconnected change, so repeated
 				// 1000 messages yield a single event.
-				if(msg.arg1 == 1000){
+				if(msg.arg1 == MPosProcess.STATE_NONE){
 					if(isConnected){
 						isConnected = false;
 
@@ -306,13 +307,13 @@ public class MPosControllerNFC extends MPosControllerDevices{
 					}        
 				}
 
-				if(msg.arg1 == 1002){
+				if(msg.arg1 == MPosProcess.STATE_CONNECTED){
 
 					// closeService clears isConnected first, so the 1000 message posted next
 					// queues no 2000 status event.
 					if(mDevID == 0){
 						closeService(0);
-						mNFCHandler.obtainMessage(1, 1000, 0).sendToTarget();
+						mNFCHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
 					}else{                		
 						// Runnables start before the 2001 event is queued. The queue is unbounded,
 						// so the event waits there until EventRunnable takes it.

@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -64,8 +65,8 @@ public class MPosControllerRFID extends MPosControllerDevices {
 			Log.d(TAG, "mRFIDHandler.handleMessage(" + msg + ")");
 
 		    switch (msg.what) {
-		    case 1: // connection state; arg1 1000 = connection lost, 1002 = connected
-		        if(msg.arg1 == 1000) {
+		    case MPosProcess.MESSAGE_STATE_CHANGE: // connection state; arg1 1000 = connection lost, 1002 = connected
+		        if(msg.arg1 == MPosProcess.STATE_NONE) {
 		            // The 2000 status event is queued only on the change from connected to lost,
 		            // so repeated lost messages add nothing.
 		            if(isConnected == true) {
@@ -74,13 +75,13 @@ public class MPosControllerRFID extends MPosControllerDevices {
 		            	catch (InterruptedException e) { e.printStackTrace(); }
 		            }
 		        }
-		        if(msg.arg1 == 1002) {
+		        if(msg.arg1 == MPosProcess.STATE_CONNECTED) {
 		            // A connected message with no device id closes the service first, so
 		            // isConnected is already false when the posted lost message arrives and no
 		            // 2000 event is queued.
 		            if( mDevID == 0) {
 		            	MPosControllerRFID.this.closeService(0);
-		            	mRFIDHandler.obtainMessage(1, 1000, 0).sendToTarget();
+		            	mRFIDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
 		            }
 		            else {
 		            	// Starts the input and event workers and creates the callbacks before the
@@ -93,7 +94,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 		            }
 		        }
 		        break;
-		    case 2: // data read from the device
+		    case MPosProcess.MESSAGE_READ: // data read from the device
 	            byte[] readBuf = (byte[]) msg.obj;
 				try { eventQueue.put(new DataEvent(MPosControllerRFID.this, readBuf)); }
 				catch (InterruptedException e) { e.printStackTrace(); }
@@ -162,7 +163,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 	        			// The connected state is set later by the handler when it receives this
 	        			// message, so isConnected is still false when openService returns 0.
 	        			if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mRFIDHandler) == 0) {
-	        				mRFIDHandler.obtainMessage(1, 1002, 0).sendToTarget();
+	        				mRFIDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
         			    }
 	        			else {
 							nRet = 1006;
@@ -223,7 +224,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 		        		}
 		        		if(mDevID != 0){
 		        			if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mRFIDHandler) == 0) {
-		        				mRFIDHandler.obtainMessage(1, 1002, 0).sendToTarget();
+		        				mRFIDHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 	        			    }
 		        			else {
 								nRet = 1006;

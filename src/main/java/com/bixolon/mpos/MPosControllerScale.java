@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -45,8 +46,8 @@ public class MPosControllerScale extends MPosControllerDevices {
             Log.d (TAG, "mScaleHandler.handleMessage(" + msg + ")");
             switch (msg.what) {
                 // Connection state change
-                case 1: {
-                     if (msg.arg1 == 1000) {
+                case MPosProcess.MESSAGE_STATE_CHANGE: {
+                     if (msg.arg1 == MPosProcess.STATE_NONE) {
                     	 // The guard queues the disconnect status 2000 only on a change from
                     	 // connected, so repeated 1000 messages add nothing.
                     	 if (isConnected) {
@@ -59,12 +60,12 @@ public class MPosControllerScale extends MPosControllerDevices {
                     	 }
                      }
                      
-                     if (msg.arg1 == 1002) {
+                     if (msg.arg1 == MPosProcess.STATE_CONNECTED) {
                     	 // A 1002 with no device ID chosen is treated as a failed open: the
                     	 // service is closed and a 1000 message is posted to this same handler.
                     	 if (mDevID == 0) {
  		                	closeService(0);
- 		                	mScaleHandler.obtainMessage(1, 1000, 0).sendToTarget();
+ 		                	mScaleHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
  	                	} else {
  	                		 // Callbacks and the input and event runnables are started before the
  	                		 // connected status 2001 is queued.
@@ -83,7 +84,7 @@ public class MPosControllerScale extends MPosControllerDevices {
                 break;
                 	
                 // Data read from the device
-                case 2: {
+                case MPosProcess.MESSAGE_READ: {
                 	// msg.obj must be a byte array, or this cast throws.
                 	byte[] dataMsg = (byte[]) msg.obj;
                     try {
@@ -160,7 +161,7 @@ public class MPosControllerScale extends MPosControllerDevices {
 	                			// Success is reported asynchronously. This method returns 0 before
 	                			// the handler sees 1002, so isConnected is still false when the
 	                			// caller gets the result.
-	                			mScaleHandler.obtainMessage(1, 1002, 0).sendToTarget();
+	                			mScaleHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 	                    	} else {
 		                 		nRet = 1006;
 		             			closeService (0);
@@ -225,7 +226,7 @@ public class MPosControllerScale extends MPosControllerDevices {
 	                        if (mDevID != 0) {
 	                        	long result = mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mScaleHandler);
 		                    	if (result == 0) {
-		                			mScaleHandler.obtainMessage(1, 1002, 0).sendToTarget();
+		                			mScaleHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 		                    	} else {
 		                    		nRet = 1006;
 		             				closeService (0);
@@ -280,7 +281,7 @@ public class MPosControllerScale extends MPosControllerDevices {
     
     public long getDeviceId() {
     	// Returns mDevID widened to long. For example, 135 gives 135L.
-    	return Long.parseLong(Integer.toString(mDevID));
+    	return mDevID;
     }
     
     @Override

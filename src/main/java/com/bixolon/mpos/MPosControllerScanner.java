@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -78,8 +79,8 @@ public class MPosControllerScanner extends MPosControllerDevices   {
             Log.d(TAG, "mScannerHandler.handleMessage(" + msg + ")");
 
             switch (msg.what) {
-                case 1: // device state
-                    if(msg.arg1 == 1000){
+                case MPosProcess.MESSAGE_STATE_CHANGE: // device state
+                    if(msg.arg1 == MPosProcess.STATE_NONE){
                         // A 2000 status event is queued only on the change from connected to
                         // disconnected, so repeated 1000 messages yield one event.
                         if(isConnected){
@@ -90,13 +91,13 @@ public class MPosControllerScanner extends MPosControllerDevices   {
                         }
                     }
 
-                    if(msg.arg1 == 1002) {
+                    if(msg.arg1 == MPosProcess.STATE_CONNECTED) {
                         // With no device ID, the service is closed and a 1000 message is posted
                         // back here. closeService has already cleared isConnected, so that 1000
                         // queues no 2000 event.
                         if(mDevID == 0){
                             closeService(0);
-                            mScannerHandler.obtainMessage(1, 1000, 0).sendToTarget();
+                            mScannerHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
                         }else{
                             executeRunnbles();
                             isConnected = true;
@@ -108,7 +109,7 @@ public class MPosControllerScanner extends MPosControllerDevices   {
                     }
                     break;
 
-                case 2: // data read
+                case MPosProcess.MESSAGE_READ: // data read
                     // obj must be a byte[]; that same array is handed to the DataEvent.
                     byte[] readBuf = (byte[]) msg.obj;
                     try {
@@ -190,7 +191,7 @@ public class MPosControllerScanner extends MPosControllerDevices   {
 
                     if(mDevID != 0){
                         if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mScannerHandler) == 0) {
-                            mScannerHandler.obtainMessage(1, 1002, 0).sendToTarget();
+                            mScannerHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
                         }else{
                             nRet = 1006;
                             closeService(0);
@@ -256,7 +257,7 @@ public class MPosControllerScanner extends MPosControllerDevices   {
 
                     if(mDevID != 0){
                         if(mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mScannerHandler) == 0) {
-                            mScannerHandler.obtainMessage(1, 1002, 0).sendToTarget();
+                            mScannerHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
                         }else{
                             nRet = 1006;
                             closeService(0);
@@ -322,7 +323,7 @@ public class MPosControllerScanner extends MPosControllerDevices   {
 
     public long getDeviceId() {
         // Gives the same value as widening mDevID to long.
-        return Long.parseLong(Integer.toString(mDevID));
+        return mDevID;
     }
 
     public long getResult () {return 0;};

@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -50,11 +51,11 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 		public boolean handleMessage(Message msg) {
 			Log.d(TAG, "mTTYUSBHandler.handleMessage(" + msg + ")");
 
-			if (msg.what == 1)
+			if (msg.what == MPosProcess.MESSAGE_STATE_CHANGE)
 			{
 				// Only a connected instance reacts to 1000, and isConnected is cleared first, so a
 				// repeated 1000 message queues no second status event.
-				if (msg.arg1 == 1000 && isConnected)
+				if (msg.arg1 == MPosProcess.STATE_NONE && isConnected)
 				{
 					isConnected = false;
 
@@ -65,12 +66,12 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 					}
 				}
 
-				if (msg.arg1 == 1002)
+				if (msg.arg1 == MPosProcess.STATE_CONNECTED)
 				{
 					if (mDevID == 0)
 					{
 						closeService(0);
-						MPosControllerTTYUSB.this.mTTYUSBHandler.obtainMessage(1, 1000, 0).sendToTarget();
+						MPosControllerTTYUSB.this.mTTYUSBHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_NONE, 0).sendToTarget();
 					}
 					else
 					{
@@ -88,7 +89,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 					}
 				}
 			}
-			else if (msg.what == 2)
+			else if (msg.what == MPosProcess.MESSAGE_READ)
 			{
 				byte[] data = (byte[]) msg.obj;
 
@@ -184,7 +185,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
                             // The connection finishes later on the handler's thread, so
                             // openService returns 0 while isConnected is still false; isOpen turns
                             // true only after the 1002 message has been handled.
-                            mTTYUSBHandler.obtainMessage(1, 1002, 0).sendToTarget();
+                            mTTYUSBHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
                         }
                         else
                         {
@@ -273,7 +274,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
                          
                         if (retValue == 0)
                         {
-                            mTTYUSBHandler.obtainMessage(1, 1002, 0).sendToTarget(); 
+                            mTTYUSBHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget(); 
                         }
                         else
                         {
@@ -346,7 +347,7 @@ public class MPosControllerTTYUSB extends MPosControllerDevices {
 	}
 
 	public long getDeviceId() {
-		return Long.parseLong(Integer.toString(mDevID));
+		return mDevID;
 	}
 
 	@Override

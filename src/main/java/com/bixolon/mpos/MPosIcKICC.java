@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -151,7 +152,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 						// Connected at once, so a request may follow this call. The 1002 posted to
 						// this handler starts the runnables and raises 2001.
 						isConnected = true;
-						mKICCHandler.obtainMessage(1, 1002, 0).sendToTarget();
+						mKICCHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
 						mServiceManager.setProcess(1000);
 					} else {
 						nRet = 1006;
@@ -269,7 +270,7 @@ public class MPosIcKICC extends MPosControllerDevices {
 
 	public long getDeviceId() {
 		
-		return Long.parseLong(Integer.toString(mDevID));
+		return mDevID;
 	}
 	@Override
 	public long directIO(byte[] cmd) {
@@ -970,12 +971,12 @@ public class MPosIcKICC extends MPosControllerDevices {
         public boolean handleMessage(Message message) {
             Log.d(TAG, "mMSRHandler.handleMessage("+message+")");
             switch (message.what) {
-                case 1:
+                case MPosProcess.MESSAGE_STATE_CHANGE:
                 {
                     int nEventCode = message.arg1;
 
                     // 1000: disconnected
-                    if((message.arg1 == 1000)&&(isConnected == true)) {
+                    if((message.arg1 == MPosProcess.STATE_NONE)&&(isConnected == true)) {
                         isConnected = false;
                         try {
                             eventQueue.put(new StatusUpdateEvent(MPosIcKICC.this, 2000));

@@ -22,6 +22,7 @@ import com.bixolon.mpos.event.StatusUpdateListener;
 import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
+import com.bixolon.mpos.utility.MPosProcess;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -70,8 +71,8 @@ public class MPosIcKSNET extends MPosControllerDevices {
         public boolean handleMessage(Message msg) {
             Log.d(TAG, "mMSRHandler.handleMessage(" + msg + ")");
             switch (msg.what) {
-                case 1:
-                    if (msg.arg1 == 1000) {
+                case MPosProcess.MESSAGE_STATE_CHANGE:
+                    if (msg.arg1 == MPosProcess.STATE_NONE) {
                         // Status 2000 is raised only when the link was up, so repeated loss
                         // reports give one event.
                         if (isConnected) {
@@ -84,7 +85,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
                         }
                     }
                     // 1002: connected, unless the open found no reader
-                    if (msg.arg1 == 1002 && mVirtualDevID != 0) {
+                    if (msg.arg1 == MPosProcess.STATE_CONNECTED && mVirtualDevID != 0) {
                         executeRunnbles();
                         isConnected = true;
                         try {
@@ -94,7 +95,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
                         }
                     }
                     break;
-                case 2:
+                case MPosProcess.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     isDetectedIcCard(readBuf);
                     break;
@@ -174,7 +175,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
                 // Connected at once, so a request may follow this call. The runnables start, and
                 // 2001 is raised, when the handler processes this message, which may be later.
                 isConnected = true;
-                mKSNETHandler.obtainMessage(1, 1002, 0).sendToTarget();
+                mKSNETHandler.obtainMessage(MPosProcess.MESSAGE_STATE_CHANGE, MPosProcess.STATE_CONNECTED, 0).sendToTarget();
                 mServiceManager.setProcess(1000);
             }else{
                 nRet = 1006;
@@ -225,7 +226,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
     }
 
     public long getDeviceId() {
-        return Long.parseLong(Integer.toString(mDevID));
+        return mDevID;
     }
 
     @Override
