@@ -2358,7 +2358,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			try {
 				// Waits at most 3000 ms. A null reply leaves nRet at 0, so the second query
 				// follows.
-				byte[] readData = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				byte[] readData = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 
 				if(readData!=null)
 				{
@@ -2409,7 +2409,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						e1.printStackTrace();
 					}
 
-					readData = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					readData = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 
 					if(readData != null )
 					{
@@ -2587,7 +2587,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				byte[] read = null;
 				try {
-					read = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					read = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -2617,7 +2617,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				byte[] read = null;
 				try {
-					read = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					read = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -2656,7 +2656,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				byte[] read = null;
 				try {
-					read = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					read = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -2685,7 +2685,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				byte[] read = null;
 				try {
-					read = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+					read = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -252,7 +252,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					CommandPrinter.PRINTER_ID_PRINTER_MODEL, false);
 			byte[] byData = null;
 			try {
-				byData = (byte[]) mServiceManager.getReaderQueue().poll(3000,
+				byData = mServiceManager.getReaderQueue().poll(3000,
 						TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -269,7 +269,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						modelReply[cnt++] = byData[i];
 					}
 					try {
-						byData = (byte[]) mServiceManager.getReaderQueue().poll(
+						byData = mServiceManager.getReaderQueue().poll(
 								3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -360,7 +360,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 									e1.printStackTrace();
 								}
 								try {
-									byData = (byte[]) mServiceManager
+									byData = mServiceManager
 											.getReaderQueue().poll(3000,
 													TimeUnit.MILLISECONDS);
 								} catch (InterruptedException e) {
@@ -1201,7 +1201,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					e1.printStackTrace();
 				}
 				try {
-					reply = (byte[]) mServiceManager.getReaderQueue().poll(
+					reply = mServiceManager.getReaderQueue().poll(
 							3000, TimeUnit.MILLISECONDS);
 					if (reply != null
 							&& ((reply[0] & 0x04) == 0x04)) {
@@ -1230,7 +1230,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						e1.printStackTrace();
 					}
 					try {
-						reply = (byte[]) mServiceManager.getReaderQueue()
+						reply = mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
 						if (reply != null
 								&& (reply[0] & 0x60) == 0x60) {
@@ -1265,7 +1265,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				mServiceManager.getConnectivityManager().write(
 						CommandPrinter.BATTERY_STATUS, mPrinterHandler);
 				try {
-					reply = (byte[]) mServiceManager.getReaderQueue().poll(
+					reply = mServiceManager.getReaderQueue().poll(
 							3000, TimeUnit.MILLISECONDS);
 					if (reply != null && reply[2] != 0x30) {
 						if (reply[2] == 0x31) {
@@ -1348,7 +1348,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 							.write(CommandPrinter.PRINTER_ID_FIRMWARE_VERSION,
 									false);
 					try {
-						reply = (byte[]) mServiceManager.getReaderQueue()
+						reply = mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -1363,7 +1363,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 								tmpbuf[cnt++] = reply[i];
 							}
 							try {
-								reply = (byte[]) mServiceManager
+								reply = mServiceManager
 										.getReaderQueue().poll(3000,
 												TimeUnit.MILLISECONDS);
 							} catch (InterruptedException e) {
@@ -1394,7 +1394,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 						e.printStackTrace();
 					}
 					try {
-						reply = (byte[]) mServiceManager.getReaderQueue()
+						reply = mServiceManager.getReaderQueue()
 								.poll(3000, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
