@@ -969,7 +969,7 @@ public class MPosIcKICC extends MPosControllerDevices {
     private final Handler mKICCHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            Log.d(TAG, "mMSRHandler.handleMessage("+message+")");
+            Log.d(TAG, "mKICCHandler.handleMessage("+message+")");
             switch (message.what) {
                 case MPosProcess.MESSAGE_STATE_CHANGE:
                 {

@@ -69,7 +69,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
     private final Handler mKSNETHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            Log.d(TAG, "mMSRHandler.handleMessage(" + msg + ")");
+            Log.d(TAG, "mKSNETHandler.handleMessage(" + msg + ")");
             switch (msg.what) {
                 case MPosProcess.MESSAGE_STATE_CHANGE:
                     if (msg.arg1 == MPosProcess.STATE_NONE) {
